@@ -1,0 +1,10 @@
+package beldavex.rebase.api.git.data;
+
+import java.time.Instant;
+
+public record GitTag(
+        String name,
+        String commit,
+        Instant timestamp
+) {
+}

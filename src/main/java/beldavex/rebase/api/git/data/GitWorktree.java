@@ -1,0 +1,3 @@
+package beldavex.rebase.api.git.data;
+
+public record GitWorktree(String path, String branch, String commit, boolean isBare) {}

@@ -1,0 +1,6 @@
+package beldavex.rebase.msmp.dto;
+
+public class TickInfo {
+    public double tickTimeMs;
+    public TickInfo(double ms) { this.tickTimeMs = ms; }
+}

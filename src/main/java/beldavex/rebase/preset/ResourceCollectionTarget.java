@@ -1,0 +1,7 @@
+package beldavex.rebase.preset;
+
+public enum ResourceCollectionTarget {
+    CLIENT,
+    SERVER,
+    BOTH
+}

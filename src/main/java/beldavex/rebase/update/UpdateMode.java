@@ -1,0 +1,5 @@
+package beldavex.rebase.update;
+
+public enum UpdateMode {
+    JAR, JPACKAGE, UNKNOWN
+}

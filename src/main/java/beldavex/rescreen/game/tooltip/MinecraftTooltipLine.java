@@ -1,0 +1,5 @@
+package beldavex.rescreen.game.tooltip;
+
+public record MinecraftTooltipLine(MinecraftTextComponent component)
+{
+}

@@ -1,0 +1,7 @@
+package beldavex.rescreen.platform.lwjgl.shader;
+
+public enum ShaderEffect {
+    NONE,
+    CRT,
+    CCTV
+}

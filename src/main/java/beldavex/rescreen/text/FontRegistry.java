@@ -1,0 +1,5 @@
+package beldavex.rescreen.text;
+
+public class FontRegistry {
+    public static Object MONO_FONT;
+}

@@ -1,0 +1,3 @@
+package beldavex.rescreen.ui.settings;
+
+public class SettingsScreenFactory {}
