@@ -176,7 +176,7 @@ public class Screen implements DesktopAppScreen {
     public void init() {
         // Widgets whose message is "donotnuke" survive re-initialisation
         for (Widget widget : widgets) {
-            if(!widget.message.equals("donotnuke")){
+            if(!"donotnuke".equals(widget.message)){
                 remove(widget);
             }
         }

@@ -52,7 +52,7 @@ public class SpaceScreen extends InfiniteScreen {
                 .entranceCorner(AnimatedWidget.EntranceCorner.CENTER)
                 .roundedCorners(true)
                 .roundness(50)
-                .imagePath("/beldavex/icons/start.png")
+                .imagePath("start.png")
                 .build();
 
         SquareButtonWidget test = new SquareButtonWidget.Builder()
@@ -60,7 +60,7 @@ public class SpaceScreen extends InfiniteScreen {
                 .size(buttonSize, buttonSize)
                 .entranceAnimationStrength(1)
                 .entranceCorner(AnimatedWidget.EntranceCorner.CENTER)
-                .imagePath("/beldavex/icons/newChat.png")
+                .imagePath("newChat.png")
                 .animateLayout(true)
                 .build();
 
@@ -69,7 +69,7 @@ public class SpaceScreen extends InfiniteScreen {
                 .size(buttonSize, buttonSize)
                 .entranceAnimationStrength(1)
                 .entranceCorner(AnimatedWidget.EntranceCorner.CENTER)
-                .imagePath("/beldavex/icons/external.png")
+                .imagePath("external.png")
                 .animateLayout(true)
                 .build();
 

@@ -20,7 +20,7 @@ public class ManagedLayout implements ILayout {
         // Lay widgets out in rows; a negative width is turned into its absolute value
         int totalWidgets = widgets.size();
         int widgetIndex = 0;
-        int wy = container.getY() + padding;
+        int wy = container.getContentTop() + padding;
 
         while (widgetIndex < totalWidgets) {
             int remainingWidgets = totalWidgets - widgetIndex;
@@ -65,7 +65,7 @@ public class ManagedLayout implements ILayout {
     public int calculateTotalHeight(Container container) {
         List<AnimatedWidget> widgets = container.getWidgets();
         if (widgets.isEmpty()) return 0;
-        int maxBottom = container.getY() + container.getPadding();
+        int maxBottom = container.getContentTop() + container.getPadding();
         List<Integer> originalYPositions = container.getOriginalYPositions();
 
         for (int i = 0; i < widgets.size(); i++) {
@@ -75,7 +75,7 @@ public class ManagedLayout implements ILayout {
                 maxBottom = Math.max(maxBottom, bottom);
             }
         }
-        return maxBottom - container.getY() + container.getPadding();
+        return maxBottom - container.getContentTop() + container.getPadding();
     }
 
     @Override

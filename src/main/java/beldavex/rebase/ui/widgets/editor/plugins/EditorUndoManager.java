@@ -3,7 +3,7 @@ package beldavex.rebase.ui.widgets.editor.plugins;
 public interface EditorUndoManager extends EditorPlugin {
     void addInsertAction(int startLine, int startCol, String text);
 
-    void addDeleteAction(int endLine, int endCol, int startLine, int startCol, String deletedText);
+    void addDeleteAction(int startLine, int startCol, int endLine, int endCol, String deletedText);
 
     void addReplaceAction(int startLine, int startCol, int endLine, int endCol, String oldText, String newText);
 

@@ -16,6 +16,20 @@ public class StandardSyntaxHighlighter implements SyntaxHighlighter {
     private static int COL_STRING, COL_NUMBER, COL_BOOL_NULL, COL_KEYWORD, COL_COMMENT, COL_TAG, COL_ATTR, COL_PUNCT;
     private static final int PRI_LOW = 10;
     private static final int PRI_COMMENT = 100;
+    private static final String[] C_LIKE_KEYWORDS = {"class","interface","enum","extends","implements","public","private","protected","static","final","abstract","new","return","if","else","for","while","do","switch","case","default","break","continue","try","catch","finally","throw","throws","import","package","var","let","const","function","this","super","true","false","null","void","fun","val","when","object","is","in","data","sealed","open","internal","companion","typealias","suspend","inline","crossinline","noinline","reified","vararg","by","where","constructor","init"};
+    private static final String[] PYTHON_KEYWORDS = {"def","class","import","from","as","return","if","elif","else","for","while","try","except","finally","with","lambda","pass","break","continue","and","or","not","in","is","None","True","False"};
+    private static final String[] SHELL_KEYWORDS = {"if","fi","then","else","elif","for","in","do","done","case","esac","while","until","function","return","break","continue","echo","exit","export"};
+
+    /** The keywords this highlighter colours for a language; empty when it colours none. */
+    public static List<String> keywordsFor(String language) {
+        if (language == null) return List.of();
+        return switch (language) {
+            case "javascript", "typescript", "java", "kotlin" -> List.of(C_LIKE_KEYWORDS);
+            case "python" -> List.of(PYTHON_KEYWORDS);
+            case "shell", "sh", "batch" -> List.of(SHELL_KEYWORDS);
+            default -> List.of();
+        };
+    }
 
     @Override
     public List<ColorSpan> highlight(String text, int line, String language) {
@@ -41,7 +55,7 @@ public class StandardSyntaxHighlighter implements SyntaxHighlighter {
                 addAll(spans, text, "'(?:\\\\.|[^'\\\\])*'", COL_STRING);
                 addAll(spans, text, "`[^`]*`", COL_STRING); // JS templates
                 addAll(spans, text, "\\b-?(?:0|[1-9]\\d*)(?:\\.\\d+)?\\b", COL_NUMBER);
-                addKeywords(spans, text, new String[]{"class","interface","enum","extends","implements","public","private","protected","static","final","abstract","new","return","if","else","for","while","do","switch","case","default","break","continue","try","catch","finally","throw","throws","import","package","var","let","const","function","this","super","true","false","null","void","fun","val","when","object","is","in","data","sealed","open","internal","companion","typealias","suspend","inline","crossinline","noinline","reified","vararg","by","where","constructor","init"}, COL_KEYWORD);
+                addKeywords(spans, text, C_LIKE_KEYWORDS, COL_KEYWORD);
                 break;
             case "python":
                 addAll(spans, text, "#.*$", COL_COMMENT);
@@ -50,7 +64,7 @@ public class StandardSyntaxHighlighter implements SyntaxHighlighter {
                 addAll(spans, text, "\"(?:\\\\.|[^\"\\\\])*\"", COL_STRING);
                 addAll(spans, text, "'(?:\\\\.|[^'\\\\])*'", COL_STRING);
                 addAll(spans, text, "\\b-?(?:0|[1-9]\\d*)(?:\\.\\d+)?\\b", COL_NUMBER);
-                addKeywords(spans, text, new String[]{"def","class","import","from","as","return","if","elif","else","for","while","try","except","finally","with","lambda","pass","break","continue","and","or","not","in","is","None","True","False"}, COL_KEYWORD);
+                addKeywords(spans, text, PYTHON_KEYWORDS, COL_KEYWORD);
                 break;
             case "shell": case "sh": case "batch":
                 addAll(spans, text, "#.*$", COL_COMMENT);
@@ -58,7 +72,7 @@ public class StandardSyntaxHighlighter implements SyntaxHighlighter {
                 addAll(spans, text, "\"(?:\\\\.|[^\"\\\\])*\"", COL_STRING);
                 addAll(spans, text, "'(?:\\\\.|[^'\\\\])*'", COL_STRING);
                 addAll(spans, text, "\\b-?(?:0|[1-9]\\d*)(?:\\.\\d+)?\\b", COL_NUMBER);
-                addKeywords(spans, text, new String[]{"if","fi","then","else","elif","for","in","do","done","case","esac","while","until","function","return","break","continue","echo","exit","export"}, ThemeManager.getColor(ThemeColor.syntaxKeyword));
+                addKeywords(spans, text, SHELL_KEYWORDS, ThemeManager.getColor(ThemeColor.syntaxKeyword));
                 break;
             case "markdown":
                 addAll(spans, text, "^\\s*#{1,6}.*$", COL_KEYWORD);

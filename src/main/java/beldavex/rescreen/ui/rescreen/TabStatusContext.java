@@ -1,0 +1,7 @@
+package beldavex.rescreen.ui.rescreen;
+
+public interface TabStatusContext {
+    String getContextId();
+
+    void setupStatusBar(StatusBarBuilder builder);
+}

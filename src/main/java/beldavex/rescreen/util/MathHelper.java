@@ -1,0 +1,8 @@
+package beldavex.rescreen.util;
+
+public class MathHelper {
+
+    public static double clamp(double value, double min, double max) {
+        return value < min ? min : Math.min(value, max);
+    }
+}
