@@ -44,7 +44,7 @@ public class ApplicationUpdateManager {
                 if (ReVersionUtils.isNewer(release.getVersion(), currentVersion)) {
                     if (isIgnored(release.getVersion())) {
                         manager.log("Update " + release.getVersion() + " is ignored.");
-                        return Optional.empty();
+                        return Optional.<ReleaseInfo>empty();
                     }
                     this.currentUpdate = release;
                     return Optional.of(release);

@@ -25,24 +25,24 @@ public class AppearanceSettingsController {
 
         // Visuals
         Setting.Builder visualsBuilder = new Setting.Builder("Visuals");
-        visualsBuilder.addOption(ConfigOption.builder("Text Shadow")
+        visualsBuilder.addOption(ConfigOption.<Boolean>builder("Text Shadow")
                 .description("Render shadows behind text for better contrast.")
                 .bind(configManager::getShadow, configManager::setShadow)
                 .defaultValue(true)
                 .build());
 
-        visualsBuilder.addOption(ConfigOption.builder("Advanced Background")
+        visualsBuilder.addOption(ConfigOption.<Boolean>builder("Advanced Background")
                 .description("Shows advanced rendering, not just a blank background.")
                 .bind(configManager::getBackground, configManager::setBackground)
                 .defaultValue(false)
                 .build());
 
-        visualsBuilder.addOption(ConfigOption.builder("Enable Wallpaper")
+        visualsBuilder.addOption(ConfigOption.<Boolean>builder("Enable Wallpaper")
                 .description("Use custom wallpaper if available.")
                 .bind(configManager::getWallpaper, configManager::setWallpaper)
                 .defaultValue(false)
                 .build());
-            visualsBuilder.addOption(ConfigOption.builder("Desktop Mode")
+            visualsBuilder.addOption(ConfigOption.<Boolean>builder("Desktop Mode")
                 .description("Use desktop window mode: keep a base screen and open screens as windows.")
                 .bind(configManager::getDesktopMode, configManager::setDesktopMode)
                 .defaultValue(false)
@@ -51,7 +51,7 @@ public class AppearanceSettingsController {
         if (isRemotelyConfig(configManager)) {
             List<String> menuStyles = Arrays.asList("Vanilla", "Minimal", "Normal", "Disable");
             Properties props = getProperties(configManager);
-            visualsBuilder.addOption(ConfigOption.builder("Menu Buttons Style")
+            visualsBuilder.addOption(ConfigOption.<String>builder("Menu Buttons Style")
                     .description("Controls the visual style of the main menu buttons.")
                     .options(menuStyles)
                     .bind(() -> props.getProperty("remotely.mainMenuStyle", "Minimal"),
@@ -66,7 +66,7 @@ public class AppearanceSettingsController {
                 backdropTypes.remove(WindowsUtils.BackdropType.TABBED);
             }
 
-            visualsBuilder.addOption(ConfigOption.builder("Window Backdrop")
+            visualsBuilder.addOption(ConfigOption.<WindowsUtils.BackdropType>builder("Window Backdrop")
                     .description(WindowsUtils.isWindows11Compatible()
                             ? "Windows 11 backdrop effect (Mica, Acrylic, etc)."
                             : "Backdrop will use acrylic/blur on Windows 10.")
@@ -82,13 +82,13 @@ public class AppearanceSettingsController {
 
         // Animations
         Setting.Builder animationsBuilder = new Setting.Builder("Animations");
-        animationsBuilder.addOption(ConfigOption.builder("Enable Animations")
+        animationsBuilder.addOption(ConfigOption.<Boolean>builder("Enable Animations")
                 .description("Use animated scale, movement, and color transitions.")
                 .bind(configManager::getAnimationsEnabled, configManager::setAnimationsEnabled)
                 .defaultValue(true)
                 .build());
 
-        animationsBuilder.addOption(ConfigOption.builder("Scroll Speed")
+        animationsBuilder.addOption(ConfigOption.<Float>builder("Scroll Speed")
                 .description("Controls how fast lists and containers scroll.")
                 .range(1.0f, 60.0f)
                 .bind(configManager::getGlobalScrollSpeed, configManager::setGlobalScrollSpeed)
@@ -96,7 +96,7 @@ public class AppearanceSettingsController {
                 .build());
 
         Properties props = getProperties(configManager);
-        animationsBuilder.addOption(ConfigOption.builder("Console Scroll Speed")
+        animationsBuilder.addOption(ConfigOption.<Float>builder("Console Scroll Speed")
                 .description("Controls how fast the console scrolls.")
                 .range(1.0f, 60.0f)
                 .bind(() -> Float.parseFloat(props.getProperty("ui.consoleScrollSpeed", "7.0")),
@@ -104,28 +104,28 @@ public class AppearanceSettingsController {
                 .defaultValue(7.0f)
                 .build());
 
-        animationsBuilder.addOption(ConfigOption.builder("Movement Speed")
+        animationsBuilder.addOption(ConfigOption.<Float>builder("Movement Speed")
                 .description("Speed of element layout transitions.")
                 .range(1.0f, 60.0f)
                 .bind(configManager::getGlobalMovementSpeed, configManager::setGlobalMovementSpeed)
                 .defaultValue(7.0f)
                 .build());
 
-        animationsBuilder.addOption(ConfigOption.builder("Scale Speed")
+        animationsBuilder.addOption(ConfigOption.<Float>builder("Scale Speed")
                 .description("Speed screen rescaling.")
                 .range(1.0f, 60.0f)
                 .bind(configManager::getScaleAnimationSpeed, configManager::setScaleAnimationSpeed)
                 .defaultValue(10.0f)
                 .build());
 
-        animationsBuilder.addOption(ConfigOption.builder("Scale Factor")
+        animationsBuilder.addOption(ConfigOption.<Float>builder("Scale Factor")
                 .description("Intensity of scaling effects.")
                 .range(1.0f, 10.0f)
                 .bind(configManager::getAnimScaleFactor, configManager::setAnimScaleFactor)
                 .defaultValue(3.0f)
                 .build());
 
-        animationsBuilder.addOption(ConfigOption.builder("Expand Speed")
+        animationsBuilder.addOption(ConfigOption.<Float>builder("Expand Speed")
                 .description("Speed of expanding/collapsing elements.")
                 .range(1.0f, 30.0f)
                 .bind(configManager::getGlobalExpandSpeed, configManager::setGlobalExpandSpeed)
@@ -136,14 +136,14 @@ public class AppearanceSettingsController {
 
         // Mouse
         Setting.Builder mouseBuilder = new Setting.Builder("Custom Mouse");
-        ConfigOption<Boolean> customMouse = ConfigOption.builder("Enable Custom Mouse")
+        ConfigOption<Boolean> customMouse = ConfigOption.<Boolean>builder("Enable Custom Mouse")
                 .description("Use the custom rendered cursor instead of the system cursor.")
                 .bind(configManager::getCustomMouse, configManager::setCustomMouse)
                 .defaultValue(false)
                 .build();
         mouseBuilder.addOption(customMouse);
 
-        mouseBuilder.addOption(ConfigOption.builder("Mouse Size")
+        mouseBuilder.addOption(ConfigOption.<Float>builder("Mouse Size")
                 .description("Diameter of the main cursor square.")
                 .range(1.0f, 100.0f)
                 .bind(configManager::getMouseSize, configManager::setMouseSize)
@@ -151,7 +151,7 @@ public class AppearanceSettingsController {
                 .dependsOn(customMouse)
                 .build());
 
-        mouseBuilder.addOption(ConfigOption.builder("Tail Size")
+        mouseBuilder.addOption(ConfigOption.<Float>builder("Tail Size")
                 .description("Diameter of the second cursor square.")
                 .range(1.0f, 100.0f)
                 .bind(configManager::getTailSize, configManager::setTailSize)
@@ -159,7 +159,7 @@ public class AppearanceSettingsController {
                 .dependsOn(customMouse)
                 .build());
 
-        mouseBuilder.addOption(ConfigOption.builder("Tail Follow Speed")
+        mouseBuilder.addOption(ConfigOption.<Float>builder("Tail Follow Speed")
                 .description("How tightly the trail follows the cursor.")
                 .range(1.0f, 100.0f)
                 .bind(configManager::getTailFollowSpeed, configManager::setTailFollowSpeed)

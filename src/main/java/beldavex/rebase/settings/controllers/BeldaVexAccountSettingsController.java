@@ -71,7 +71,7 @@ public class BeldaVexAccountSettingsController {
         if (username != null && (username.equalsIgnoreCase("SampleDev") || username.equalsIgnoreCase("sampledv")) &&
                 Rebase.get().getConfigManager() instanceof RebaseConfigManager config) {
             Setting.Builder devBuilder = new Setting.Builder("Developer");
-            devBuilder.addOption(ConfigOption.builder("Use Staging API")
+            devBuilder.addOption(ConfigOption.<Boolean>builder("Use Staging API")
                     .description("Switch to dev.staging-host.example")
                     .bind(config::isUseStagingApi, config::setUseStagingApi)
                     .defaultValue(false)

@@ -16,32 +16,32 @@ public class ExplorerSettingsController {
     public List<Setting> getSettings() {
         Setting.Builder explorerBuilder = new Setting.Builder("File Explorer");
         
-        explorerBuilder.addOption(ConfigOption.builder("Use Custom File Explorer")
+        explorerBuilder.addOption(ConfigOption.<Boolean>builder("Use Custom File Explorer")
                 .description("Enable the integrated custom file explorer implementation.")
                 .bind(configManager::isUseCustomExplorer, val -> { configManager.setUseCustomExplorer(val); configManager.save(); })
                 .defaultValue(true)
                 .build());
 
-        explorerBuilder.addOption(ConfigOption.builder("Default Sort")
+        explorerBuilder.addOption(ConfigOption.<String>builder("Default Sort")
                 .description("Set the default sort order for files.")
                 .options(List.of("Name", "Modified", "Size", "-Name", "-Modified", "-Size"))
                 .bind(configManager::getExplorerSort, configManager::setExplorerSort)
                 .defaultValue("Name")
                 .build());
 
-        explorerBuilder.addOption(ConfigOption.builder("Remember Last Sort")
+        explorerBuilder.addOption(ConfigOption.<Boolean>builder("Remember Last Sort")
                 .description("Use the last selected sort when reopening the explorer.")
                 .bind(configManager::getExplorerRememberSort, configManager::setExplorerRememberSort)
                 .defaultValue(false)
                 .build());
 
-        explorerBuilder.addOption(ConfigOption.builder("Sort Per Tab")
+        explorerBuilder.addOption(ConfigOption.<Boolean>builder("Sort Per Tab")
                 .description("When enabled each tab keeps its own sort mode. Disabled means one global sort across all tabs.")
                 .bind(configManager::getExplorerSortPerTab, configManager::setExplorerSortPerTab)
                 .defaultValue(false)
                 .build());
 
-        explorerBuilder.addOption(ConfigOption.builder("Open On Double Click")
+        explorerBuilder.addOption(ConfigOption.<Boolean>builder("Open On Double Click")
                 .description("Require double click to open files and folders.")
                 .bind(configManager::getExplorerOpenOnDoubleClick, configManager::setExplorerOpenOnDoubleClick)
                 .defaultValue(true)

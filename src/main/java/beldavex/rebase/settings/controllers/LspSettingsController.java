@@ -33,14 +33,14 @@ public class LspSettingsController {
     public List<Setting> getSettings() {
         Setting.Builder generalBuilder = new Setting.Builder("LSP");
 
-        ConfigOption<Boolean> lspEnabled = ConfigOption.builder("Enable LSP")
+        ConfigOption<Boolean> lspEnabled = ConfigOption.<Boolean>builder("Enable LSP")
                 .description("Enable language servers for supported editors.")
                 .bind(configManager::isLspEnabled, configManager::setLspEnabled)
                 .defaultValue(true)
                 .build();
         generalBuilder.addOption(lspEnabled);
 
-        ConfigOption<Boolean> managedSupport = ConfigOption.builder("Managed Support")
+        ConfigOption<Boolean> managedSupport = ConfigOption.<Boolean>builder("Managed Support")
                 .description("Allow Rebase to install and manage shared LSP support.")
                 .bind(configManager::isLspManagedSupportEnabled, configManager::setLspManagedSupportEnabled)
                 .defaultValue(true)
@@ -48,28 +48,28 @@ public class LspSettingsController {
                 .build();
         generalBuilder.addOption(managedSupport);
 
-        generalBuilder.addOption(ConfigOption.builder("Ask Before Download")
+        generalBuilder.addOption(ConfigOption.<Boolean>builder("Ask Before Download")
                 .description("Prompt before downloading managed LSP support.")
                 .bind(configManager::isLspAskBeforeDownload, configManager::setLspAskBeforeDownload)
                 .defaultValue(true)
                 .dependsOn(managedSupport)
                 .build());
 
-        generalBuilder.addOption(ConfigOption.builder("Prompt When Needed")
+        generalBuilder.addOption(ConfigOption.<Boolean>builder("Prompt When Needed")
                 .description("Show setup prompts when managed support is needed.")
                 .bind(configManager::isLspShowSetupPrompts, configManager::setLspShowSetupPrompts)
                 .defaultValue(true)
                 .dependsOn(managedSupport)
                 .build());
 
-        generalBuilder.addOption(ConfigOption.builder("Show Status Details")
+        generalBuilder.addOption(ConfigOption.<Boolean>builder("Show Status Details")
                 .description("Show richer LSP status details inside the editor status bar.")
                 .bind(configManager::isLspShowStatusDetails, configManager::setLspShowStatusDetails)
                 .defaultValue(true)
                 .dependsOn(lspEnabled)
                 .build());
 
-        generalBuilder.addOption(ConfigOption.builder("Show Problem Summary")
+        generalBuilder.addOption(ConfigOption.<Boolean>builder("Show Problem Summary")
                 .description("Show diagnostic counts inside the editor status bar.")
                 .bind(configManager::isLspShowProblemSummary, configManager::setLspShowProblemSummary)
                 .defaultValue(true)

@@ -24,7 +24,7 @@ public class WindowSettingsController {
 
         String lbl = isGlobal ? "Default " : "";
 
-        general.addOption(ConfigOption.builder(lbl + "Fullscreen")
+        general.addOption(ConfigOption.<Boolean>builder(lbl + "Fullscreen")
                 .description("Launch in fullscreen mode.")
                 .bind(
                         () -> isGlobal ? configManager.getWindowX() == -2 : instance.isFullscreen(),
@@ -33,7 +33,7 @@ public class WindowSettingsController {
                 .defaultValue(false)
                 .build());
 
-        general.addOption(ConfigOption.builder(lbl + "Window Width")
+        general.addOption(ConfigOption.<Integer>builder(lbl + "Window Width")
                 .description("Initial width of the window.")
                 .bind(
                         () -> isGlobal ? configManager.getWindowWidth() : instance.getWindowWidth(),
@@ -42,7 +42,7 @@ public class WindowSettingsController {
                 .defaultValue(854)
                 .build());
 
-        general.addOption(ConfigOption.builder(lbl + "Window Height")
+        general.addOption(ConfigOption.<Integer>builder(lbl + "Window Height")
                 .description("Initial height of the window.")
                 .bind(
                         () -> isGlobal ? configManager.getWindowHeight() : instance.getWindowHeight(),

@@ -48,6 +48,11 @@ public class DropDownWidget<T> extends AnimatedWidget {
         }
 
         @Override
+        public DropDownWidget<T> build() {
+            return widget;
+        }
+
+        @Override
         protected Builder<T> self() {
             return this;
         }
