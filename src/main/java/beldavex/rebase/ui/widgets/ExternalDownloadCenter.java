@@ -79,7 +79,11 @@ public final class ExternalDownloadCenter {
         if (url == null || url.isBlank() || expectedFilename == null || expectedFilename.isBlank() || destination == null) {
             return CompletableFuture.failedFuture(new IllegalArgumentException("Download needs a url, a file name and a destination"));
         }
-        Job job = new Job(label == null || label.isBlank() ? expectedFilename : label, url, Path.of(expectedFilename).getFileName().toString(), destination, onDone);
+        String fileName = expectedFilename.substring(Math.max(expectedFilename.lastIndexOf('/'), expectedFilename.lastIndexOf('\\')) + 1);
+        if (fileName.isBlank()) {
+            return CompletableFuture.failedFuture(new IllegalArgumentException("No file name in " + expectedFilename));
+        }
+        Job job = new Job(label == null || label.isBlank() ? fileName : label, url, fileName, destination, onDone);
         queue.add(job);
         if (current == null) {
             startNext();
@@ -137,7 +141,7 @@ public final class ExternalDownloadCenter {
                 String text = waitingText(job, "Downloading " + formatSize(partial));
                 ui(() -> { if (job.notification != null) job.notification.update().description(text).commit(); });
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             finish(job, e);
             return;
         }
@@ -148,15 +152,16 @@ public final class ExternalDownloadCenter {
         boolean completed = error == null && job.future.complete(null);
         if (error != null) job.future.completeExceptionally(error);
         Throwable cause = completed ? null : failureOf(job.future);
+        boolean cancelled = cause instanceof CancellationException;
+        String reason = cause == null || cause.getMessage() == null ? "Unknown Error" : cause.getMessage();
         ui(() -> {
             if (job.notification == null) return;
             if (completed) {
                 job.notification.update().message("Download Complete").description(job.destination.getFileName().toString())
                         .type(Notification.Type.SUCCESS).action(null).loading(false).autoSlideOut(true).commit();
             } else {
-                boolean cancelled = cause instanceof CancellationException;
                 job.notification.update().message(cancelled ? "Download Cancelled" : "Download Failed")
-                        .description(cancelled ? job.label : String.valueOf(cause.getMessage()))
+                        .description(cancelled ? job.label : reason)
                         .type(cancelled ? Notification.Type.WARN : Notification.Type.ERROR).action(null).loading(false).autoSlideOut(true).commit();
             }
         });

@@ -105,6 +105,10 @@ public class TerminalWidget extends AnimatedWidget {
                 buffer.appendSystemLine("No terminal available for " + instance.getInstanceId());
                 return;
             }
+            if (CACHE.get(instanceId) != this) {
+                tty.close();
+                return;
+            }
             connector = tty;
             ready = true;
             Thread reader = new Thread(() -> readLoop(tty), "Terminal-" + instanceId);
