@@ -11,9 +11,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import beldavex.rebase.backend.BackendFactory;
+import beldavex.rebase.backend.impl.LocalBackend;
+import beldavex.rebase.backend.impl.SshBackend;
+import beldavex.rebase.beldavex.BeldaVex;
 import beldavex.rebase.backup.BackupManager;
 import beldavex.rebase.cache.CacheManager;
 import beldavex.rebase.config.RebaseConfigManager;
+import beldavex.rebase.discord.RemotelyDiscordRpcService;
 import beldavex.rebase.instance.InstanceManager;
 import beldavex.rebase.instance.PlaytimeManager;
 import beldavex.rebase.instance.loaders.ModLoader;
@@ -41,7 +46,8 @@ import beldavex.rebase.util.RebaseLogger;
 
 /**
  * The running product ("Relaunched" or "Remotely") and its managers, all keeping their files under one app folder.
- * The constructor makes it the singleton before building the managers, since they log through {@link #get()}.
+ * The constructor makes it the singleton before building the managers, since they log through {@link #get()};
+ * it registers the LOCAL and SSH backends, restores the BeldaVex session and starts the Java runtime scan.
  */
 public class Rebase implements IRebaseManager {
     private static volatile Rebase instance;
@@ -66,6 +72,7 @@ public class Rebase implements IRebaseManager {
     private final ApplicationUpdateManager applicationUpdateManager;
     private final QuiltHandler quiltHandler;
     private final NeoForgeHandler neoForgeHandler;
+    private final RemotelyDiscordRpcService discordRpcService;
 
     public Rebase(String name, boolean serverEnvironment, Path appDir) {
         instance = this;
@@ -78,6 +85,8 @@ public class Rebase implements IRebaseManager {
             throw new IllegalStateException("Cannot create the app folder " + this.appDir, e);
         }
         CredentialsManager.init(this.appDir.toFile());
+        BackendFactory.register("LOCAL", LocalBackend::new);
+        BackendFactory.register("SSH", SshBackend::new);
 
         this.configManager = new RebaseConfigManager(this.appDir);
         this.cacheManager = new CacheManager(this.appDir);
@@ -101,6 +110,13 @@ public class Rebase implements IRebaseManager {
         this.applicationUpdateManager = new ApplicationUpdateManager(this.appDir, this);
         this.quiltHandler = new QuiltHandler(this.appDir);
         this.neoForgeHandler = new NeoForgeHandler(this.appDir);
+
+        BeldaVex.getInstance().init(this.appDir);
+        javaManager.refreshRuntimes();
+        this.discordRpcService = new RemotelyDiscordRpcService(configManager, instanceManager);
+        if (Boolean.parseBoolean(configManager.getProperties().getProperty("discordRpc.enabled", "true"))) {
+            discordRpcService.start();
+        }
     }
 
     /** The running product; throws IllegalStateException until one has been constructed. */
@@ -159,6 +175,7 @@ public class Rebase implements IRebaseManager {
     public BackupManager getBackupManager() { return backupManager; }
     public ResourceMetadataManager getResourceMetadataManager() { return resourceMetadataManager; }
     public PlaytimeManager getPlaytimeManager() { return playtimeManager; }
+    public RemotelyDiscordRpcService getDiscordRpcService() { return discordRpcService; }
 
     public Path getInstancesDir() {
         return instanceManager.getInstancesDir();

@@ -15,6 +15,8 @@ import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.system.MemoryUtil;
 
+import beldavex.rebase.Rebase;
+import beldavex.rebase.ui.screens.ServerManagerScreen;
 import beldavex.rescreen.config.Config;
 import beldavex.rescreen.config.ConfigManager;
 import beldavex.rescreen.platform.lwjgl.GlfwClipboardHandler;
@@ -22,9 +24,12 @@ import beldavex.rescreen.platform.lwjgl.LwjglDrawContext;
 import beldavex.rescreen.render.Render;
 import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.core.ScreenManager;
-import beldavex.rescreen.ui.screens.MainScreen;
+import beldavex.rescreen.util.windows.WindowsUtils;
 
-/** The GUI host: configuration, the GLFW window with its GL context, input callbacks and the frame loop. */
+/**
+ * The GUI host: starts the product (Remotely) on the app folder, then the GLFW window with its GL context,
+ * input callbacks and the frame loop, with the server manager home as the first screen.
+ */
 public class Main {
     private static final String TITLE = "Remotely";
     private static final float MAX_DELTA_TIME = 0.1f;
@@ -57,7 +62,9 @@ public class Main {
                 : Path.of(System.getProperty("user.home"), ".remotely");
         Files.createDirectories(appDir);
         Config.applicationDir = appDir;
-        Config.configManager = new ConfigManager(appDir);
+        // The product and its managers come before any screen or theme class loads
+        Rebase rebase = new Rebase("Remotely", true, appDir);
+        Config.configManager = rebase.getConfigManager();
         Config.configManager.apply();
         if (Config.colorTransitionSpeed <= 0f) {
             Config.colorTransitionSpeed = 10f;
@@ -67,6 +74,7 @@ public class Main {
         Config.lastRounding = false;
 
         createWindow();
+        if (WindowsUtils.isWindows()) Config.configManager.apply(); // the window backdrop needs the window
         GL.createCapabilities();
         ThemeManager.init();
 
@@ -79,7 +87,9 @@ public class Main {
         GLFW.glfwGetFramebufferSize(window, fbWidth, fbHeight);
         screens.updateDimensions(fbWidth[0], fbHeight[0]);
         registerCallbacks(screens);
-        screens.setScreen(new MainScreen());
+        // In desktop mode the supplier shows the home at once, as the desktop; otherwise it is a plain screen
+        screens.setDesktopSuperScreenSupplier(ServerManagerScreen::new);
+        if (!Config.desktopMode) screens.setScreen(new ServerManagerScreen());
 
         LwjglDrawContext context = new LwjglDrawContext();
         long last = System.nanoTime();

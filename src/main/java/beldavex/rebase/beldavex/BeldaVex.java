@@ -65,10 +65,10 @@ public class BeldaVex {
     public void setUseStagingApi(boolean useStaging) {
         this.useStagingApi = useStaging;
         if (useStaging) {
-            apiClient.setBaseUrl("https://dev.api-host.example/api");
+            apiClient.setBaseUrl(System.getProperty("remotely.beldavex.apiUrl", "https://dev.api-host.example/api"));
             System.out.println("Switched BeldaVex API to Staging Environment");
         } else {
-            apiClient.setBaseUrl("https://api-host.example/api");
+            apiClient.setBaseUrl(System.getProperty("remotely.beldavex.apiUrl", "https://api-host.example/api"));
             System.out.println("Switched BeldaVex API to Production Environment");
         }
     }

@@ -36,6 +36,7 @@ import java.util.zip.ZipFile;
 import org.jetbrains.annotations.Nullable;
 
 import beldavex.rebase.Rebase;
+import beldavex.rebase.api.unified.internal.StandardOutputStateParser;
 import beldavex.rebase.backend.BackendConfig;
 import beldavex.rebase.backend.ServerBackend;
 import beldavex.rebase.backend.feature.ModpackManagementFeature;
@@ -164,8 +165,18 @@ public class InstanceManager {
         }
     }
 
+    /** Saves a new instance's instance.properties in its folder (created when missing) and lists it. */
+    public Instance addInstance(Instance added) throws IOException {
+        Files.createDirectories(Path.of(added.getPath()));
+        added.save().join();
+        register(added);
+        return added;
+    }
+
     private void register(Instance added) {
         instances.add(added);
+        // Console lines reach the instance's log listeners once a terminal shows them (Instance.attachTerminalListener)
+        added.addLogListener(new StandardOutputStateParser(added));
         if (playtimeManager != null) playtimeManager.track(added);
     }
 

@@ -235,8 +235,8 @@ public class JavaManager {
                 }
                 String arch = normalizeRemoteArch(ssh.runRemoteCommandWithOutput("uname -m"));
                 String apiUrl = String.format(
-                        "https://api.adoptium.net/v3/assets/latest/%d/hotspot?vendor=eclipse&os=linux&architecture=%s&image_type=jdk&release_type=ga&heap_size=normal",
-                        version, arch);
+                        "%s/v3/assets/latest/%d/hotspot?vendor=eclipse&os=linux&architecture=%s&image_type=jdk&release_type=ga&heap_size=normal",
+                        adoptiumUrl(), version, arch);
 
                 String response = HttpUtils.get(apiUrl).join();
                 JsonElement parsedResponse = JsonParser.parseString(response);
@@ -329,7 +329,8 @@ public class JavaManager {
             CompletableFuture<List<JavaRuntime>> managedRuntimesFuture = CompletableFuture
                     .supplyAsync(this::getManagedRuntimes);
 
-            List<JavaRuntime> allRuntimes = Stream.of(systemRuntimesFuture, managedRuntimesFuture)
+            // Managed first: distinct() keeps them when the app folder lies under a scanned root (~/.remotely)
+            List<JavaRuntime> allRuntimes = Stream.of(managedRuntimesFuture, systemRuntimesFuture)
                     .map(CompletableFuture::join)
                     .flatMap(Collection::stream)
                     .toList();
@@ -416,6 +417,7 @@ public class JavaManager {
             return Optional.empty();
         }
         try {
+            javaHome = javaExecutable.toRealPath().getParent().getParent(); // a linked launcher (/usr/bin/java) is its JDK's
             ProcessBuilder pb = new ProcessBuilder(javaExecutable.toString(), "-version");
             Process process = pb.start();
             if (process.waitFor(5, TimeUnit.SECONDS)) {
@@ -580,6 +582,11 @@ public class JavaManager {
         return normalized.isBlank() ? "Remote Java" : normalized;
     }
 
+    /** The Adoptium API: the system property remotely.adoptium.url, else api.adoptium.net. */
+    private static String adoptiumUrl() {
+        return System.getProperty("remotely.adoptium.url", "https://api.adoptium.net");
+    }
+
     private String shQuote(String value) {
         if (value == null)
             return "''";
@@ -596,8 +603,8 @@ public class JavaManager {
                 RebaseLogger.log(String.format("Attempting to install Java %d for %s-%s", version, os, arch));
 
                 String apiUrl = String.format(
-                        "https://api.adoptium.net/v3/assets/latest/%d/hotspot?vendor=eclipse&os=%s&architecture=%s&image_type=jdk&release_type=ga&heap_size=normal",
-                        version, os, arch);
+                        "%s/v3/assets/latest/%d/hotspot?vendor=eclipse&os=%s&architecture=%s&image_type=jdk&release_type=ga&heap_size=normal",
+                        adoptiumUrl(), version, os, arch);
 
                 String response = HttpUtils.get(apiUrl).join();
                 JsonElement parsedResponse = JsonParser.parseString(response);
@@ -644,7 +651,9 @@ public class JavaManager {
                 }
 
                 RebaseLogger.log("Java " + version + " installed successfully to " + finalDestDir);
-                refreshRuntimes();
+                CompletableFuture<Void> scan = detectionTask;
+                if (scan != null) scan.join(); // a scan begun before the move would not list the new runtime
+                refreshRuntimes().join();
 
             } catch (Exception e) {
                 RebaseLogger.log("Failed to install Java: " + e.getMessage());

@@ -597,12 +597,14 @@ public final class LocalServerControllerClient {
         for (String raw : classPath.split(java.io.File.pathSeparator, -1)) {
             if (raw == null || raw.isBlank()) continue;
             Path path = Path.of(raw);
-            // A build/libs jar is replaced by the project's compiled class and resource directories
+            // A build/libs jar (Gradle) or target jar (Maven) is replaced by the project's compiled class and resource directories
             if (isBuildLibJar(path)) {
                 Path project = path.getParent().getParent().getParent();
                 addIfExists(entries, project.resolve("build").resolve("classes").resolve("java").resolve("main"));
                 addIfExists(entries, project.resolve("build").resolve("classes").resolve("kotlin").resolve("main"));
                 addIfExists(entries, project.resolve("build").resolve("resources").resolve("main"));
+            } else if (isMavenTargetJar(path)) {
+                entries.add(path.getParent().resolve("classes").toString());
             } else {
                 entries.add(raw);
             }
@@ -620,6 +622,12 @@ public final class LocalServerControllerClient {
         Path build = libs.getParent();
         return "libs".equalsIgnoreCase(libs.getFileName().toString())
                 && "build".equalsIgnoreCase(build.getFileName().toString());
+    }
+
+    private static boolean isMavenTargetJar(Path path) {
+        Path target = path.getParent();
+        return path.toString().toLowerCase().endsWith(".jar") && target != null && target.getFileName() != null
+                && "target".equals(target.getFileName().toString()) && Files.isDirectory(target.resolve("classes"));
     }
 
     private static void addIfExists(List<String> entries, Path path) {

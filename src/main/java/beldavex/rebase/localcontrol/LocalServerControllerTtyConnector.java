@@ -5,6 +5,7 @@ import com.jediterm.terminal.TtyConnector;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +42,12 @@ final class LocalServerControllerTtyConnector implements TtyConnector {
             return -1;
         }
         while (pending == null || pendingOffset >= pending.length()) {
-            int frameLength = input.readInt();
+            int frameLength;
+            try {
+                frameLength = input.readInt();
+            } catch (EOFException e) {
+                frameLength = -1; // the controller closed the stream: the server ended
+            }
             if (frameLength < 0) {
                 connected = false;
                 return -1;

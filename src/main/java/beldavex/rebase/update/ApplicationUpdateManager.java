@@ -59,7 +59,8 @@ public class ApplicationUpdateManager {
         });
     }
 
-    public void downloadUpdate(ReleaseInfo release) {
+    /** Downloads the release and checks its checksum; completes with the verified file, or null when either failed. */
+    public CompletableFuture<Path> downloadUpdate(ReleaseInfo release) {
         String apiBaseUrl = getApiBaseUrl();
         
         Notification notification = new Notification.Builder()
@@ -71,7 +72,7 @@ public class ApplicationUpdateManager {
                 .build();
 
         // First, get the actual downloadURL
-        httpClient.getDownloadUrl(apiBaseUrl, release.getId().toString()).thenCompose(url -> {
+        return httpClient.getDownloadUrl(apiBaseUrl, release.getId().toString()).thenCompose(url -> {
             Path targetFile;
             try {
                 if (getUpdateMode() == UpdateMode.JAR) {
@@ -94,7 +95,7 @@ public class ApplicationUpdateManager {
                         .progress(percentage, 100)
                         .commit();
             });
-        }).thenAccept(path -> {
+        }).thenApply(path -> {
             if (!httpClient.verifyChecksum(path, release.getChecksum())) {
                 notification.update()
                         .description("Checksum verification failed!")
@@ -115,6 +116,7 @@ public class ApplicationUpdateManager {
                     .loading(false)
                     .action(this::applyUpdate)
                     .commit();
+            return path;
         }).exceptionally(ex -> {
             notification.update()
                     .description("Download failed: " + ex.getMessage())
@@ -282,8 +284,9 @@ public class ApplicationUpdateManager {
         return "universal";
     }
 
+    /** The release server: the system property remotely.updates.url, else today's server. */
     private String getApiBaseUrl() {
-        return "https://updates.example/api";
+        return System.getProperty("remotely.updates.url", "https://updates.example/api");
     }
 
     private String getUpdateChannel() {

@@ -26,7 +26,8 @@ public interface GitApi {
 
     CompletableFuture<Void> commit(String message);
 
-    CompletableFuture<List<GitCommit>> getLog(int limit, String filterText);
+    /** The newest {@code limit} commits reachable from {@code revision} (null: HEAD). */
+    CompletableFuture<List<GitCommit>> getLog(int limit, String revision);
 
     CompletableFuture<List<String>> getCommitFiles(String commitHash);
 
@@ -44,15 +45,11 @@ public interface GitApi {
 
     CompletableFuture<Void> fetch();
 
+    /** The working tree's changes to one file against HEAD; an untracked file is shown as added. */
     CompletableFuture<String> diff(String filePath);
 
-    /**
-     * Get the diff between two commits.
-     * @param from Source commit hash
-     * @param to Destination commit hash
-     * @return Output of git diff
-     */
-    CompletableFuture<String> diff(String from, String to);
+    /** The change one commit made to one file ({@code git show <commit> -- <file>}). */
+    CompletableFuture<String> diff(String commitHash, String filePath);
 
     CompletableFuture<Void> clone(String url);
 
@@ -70,7 +67,8 @@ public interface GitApi {
 
     CompletableFuture<Void> merge(String branchName);
 
-    CompletableFuture<Void> revert(String commitHash);
+    /** Discards the working tree's changes to one file ({@code git checkout -- <file>}). */
+    CompletableFuture<Void> revert(String filePath);
 
     CompletableFuture<List<GitWorktree>> listWorktrees();
 
@@ -100,8 +98,8 @@ public interface GitApi {
     /** List all tags */
     CompletableFuture<List<GitTag>> listTags();
 
-    /** Create a new tag */
-    CompletableFuture<Void> createTag(String name, String commit);
+    /** Tag HEAD; a non-empty message makes an annotated tag */
+    CompletableFuture<Void> createTag(String name, String message);
 
     /** Delete a tag */
     CompletableFuture<Void> deleteTag(String name);

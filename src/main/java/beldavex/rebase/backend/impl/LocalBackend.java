@@ -47,6 +47,7 @@ import beldavex.rebase.backend.feature.ServerInfoFeature;
 import beldavex.rebase.backend.feature.ServerJarInstallationFeature;
 import beldavex.rebase.backend.feature.TerminalFeature;
 import beldavex.rebase.instance.Instance;
+import beldavex.rebase.instance.InstanceRepairer;
 import beldavex.rebase.localcontrol.LocalServerControllerClient;
 import beldavex.rebase.resource.provider.IResourceProvider;
 import beldavex.rebase.resource.provider.OnlineResourceVersion;
@@ -716,6 +717,13 @@ public class LocalBackend implements ServerBackend {
                 if (!workingDir.exists() || !workingDir.isDirectory()) {
                     throw new CompletionException(new IOException("Working directory does not exist: " + workingDir.getAbsolutePath()));
                 }
+                // The controller daemon runs the server, so that it outlives the client in persistent mode
+                if (instance.findLocalStartupScriptPath() == null) InstanceRepairer.createStartScript(instance).join();
+                try {
+                    LocalServerControllerClient.start(instance);
+                } catch (IOException e) {
+                    throw new CompletionException(e);
+                }
                 String customStartupScript = instance.getBestStartupScriptPath();
                 if (customStartupScript != null && !customStartupScript.isBlank()) {
                     String normalized = customStartupScript.replace('/', File.separatorChar);
@@ -735,12 +743,18 @@ public class LocalBackend implements ServerBackend {
 
                 String os = System.getProperty("os.name").toLowerCase();
                 return os.contains("win") ? ".\\start.bat" : "./start.sh";
-            });
+            }, beldavex.rebase.util.Executors.get());
         }
 
         @Override
         public CompletableFuture<Void> stopServer() {
-            return CompletableFuture.completedFuture(null);
+            return CompletableFuture.runAsync(() -> {
+                try {
+                    LocalServerControllerClient.stop(instance);
+                } catch (IOException e) {
+                    throw new CompletionException(e);
+                }
+            }, beldavex.rebase.util.Executors.get());
         }
 
         @Override

@@ -10,6 +10,7 @@ import org.jetbrains.annotations.NotNull;
 
 import beldavex.rebase.backend.feature.TerminalFeature;
 import beldavex.rebase.instance.Instance;
+import beldavex.rebase.localcontrol.LocalServerControllerClient;
 import beldavex.rebase.terminal.TerminalProcessManager;
 
 public class LocalTerminalFeature implements TerminalFeature {
@@ -22,8 +23,11 @@ public class LocalTerminalFeature implements TerminalFeature {
     @Override
     public Object createTtyConnector(int columns, int rows, Consumer<String> outputConsumer) throws Exception {
         String path = instance != null ? instance.getPath() : System.getProperty("user.home");
-        TtyConnector base = TerminalProcessManager.createTtyConnector(instance, path, new TermSize(columns, rows));
-        if (outputConsumer == null) return base;
+        // A server's console is its session in the controller daemon (null while it is not running)
+        TtyConnector base = instance != null && instance.isServer()
+                ? LocalServerControllerClient.attachIfRunning(instance, new TermSize(columns, rows))
+                : TerminalProcessManager.createTtyConnector(instance, path, new TermSize(columns, rows));
+        if (base == null || outputConsumer == null) return base;
         return new TtyConnector() {
             @Override
             public int read(char[] buf, int offset, int length) throws IOException {

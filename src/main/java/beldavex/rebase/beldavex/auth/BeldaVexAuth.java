@@ -13,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 
 import beldavex.rebase.Rebase;
 import beldavex.rebase.beldavex.BeldaVex;
+import beldavex.rebase.util.RebaseLogger;
 import beldavex.rescreen.util.BrowserUtils;
 
 public class BeldaVexAuth {
@@ -22,6 +23,8 @@ public class BeldaVexAuth {
 
     /** Get the base URL for the BeldaVex web middleware. */
     public static String getMiddlewareUrl() {
+        String setting = System.getProperty("remotely.beldavex.middlewareUrl");
+        if (setting != null && !setting.isBlank()) return setting;
         try {
             BeldaVex clientInstance = BeldaVex.getInstance();
             if (!clientInstance.isUseStagingApi()) {
@@ -108,7 +111,7 @@ public class BeldaVexAuth {
                     try {
                         String[] parts = token.split("\\.");
                         if (parts.length > 1) {
-                            String payload = new String(Base64.getDecoder().decode(parts[1]));
+                            String payload = new String(Base64.getUrlDecoder().decode(parts[1]));
                             result.userId = extractJsonField(payload, "sub");
                             result.email = extractJsonField(payload, "email");
                             result.avatarUrl = extractJsonField(payload, "avatar");
@@ -151,6 +154,7 @@ public class BeldaVexAuth {
                 authUrl += "&force_login=true";
             }
             
+            RebaseLogger.log("BeldaVex sign-in: " + authUrl);
             boolean opened = BrowserUtils.openBrowser(authUrl);
             
             if (!opened) {

@@ -17,6 +17,7 @@ import beldavex.rescreen.ui.settings.SettingsScreen;
 import beldavex.rescreen.ui.widgets.DropDownWidget;
 import beldavex.rescreen.ui.widgets.MountableButtonWidget;
 import beldavex.rescreen.ui.widgets.PopupWidget;
+import beldavex.rescreen.ui.widgets.ScreenWindowWidget;
 import beldavex.rescreen.ui.widgets.SquareButtonWidget;
 import beldavex.rescreen.util.Notification;
 
@@ -208,10 +209,16 @@ public class JavaManagerController {
         popup.show();
     }
 
+    /** Refreshes the Java tab of the settings shown, as the current screen or (desktop mode) in a window. */
     private void refreshJavaSettings() {
-        Screen currentScreen = ScreenManager.getInstance().getCurrentScreen();
-        if (currentScreen instanceof SettingsScreen) {
-            ((SettingsScreen) currentScreen).refreshTab("Java");
+        ScreenManager screens = ScreenManager.getInstance();
+        List<Screen> shown = new ArrayList<>();
+        shown.add(screens.getCurrentScreen());
+        if (screens.getDesktopWindowsOverlay() != null) {
+            for (ScreenWindowWidget window : screens.getDesktopWindowsOverlay().getWindows()) shown.add(window.getScreen());
+        }
+        for (Screen screen : shown) {
+            if (screen instanceof SettingsScreen settings) settings.refreshTab("Java");
         }
     }
 }

@@ -9,6 +9,7 @@ import beldavex.rescreen.render.TextRenderer;
 import beldavex.rescreen.theme.Accent;
 import beldavex.rescreen.theme.ThemeColor;
 import beldavex.rescreen.theme.ThemeManager;
+import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.core.Widget;
 
 /**
@@ -146,6 +147,8 @@ public class AnimatedWidget extends Widget {
         int tw = TextRenderer.getTr().getWidth(hint);
         int hx = getX();
         int hy = getY() + getHeight() + 4;
+        // No room below (a widget on a bottom taskbar): the hint goes above
+        if (hy + 13 > ScreenManager.getInstance().getScaledHeight()) hy = getY() - 17;
         ctx.getMatrices().push();
         ctx.getMatrices().translate(0, 0, 400);
         ctx.fill(hx - 1, hy - 1, hx + tw + 7, hy + 13, ThemeManager.getColor(ThemeColor.globalOuterBorder));

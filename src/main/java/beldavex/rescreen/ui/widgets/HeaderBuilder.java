@@ -423,24 +423,24 @@ public class HeaderBuilder {
 
     private void drawInnerBorder(IDrawContext context, int x, int y, int width, int height, int borderColor) {
         // 上边框
-        context.fill(x, y, width, 1, borderColor);
+        context.fill(x, y, x + width, y + 1, borderColor);
         // 下边框
-        context.fill(x, y + height - 1, width, 1, borderColor);
+        context.fill(x, y + height - 1, x + width, y + height, borderColor);
         // 左边框
-        context.fill(x, y, 1, height, borderColor);
+        context.fill(x, y, x + 1, y + height, borderColor);
         // 右边框
-        context.fill(x + width - 1, y, 1, height, borderColor);
+        context.fill(x + width - 1, y, x + width, y + height, borderColor);
     }
 
     private void drawOuterBorder(IDrawContext context, int x, int y, int width, int height, int bgColor) {
         int outerBorderColor = ThemeManager.getColor(ThemeColor.globalOuterBorder);
         // 上边框
-        context.fill(x - 1, y - 1, width + 2, 1, outerBorderColor);
+        context.fill(x - 1, y - 1, x + width + 1, y, outerBorderColor);
         // 下边框
-        context.fill(x - 1, y + height, width + 2, 1, outerBorderColor);
+        context.fill(x - 1, y + height, x + width + 1, y + height + 1, outerBorderColor);
         // 左边框
-        context.fill(x - 1, y - 1, 1, height + 2, outerBorderColor);
+        context.fill(x - 1, y - 1, x, y + height + 1, outerBorderColor);
         // 右边框
-        context.fill(x + width, y - 1, 1, height + 2, outerBorderColor);
+        context.fill(x + width, y - 1, x + width + 1, y + height + 1, outerBorderColor);
     }
 }

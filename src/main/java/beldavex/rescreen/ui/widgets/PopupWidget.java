@@ -164,26 +164,30 @@ public class PopupWidget extends AnimatedWidget {
         if (hiding) return;
         hiding = true;
         try {
-            focus(null);
-            dragging = resizing = false;
-            if (managed) {
-                PopupOverlay overlay = ScreenManager.getInstance().peekPopupOverlay();
-                if (overlay != null) overlay.hidePopup(this);
-                detachFromOverlay();
-            }
-            activePopups.remove(this);
-            super.setVisible(false);
+            detach();
             if (onClose != null) onClose.run();
         } finally {
             hiding = false;
         }
     }
 
+    private void detach() {
+        focus(null);
+        dragging = resizing = false;
+        if (managed) {
+            PopupOverlay overlay = ScreenManager.getInstance().peekPopupOverlay();
+            if (overlay != null) overlay.hidePopup(this);
+            detachFromOverlay();
+        }
+        activePopups.remove(this);
+        super.setVisible(false);
+    }
+
     @Override
     public void setVisible(boolean visible) {
-        // Hiding a popup that floats in the overlay must take it out of the overlay too
+        // Hiding a popup that floats in the overlay must take it out of the overlay too (without closing it)
         if (!visible && managed && !hiding) {
-            hide();
+            detach();
             return;
         }
         super.setVisible(visible);

@@ -29,6 +29,11 @@ public class GitBackendImpl implements GitApi {
     }
 
     private CompletableFuture<String> runGit(String... args) {
+        return runGit(0, args);
+    }
+
+    /** Runs git in the instance folder; a local exit code above {@code maxOkExit} fails with git's message. */
+    private CompletableFuture<String> runGit(int maxOkExit, String... args) {
         return CompletableFuture.supplyAsync(() -> {
             ServerBackend backend = instance.getBackend();
             try {
@@ -56,7 +61,7 @@ public class GitBackendImpl implements GitApi {
                     String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                     String error = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
                     int exitCode = p.waitFor();
-                    if (exitCode != 0) {
+                    if (exitCode > maxOkExit) {
                         throw new RuntimeException(error.isBlank() ? output.trim() : error.trim());
                     }
                     return output.trim();
@@ -110,7 +115,7 @@ public class GitBackendImpl implements GitApi {
                 }
 
                 if (line.startsWith("##")) {
-                    String branchInfo = line.substring(3).trim();
+                    String branchInfo = line.substring(3).trim().replaceFirst("^No commits yet on ", "");
                     if (branchInfo.contains("...")) {
                         String[] parts = branchInfo.split("\\.\\.\\.");
                         branch = parts[0];
@@ -202,7 +207,11 @@ public class GitBackendImpl implements GitApi {
     public CompletableFuture<java.util.List<beldavex.rebase.api.git.data.GitCommit>> getLog(int max, String branch) {
         // Format: Hash|Short|Parents|Author|Email|Time|Subject
         String format = "%H|%h|%P|%an|%ae|%at|%s";
-        return runGit("log", "-n", String.valueOf(max), "--pretty=format:" + format, branch != null ? branch : "HEAD")
+        // A branch without commits yet has no history (git log would fail on it)
+        CompletableFuture<Boolean> hasCommits = branch != null ? CompletableFuture.completedFuture(true)
+                : runGit("rev-parse", "--verify", "-q", "HEAD").handle((s, e) -> e == null);
+        return hasCommits.thenCompose(has -> has ? runGit("log", "-n", String.valueOf(max), "--pretty=format:" + format, branch != null ? branch : "HEAD")
+                        : CompletableFuture.completedFuture(""))
                 .thenApply(output -> {
                     java.util.List<beldavex.rebase.api.git.data.GitCommit> commits = new ArrayList<>();
                     if (output.isEmpty()) {
@@ -257,7 +266,8 @@ public class GitBackendImpl implements GitApi {
             for (String line : output.split("\n")) {
                 if (line.isEmpty()) continue;
                 boolean current = line.startsWith("*");
-                String trimmed = line.substring(1).trim();
+                // The output is trimmed, so the first line may have lost its two-character marker column
+                String trimmed = line.replaceFirst("^[*+]?\\s*", "");
                 String[] parts = trimmed.split("\\s+");
                 String name = parts[0];
                 branches.add(new beldavex.rebase.api.git.data.GitBranch(
@@ -293,7 +303,8 @@ public class GitBackendImpl implements GitApi {
 
     @Override
     public CompletableFuture<Void> push() {
-        return runGit("push").thenApply(s -> null);
+        // A branch without an upstream is pushed to the same name on the remote and tracks it from then on
+        return runGit("-c", "push.autoSetupRemote=true", "push").thenApply(s -> null);
     }
 
     @Override
@@ -303,7 +314,9 @@ public class GitBackendImpl implements GitApi {
 
     @Override
     public CompletableFuture<String> diff(String file) {
-        return runGit("diff", "HEAD", "--", file);
+        // Untracked files, and every file before the first commit, have no HEAD side: they are shown against nothing
+        return runGit("diff", "HEAD", "--", file).exceptionally(e -> "")
+                .thenCompose(d -> d.isEmpty() ? runGit(1, "diff", "--no-index", "--", "/dev/null", file) : CompletableFuture.completedFuture(d));
     }
 
     @Override
@@ -351,7 +364,7 @@ public class GitBackendImpl implements GitApi {
                         String branch = "unknown";
                         String message = "";
                         if (restParts.length >= 2) {
-                            branch = restParts[0].trim();
+                            branch = restParts[0].trim().replaceFirst("^(WIP on|On) ", "");
                             message = restParts[1].trim();
                         } else {
                             message = rest;
@@ -466,7 +479,8 @@ public class GitBackendImpl implements GitApi {
 
     @Override
     public CompletableFuture<Boolean> bisectIsActive() {
-        return runGit("bisect", "status")
+        // git has no "bisect status"; "bisect log" fails with "We are not bisecting." outside a session
+        return runGit("bisect", "log")
                 .thenApply(output -> !output.contains("We are not bisecting"))
                 .exceptionally(e -> false);
     }
@@ -474,7 +488,7 @@ public class GitBackendImpl implements GitApi {
     // Tag operations
     @Override
     public CompletableFuture<List<GitTag>> listTags() {
-        return runGit("tag", "-n99", "--format=%(refname:short)|%(objectname)|%(committerdate:unix)")
+        return runGit("tag", "-n99", "--format=%(refname:short)|%(objectname)|%(creatordate:unix)")
                 .thenApply(output -> {
                     List<GitTag> tags = new ArrayList<>();
                     if (output == null || output.isEmpty()) return tags;

@@ -52,7 +52,6 @@ public class EditorStateManager {
     }
 
     public void saveState() {
-        if (screen.isDesktopWindow()) return;
 
 
         WorkspaceManager wm = new WorkspaceManager();
@@ -165,7 +164,6 @@ public class EditorStateManager {
     }
 
     public CompletableFuture<Void> loadState() {
-        if (screen.isDesktopWindow()) return CompletableFuture.completedFuture(null);
 
 
         LoadedState wsState = TabsPersistenceManager.load("editor:" + getWorkspaceKey());

@@ -908,7 +908,8 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
     }
 
     @Override public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) { // Escape
+        if (keyCode == 256) { // Escape: the completion popup and the selection see it first
+            if (super.keyPressed(keyCode, scanCode, modifiers)) return true;
             closeScreen();
             return true;
         }
@@ -916,7 +917,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
             focusNextDiagnostic();
             return true;
         }
-        if (keyCode == 293 && hasAltDown()) { // Alt+F4
+        if (keyCode == 290) { // F1
             showHoverForActive();
             return true;
         }
@@ -1432,22 +1433,8 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
     private void bindLsp(EditorContext ctx) {
         if (ctx == null || ctx.editor == null || ctx.path == null) return;
         LspSession previousSession = ctx.editor.getLspSession();
-        if (ctx.language != null
-                && lspManager.supportsProvisioning(ctx.language)
-                && !lspManager.isManagedSupportInstalled()) {
-            if (previousSession != null) {
-                previousSession.closeDocument(ctx.path);
-            }
-            ctx.editor.getDiagnosticsPlugin().bind(null, null);
-            ctx.editor.setLspSession(null);
-            if (ctx.completion != null) {
-                ctx.completion.setContext(ctx.path, ctx.provider, ctx.language, getWorkspaceRoot(), instanceContext);
-            }
-            ctx.refreshStatusBarDynamic();
-            return;
-        }
         Path workspace = getWorkspaceRoot();
-        LspSession session = lspManager.acquireSession(null, ctx.provider, workspace, ctx.path, ctx.language, () -> ScreenManager.getInstance().execute(() -> {
+        LspSession session = lspManager.acquireSession(this, ctx.provider, workspace, ctx.path, ctx.language, () -> ScreenManager.getInstance().execute(() -> {
             if (ctx.editor == null || ctx.path == null) return;
             bindLsp(ctx);
             updateActiveStatusBar();
@@ -1895,7 +1882,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
         int menuX = Math.max(8, Math.min(width - 8, ctx.lspWidget.getX() + 6));
         int menuY = Math.max(54, Math.min(height - 8, ctx.lspWidget.getY() + ctx.lspWidget.getHeight() + 4));
         ContextMenuWidget.Builder builder = new ContextMenuWidget.Builder(this)
-                .addIconItem("Hover Details", "edit.png", this::showHoverForActive, "Alt+F4")
+                .addIconItem("Hover Details", "edit.png", this::showHoverForActive, "F1")
                 .addIconItem("Quick Fixes", "checkmark.png", () -> showCodeActionsForActive(true), "Ctrl+Enter")
                 .addIconItem("All Actions", "panel.png", this::showCodeActionsForActive, "Ctrl+Enter")
                 .addIconItem("Go To Definition", "edit.png", this::goToDefinitionForActive, "Ctrl+B");

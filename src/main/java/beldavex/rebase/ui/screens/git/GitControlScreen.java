@@ -204,20 +204,8 @@ public class GitControlScreen extends ReScreen {
     }
     
     private void updateBranchButton() {
-        git.getBranches().thenAccept(branches -> {
-            ScreenManager.getInstance().execute(() -> {
-                String current = null;
-                for (GitBranch b : branches) {
-                    if (b.current()) {
-                        current = b.name();
-                        break;
-                    }
-                }
-                if (current != null) {
-                    branchButton.setMessage(current);
-                }
-            });
-        });
+        // The status names the branch even before its first commit, when "git branch" lists nothing
+        git.getStatus().thenAccept(status -> ScreenManager.getInstance().execute(() -> branchButton.setMessage(status.branch())));
     }
     
     private void showBranchMenu() {
@@ -229,7 +217,6 @@ public class GitControlScreen extends ReScreen {
                 }
                 
                 Accent nice = ThemeManager.getAccent("nice");
-                Accent danger = ThemeManager.getAccent("danger");
                 
                 ContextMenuWidget.Builder menuBuilder = new ContextMenuWidget.Builder(this)
                     .addItem("Pull", () -> runGitOp(git.pull(), "Pulled"), "Ctrl+P")
@@ -243,7 +230,7 @@ public class GitControlScreen extends ReScreen {
                     .addItem("Tags", this::toggleTagPanel, "Manage tags")
                     .addItem("Bisect", this::toggleBisectPanel, "Binary search for bugs")
                     .addItem("Pop Stash", () -> runGitOp(git.popStash(), "Stash popped"), "")
-                    .addItem("Reset All", this::resetAll, "Dangerous operation", danger)
+                    .addItem("Unstage All", this::resetAll, "Keeps the changes")
                     .addItem("───", null, "", null);
                 
                 for (GitBranch b : branches) {
@@ -332,7 +319,7 @@ public class GitControlScreen extends ReScreen {
                             .imagePath("up.png")
                             .size(18, 18)
                             .hint("Pop")
-                            .onClick(() -> runGitOp(git.popStash(), "Popped"))
+                            .onClick(() -> runGitOp(git.applyStash(entry.index()).thenCompose(v -> git.dropStash(entry.index())), "Popped"))
                             .animateElevation(false)
                             .build();
                         panelContent.addWidget(popBtn);
@@ -589,7 +576,7 @@ public class GitControlScreen extends ReScreen {
                 
                 if (!files.isEmpty()) {
                     git.reset(files).thenRun(() -> {
-                        new Notification("Reset", "Reset all changes", Notification.Type.SUCCESS);
+                        new Notification("Unstaged", "Unstaged all changes", Notification.Type.SUCCESS);
                         loadChangesView();
                     }).exceptionally(e -> {
                         new Notification("Error", e.getMessage(), Notification.Type.ERROR);
@@ -781,6 +768,7 @@ public class GitControlScreen extends ReScreen {
                  refreshStatusCounts();
                  loadChangesView();
                  loadHistoryView();
+                 loadBranchesView(); // the first commit creates the branch
              });
         }).exceptionally(e -> {
             ScreenManager.getInstance().execute(() -> new Notification("Error", e.getMessage(), Notification.Type.ERROR));
@@ -907,7 +895,7 @@ public class GitControlScreen extends ReScreen {
     }
     
     private String getStatusDescription(GitFileStatus fs) {
-        if (fs.indexStatus() != GitFileStatus.Status.UNMODIFIED) return "Staged";
+        if (fs.indexStatus() != GitFileStatus.Status.UNMODIFIED && fs.indexStatus() != GitFileStatus.Status.UNTRACKED) return "Staged";
         if (fs.workTreeStatus() == GitFileStatus.Status.MODIFIED) return "Modified";
         if (fs.workTreeStatus() == GitFileStatus.Status.UNTRACKED) return "Untracked";
         if (fs.workTreeStatus() == GitFileStatus.Status.DELETED) return "Deleted";
@@ -939,6 +927,8 @@ public class GitControlScreen extends ReScreen {
                     if (commitMessageInput != null) commitMessageInput.setText("");
                     refreshStatusCounts();
                     loadChangesView();
+                    loadHistoryView();
+                    loadBranchesView();
                 }).exceptionally(e -> {
                     new Notification("Error", e.getMessage(), Notification.Type.ERROR);
                     return null;
@@ -953,6 +943,7 @@ public class GitControlScreen extends ReScreen {
             refreshStatusCounts();
             loadChangesView();
             loadHistoryView();
+            if (stashPanel != null) loadStashes(); // stash, apply and pop change the stash list
         })).exceptionally(e -> {
             ScreenManager.getInstance().execute(() -> new Notification("Error", e.getMessage(), Notification.Type.ERROR));
             return null;

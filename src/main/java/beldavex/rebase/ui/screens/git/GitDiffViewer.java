@@ -7,8 +7,11 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 
+import org.lwjgl.glfw.GLFW;
+
 import beldavex.rebase.api.git.GitApi;
 import beldavex.rebase.ui.widgets.editor.CodeEditorWidget;
+import beldavex.rebase.ui.widgets.editor.plugins.EditorPlugin;
 import beldavex.rebase.ui.widgets.editor.plugins.impl.DiffPlugin;
 import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.widgets.IconButton;
@@ -36,6 +39,7 @@ public class GitDiffViewer {
     private RowWidget toolbar;
 
     private boolean isSideBySide = false;
+    private int editorHeight;
     private List<Hunk> hunks = new ArrayList<>();
     private int currentHunkIndex = -1;
     private int addedCount = 0;
@@ -45,6 +49,8 @@ public class GitDiffViewer {
         String header;
         String hunkLine;
         int startLine;
+        int unifiedLine; // the hunk header's line in the unified view
+        int splitLine;   // the hunk header's line in both side-by-side editors
         int oldStart;
         int oldCount;
         int newStart;
@@ -76,24 +82,28 @@ public class GitDiffViewer {
 
     public void show() {
         String title = "Diff: " + file + (commitHash != null ? " (" + commitHash.substring(0, 7) + ")" : " (Working Tree)");
-        popup = new PopupWidget.Builder(title).size(900, 650).setResizable(true).build();
+        // At most 900x650, and never larger than the screen, so the close pill stays reachable
+        int popupWidth = Math.min(900, ScreenManager.currentScreen.width - 20);
+        int popupHeight = Math.min(650, ScreenManager.currentScreen.height - 20);
+        editorHeight = popupHeight - 70;
+        popup = new PopupWidget.Builder(title).size(popupWidth, popupHeight).setResizable(true).build();
 
-        // -- Editors --
+        // -- Editors -- (wider than tall, so the popup rows stretch them instead of keeping them icon-sized)
         // Unified View Editor
-        unifiedEditor = new CodeEditorWidget(0, 0, 880, 540);
+        unifiedEditor = new CodeEditorWidget(0, 0, popupWidth - 20, editorHeight);
         unifiedEditor.setReadOnly(true);
         unifiedEditor.setMonospace(true);
         unifiedEditor.setWordWrap(false);
         unifiedEditor.setLanguage("plain"); // Will apply DiffPlugin
 
         // Side-by-Side Editors
-        leftEditor = new SyncedCodeEditor(0, 0, 440, 540);
+        leftEditor = new SyncedCodeEditor(0, 0, popupWidth - 20, editorHeight);
         leftEditor.setReadOnly(true);
         leftEditor.setMonospace(true);
         leftEditor.setWordWrap(false);
         leftEditor.setLanguage("plain");
 
-        rightEditor = new SyncedCodeEditor(0, 0, 440, 540);
+        rightEditor = new SyncedCodeEditor(0, 0, popupWidth - 20, editorHeight);
         rightEditor.setReadOnly(true);
         rightEditor.setMonospace(true);
         rightEditor.setWordWrap(false);
@@ -101,6 +111,21 @@ public class GitDiffViewer {
 
         leftEditor.setSyncTarget(rightEditor);
         rightEditor.setSyncTarget(leftEditor);
+
+        // Alt+Up/Down move between hunks while a diff editor has the focus
+        EditorPlugin hunkKeys = new EditorPlugin() {
+            @Override
+            public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+                if ((modifiers & GLFW.GLFW_MOD_ALT) == 0) return false;
+                if (keyCode == GLFW.GLFW_KEY_UP) navigateToPrevHunk();
+                else if (keyCode == GLFW.GLFW_KEY_DOWN) navigateToNextHunk();
+                else return false;
+                return true;
+            }
+        };
+        unifiedEditor.registerPlugin(hunkKeys);
+        leftEditor.registerPlugin(hunkKeys);
+        rightEditor.registerPlugin(hunkKeys);
 
         // -- Toolbar --
         prevHunkBtn = (IconButton) new IconButton.Builder().imagePath("up.png").label("Prev").size(60, 18)
@@ -120,23 +145,8 @@ public class GitDiffViewer {
         toolbar.addWidget(toggleBtn);
         toolbar.addWidget(statsWidget);
 
-        popup.addRow("Toolbar", List.of(toolbar), 24, true);
-
-        // Set up rows - both views ready, visibility controlled later
-        popup.addRow("Left", List.of(leftEditor), 540, true);
-        popup.addRow("Right", List.of(rightEditor), 540, true);
-        popup.addRow("Diff", List.of(unifiedEditor), 540, true);
-
-        // Initial visibility: show unified, hide side-by-side
-        if (isSideBySide) {
-            unifiedEditor.visible = false;
-            leftEditor.visible = true;
-            rightEditor.visible = true;
-        } else {
-            unifiedEditor.visible = true;
-            leftEditor.visible = false;
-            rightEditor.visible = false;
-        }
+        // The toolbar and the rows of the current view mode
+        switchView();
 
         // -- Load Data --
         CompletableFuture<String> diffFuture;
@@ -227,13 +237,15 @@ public class GitDiffViewer {
         List<String> unifiedLines = new ArrayList<>();
         Map<Integer, DiffPlugin.LineType> lineTypes = new TreeMap<>();
 
-        // Unified diff format: combine hunk headers with line changes
-        unifiedLines.add(hunks.isEmpty() ? "" : hunks.get(0).header);
-        lineTypes.put(0, DiffPlugin.LineType.HEADER);
-
-        int lineIndex = 1;
+        // Unified diff format: combine hunk headers with line changes; the file header is one line per entry
+        int lineIndex = 0;
+        for (String headerLine : (hunks.isEmpty() ? "" : hunks.get(0).header).split("\n")) {
+            unifiedLines.add(headerLine);
+            lineTypes.put(lineIndex++, DiffPlugin.LineType.HEADER);
+        }
         for (Hunk hunk : hunks) {
             // Add hunk header
+            hunk.unifiedLine = lineIndex;
             unifiedLines.add(hunk.hunkLine);
             lineTypes.put(lineIndex++, DiffPlugin.LineType.HEADER);
 
@@ -289,6 +301,7 @@ public class GitDiffViewer {
 
         for (Hunk hunk : hunks) {
             // Add hunk header to both
+            hunk.splitLine = leftIndex;
             leftLines.add(hunk.hunkLine);
             leftLineTypes.put(leftIndex++, DiffPlugin.LineType.HEADER);
             rightLines.add(hunk.hunkLine);
@@ -352,17 +365,19 @@ public class GitDiffViewer {
         // Re-add toolbar
         popup.addRow("Toolbar", List.of(toolbar), 24, true);
 
-        // Update button label
+        // Update button label and show only the current mode's editors
         toggleBtn.setMessage(isSideBySide ? "Unified" : "Side-by-Side");
+        unifiedEditor.visible = !isSideBySide;
+        leftEditor.visible = isSideBySide;
+        rightEditor.visible = isSideBySide;
 
         // Add appropriate rows based on mode
         if (isSideBySide) {
-            // Side-by-side mode
-            popup.addRow("Left", Arrays.asList(leftEditor), 540, true);
-            popup.addRow("Right", Arrays.asList(rightEditor), 540, true);
+            // Side-by-side mode: old on the left, new on the right, in one row
+            popup.addRow("Split", Arrays.asList(leftEditor, rightEditor), editorHeight, true);
         } else {
             // Unified mode
-            popup.addRow("Diff", Arrays.asList(unifiedEditor), 540, true);
+            popup.addRow("Diff", Arrays.asList(unifiedEditor), editorHeight, true);
         }
 
     }
@@ -400,11 +415,10 @@ public class GitDiffViewer {
         }
 
         Hunk hunk = hunks.get(index);
-        // Calculate scroll position from the hunk's new start line, assuming 16px lines
-        // Show a few lines before the hunk for context
-        int targetLine = Math.max(0, hunk.newStart - 10);
-        int lineHeight = 16;
-        int targetScrollY = targetLine * lineHeight;
+        // Put the hunk's header line at the top of the view, from the editor's own line geometry
+        CodeEditorWidget editor = isSideBySide ? leftEditor : unifiedEditor;
+        int line = isSideBySide ? hunk.splitLine : hunk.unifiedLine;
+        float targetScrollY = editor.getScrollOffsetY() + editor.getLineScreenY(line) - editor.getVisibleContentTop();
 
         // Scroll both side-by-side editors in side-by-side mode, otherwise the unified editor
         if (isSideBySide) {

@@ -91,7 +91,7 @@ public abstract class InstanceDetailsScreen extends ReScreen {
     }
 
     protected void onTabSelected(TabsManager.Tab tab) {
-        TabContext oldContext = getActiveContext();
+        TabContext oldContext = tabContexts.get(tabsManager.previousTab);
         if (oldContext != null) {
             for (ViewEntry view : oldContext.views) {
                 List<AnimatedWidget> toolbarWidgets = view.loadedToolbarWidgets();

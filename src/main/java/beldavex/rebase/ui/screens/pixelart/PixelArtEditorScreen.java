@@ -76,6 +76,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
     private SidePanel sidePanel;
     private InlineColorPickerWidget embeddedColorPicker;
     private TextInputWidget hexField;
+    private final List<TextInputWidget> textFields = new ArrayList<>();
     private boolean suppressHexField = false;
     private boolean editingSecondaryColor = false;
     private IconButton statusWidget;
@@ -186,8 +187,11 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
                     .text(formatHexForDisplay(primaryColor))
                     .build();
             hexField.setHeight(20);
+            textFields.add(hexField);
             hexField.onChange = () -> {
-                if (suppressHexField) return;
+                // Live only for full #RRGGBB / #AARRGGBB: typing passes through #ARGB, which would set the alpha (Apply takes shorthands)
+                int digits = hexField.getText().replaceAll("[^0-9a-fA-F]", "").length();
+                if (suppressHexField || (digits != 6 && digits != 8)) return;
                 int current = editingSecondaryColor ? secondaryColor : primaryColor;
                 Integer parsed = parseHexColor(hexField.getText(), current);
                 if (parsed != null) {
@@ -207,6 +211,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
                 .entranceAnimation(false)
                 .scissorText(false)
                 .build();
+        statusWidget.setPosition(5, height - 16);
         addDrawableChild(statusWidget);
 
         if (initialPath != null) {
@@ -238,6 +243,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
                 .addLeft("edit.png", () -> setTool(Tool.PENCIL), "Pencil (B)")
                 .addLeft("hide.png", () -> setTool(Tool.ERASER), "Eraser (E)")
                 .addLeft("bucket.png", () -> setTool(Tool.FILL), "Fill (G)")
+                .addLeft("wand.png", () -> setTool(Tool.MAGIC_WAND), "Magic Wand (W)")
                 .addLeft("search.png", () -> setTool(Tool.PICKER), "Picker (I)")
                 .addLeft("fullscreen.png", () -> setTool(Tool.SELECT), "Select (S)");
         header()
@@ -393,6 +399,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
         AnimatedWidget pencil = h.getButtonByImagePath("edit.png");
         AnimatedWidget eraser = h.getButtonByImagePath("hide.png");
         AnimatedWidget fill = h.getButtonByImagePath("bucket.png");
+        AnimatedWidget wand = h.getButtonByImagePath("wand.png");
         AnimatedWidget picker = h.getButtonByImagePath("search.png");
         AnimatedWidget select = h.getButtonByImagePath("fullscreen.png");
         AnimatedWidget line = h.getButtonByImagePath("link.png");
@@ -401,6 +408,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
         if (pencil != null) pencil.setSelected(activeTool == Tool.PENCIL);
         if (eraser != null) eraser.setSelected(activeTool == Tool.ERASER);
         if (fill != null) fill.setSelected(activeTool == Tool.FILL);
+        if (wand != null) wand.setSelected(activeTool == Tool.MAGIC_WAND);
         if (picker != null) picker.setSelected(activeTool == Tool.PICKER);
         if (select != null) select.setSelected(activeTool == Tool.SELECT);
         if (line != null) line.setSelected(activeTool == Tool.LINE);
@@ -635,6 +643,8 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
     // Key codes are GLFW values; modifier bit 2 is Control, bit 1 is Shift.
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        // A focused text field gets every key (typing, Backspace/Delete, Ctrl+C/X/V/A) before the editor's shortcuts
+        if (textFields.stream().anyMatch(TextInputWidget::isFocused)) return super.keyPressed(keyCode, scanCode, modifiers);
         boolean ctrl = (modifiers & 2) != 0;
         boolean shift = (modifiers & 1) != 0;
 
@@ -769,6 +779,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
                 .placeholder("Path to save .png")
                 .text(ctx != null && ctx.path != null ? ctx.path.toString() : "")
                 .build();
+        textFields.add(pathField);
         IconButton save = new IconButton.Builder()
                 .label("Save")
                 .imagePath("save.png")
@@ -801,6 +812,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
                 .text(String.valueOf(img.getHeight()))
                 .placeholder("Height")
                 .build();
+        textFields.addAll(List.of(wField, hField));
         ToggleWidget scale = new ToggleWidget.Builder().label("Scale").toggled(false).build();
         PopupWidget popup = new PopupWidget.Builder("Resize")
                 .setResizable(true)
@@ -1279,6 +1291,9 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
 
     // Mouse button 2 (middle) pans the view.
     private static final class EditorSpace extends InfiniteSpaceWidget {
+        private float panCx = Float.NaN;
+        private float panCy = Float.NaN;
+
         EditorSpace(int x, int y, int width, int height) {
             super(x, y, width, height);
             this.allowPan = true;
@@ -1368,6 +1383,30 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
         public double[] screenToWorldPublic(double x, double y) {
             return screenToWorld(x, y);
         }
+
+        @Override
+        public void setPan(float x, float y) {
+            super.setPan(x, y);
+            panCx = getX() + getWidth() / 2.0f;
+            panCy = getY() + getHeight() / 2.0f;
+        }
+
+        // The pan counts from the view's centre: when the view is laid out anew (the side panel opening, a window
+        // resize) the pan moves with the centre, so the part of the image that was in the middle stays there.
+        @Override
+        protected void drawContent(IDrawContext context, int mouseX, int mouseY) {
+            float cx = getX() + getWidth() / 2.0f;
+            float cy = getY() + getHeight() / 2.0f;
+            if (!Float.isNaN(panCx)) {
+                panX += cx - panCx;
+                targetPanX += cx - panCx;
+                panY += cy - panCy;
+                targetPanY += cy - panCy;
+            }
+            panCx = cx;
+            panCy = cy;
+            super.drawContent(context, mouseX, mouseY);
+        }
     }
 
     // Mouse button 0 paints with the primary color, button 1 with the secondary one.
@@ -1401,6 +1440,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
         private int dragStartMouseX, dragStartMouseY, dragStartFloatX, dragStartFloatY;
         private boolean previewingShape = false;
         private int shapeX1, shapeY1, shapeX2, shapeY2;
+        private final BitSet painted = new BitSet();
 
         CanvasWidget(ImageContext ctx) {
             super(0, 0, ctx.image.getWidth(), ctx.image.getHeight(), "");
@@ -1452,14 +1492,21 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
 
             if (showGrid && this.ctx.space != null && this.ctx.space.getZoomLevel() >= 6.0f) {
                 int gridColor = 0x2A000000;
+                // fill covers whole world units (image pixels): the lines are drawn at screen scale so they stay thin
+                float z = this.ctx.space.getZoomLevel();
+                ctx.getMatrices().push();
+                ctx.getMatrices().scale(1 / z, 1 / z, 1);
                 int ox = imageOriginX();
                 int oy = imageOriginY();
                 for (int x = 0; x <= this.ctx.image.getWidth(); x++) {
-                    ctx.fill(ox + x, oy, ox + x + 1, oy + this.ctx.image.getHeight(), gridColor);
+                    int sx = Math.round((ox + x) * z);
+                    ctx.fill(sx, Math.round(oy * z), sx + 1, Math.round((oy + this.ctx.image.getHeight()) * z), gridColor);
                 }
                 for (int y = 0; y <= this.ctx.image.getHeight(); y++) {
-                    ctx.fill(ox, oy + y, ox + this.ctx.image.getWidth(), oy + y + 1, gridColor);
+                    int sy = Math.round((oy + y) * z);
+                    ctx.fill(Math.round(ox * z), sy, Math.round((ox + this.ctx.image.getWidth()) * z), sy + 1, gridColor);
                 }
+                ctx.getMatrices().pop();
             }
 
             drawSelection(ctx);
@@ -1472,6 +1519,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
             if (button != 0 && button != 1) {
                 return false;
             }
+            painted.clear();
             int px = (int) mouseX - imageOriginX();
             int py = (int) mouseY - imageOriginY();
             gestureSecondary = button == 1;
@@ -1923,16 +1971,27 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
 
         private void applyBrush(int px, int py) {
             int half = Math.max(0, (brushSize - 1) / 2);
-            for (int by = -half; by <= half; by++) {
-                for (int bx = -half; bx <= half; bx++) {
+            for (int by = -half; by < brushSize - half; by++) {
+                for (int bx = -half; bx < brushSize - half; bx++) {
                     putPixel(px + bx, py + by);
                 }
             }
         }
 
         private void putPixel(int px, int py) {
+            plot(px, py);
+            if (mirrorX) plot(ctx.image.getWidth() - 1 - px, py);
+            if (mirrorY) plot(px, ctx.image.getHeight() - 1 - py);
+            if (mirrorX && mirrorY) plot(ctx.image.getWidth() - 1 - px, ctx.image.getHeight() - 1 - py);
+        }
+
+        // A pixel takes the brush once per gesture, so a stroke or shape with alpha does not darken where it overlaps itself
+        private void plot(int px, int py) {
             if (px < 0 || py < 0 || px >= ctx.image.getWidth() || py >= ctx.image.getHeight()) return;
             if (isSelectionActive() && !isInSelection(px, py)) return;
+            int idx = py * ctx.image.getWidth() + px;
+            if (painted.get(idx)) return;
+            painted.set(idx);
             int src = activeTool == Tool.ERASER ? 0x00000000 : brushColor(gestureSecondary);
             int dst = ctx.image.getRGB(px, py);
             int out = activeTool == Tool.ERASER ? src : blendOver(dst, src);
@@ -1940,40 +1999,6 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
                 ctx.image.setRGB(px, py, out);
                 gestureChanged = true;
                 markImageDirty(ctx);
-            }
-            if (mirrorX) {
-                int mx = ctx.image.getWidth() - 1 - px;
-                if (mx != px) {
-                    int md = ctx.image.getRGB(mx, py);
-                    if (md != out) {
-                        ctx.image.setRGB(mx, py, out);
-                        gestureChanged = true;
-                        markImageDirty(ctx);
-                    }
-                }
-            }
-            if (mirrorY) {
-                int my = ctx.image.getHeight() - 1 - py;
-                if (my != py) {
-                    int md = ctx.image.getRGB(px, my);
-                    if (md != out) {
-                        ctx.image.setRGB(px, my, out);
-                        gestureChanged = true;
-                        markImageDirty(ctx);
-                    }
-                }
-            }
-            if (mirrorX && mirrorY) {
-                int mx = ctx.image.getWidth() - 1 - px;
-                int my = ctx.image.getHeight() - 1 - py;
-                if (mx != px || my != py) {
-                    int md = ctx.image.getRGB(mx, my);
-                    if (md != out) {
-                        ctx.image.setRGB(mx, my, out);
-                        gestureChanged = true;
-                        markImageDirty(ctx);
-                    }
-                }
             }
         }
 
@@ -2484,7 +2509,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
             updateSelectionBounds();
             ctx.history.commit(snapshotState(ctx));
             selecting = false;
-            activeTool = Tool.SELECT;
+            setTool(Tool.SELECT);
         }
 
         private void rotateFloatingSelection90() {
@@ -2796,8 +2821,8 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
 
         private void previewBrush(IDrawContext ctx, int px, int py, int color) {
             int half = Math.max(0, (brushSize - 1) / 2);
-            for (int by = -half; by <= half; by++) {
-                for (int bx = -half; bx <= half; bx++) {
+            for (int by = -half; by < brushSize - half; by++) {
+                for (int bx = -half; bx < brushSize - half; bx++) {
                     previewPixel(ctx, px + bx, py + by, color);
                 }
             }
@@ -2837,11 +2862,15 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
             int half = Math.max(0, (brushSize - 1) / 2);
             int x1 = px - half;
             int y1 = py - half;
-            int x2 = px + half;
-            int y2 = py + half;
+            int x2 = x1 + brushSize - 1;
+            int y2 = y1 + brushSize - 1;
             int ox = imageOriginX();
             int oy = imageOriginY();
-            ctx.fillBorder(ox + x1, oy + y1, ox + x2 + 1, oy + y2 + 1, 1, 0xCC000000);
+            float z = this.ctx.space != null ? this.ctx.space.getZoomLevel() : 1f;
+            ctx.getMatrices().push();
+            ctx.getMatrices().scale(1 / z, 1 / z, 1);
+            ctx.fillBorder(Math.round((ox + x1) * z), Math.round((oy + y1) * z), Math.round((ox + x2 + 1) * z), Math.round((oy + y2 + 1) * z), 1, 0xCC000000);
+            ctx.getMatrices().pop();
         }
     }
 

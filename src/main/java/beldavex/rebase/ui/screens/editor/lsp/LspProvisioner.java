@@ -317,7 +317,7 @@ public class LspProvisioner implements AutoCloseable {
             command.add("--no-fund");
             command.add("--no-audit");
             command.add("--omit=dev");
-            command.add("typescript@latest");
+            command.add("typescript@5"); // typescript-language-server needs lib/tsserver.js, which TypeScript 7 no longer ships
             command.add("typescript-language-server@latest");
             command.add("vscode-langservers-extracted@latest");
             command.add("yaml-language-server@latest");

@@ -221,7 +221,9 @@ public class LspSession implements AutoCloseable {
                                     statusDetail = messageOf(error);
                                     return List.<CompletionItem>of();
                                 }
-                                return mapCompletionItems(result);
+                                // Servers such as typescript-language-server leave filtering by the typed word to the client
+                                String prefix = context.prefix() == null ? "" : context.prefix().toLowerCase(java.util.Locale.ROOT);
+                                return mapCompletionItems(result).stream().filter(item -> item.getLabel().toLowerCase(java.util.Locale.ROOT).startsWith(prefix)).toList();
                             });
                 });
     }
@@ -625,6 +627,7 @@ public class LspSession implements AutoCloseable {
         textDocumentCapabilities.setHover(hoverCapabilities);
         textDocumentCapabilities.setDefinition(definitionCapabilities);
         textDocumentCapabilities.setCodeAction(codeActionCapabilities);
+        textDocumentCapabilities.setPublishDiagnostics(new org.eclipse.lsp4j.PublishDiagnosticsCapabilities()); // typescript-language-server publishes only to clients that declare it
 
         WorkspaceEditCapabilities workspaceEditCapabilities = new WorkspaceEditCapabilities();
         workspaceEditCapabilities.setDocumentChanges(true);

@@ -1,0 +1,163 @@
+package beldavex.rebase;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import beldavex.rebase.backend.impl.LocalBackend;
+import beldavex.rebase.backend.impl.SshBackend;
+import beldavex.rebase.beldavex.BeldaVex;
+import beldavex.rebase.config.RebaseConfigManager;
+import beldavex.rebase.hosting.RemoteHost;
+import beldavex.rebase.instance.Instance;
+import beldavex.rebase.instance.InstanceManager;
+import beldavex.rebase.instance.InstanceState;
+import beldavex.rebase.settings.controllers.AppearanceSettingsController;
+import beldavex.rebase.ui.screens.ServerManagerScreen;
+import beldavex.rescreen.config.Config;
+import beldavex.rescreen.theme.ThemeManager;
+import beldavex.rescreen.ui.core.ScreenManager;
+import beldavex.rescreen.ui.core.Widget;
+import beldavex.rescreen.ui.settings.Setting;
+import beldavex.rescreen.ui.settings.SettingEntryWidget;
+import beldavex.rescreen.ui.settings.SettingsScreen;
+import beldavex.rescreen.ui.settings.SettingsScreenFactory;
+import beldavex.rescreen.ui.widgets.AnimatedWidget;
+import beldavex.rescreen.ui.widgets.MountableButtonWidget;
+import beldavex.rescreen.ui.widgets.PopupWidget;
+import beldavex.rescreen.ui.widgets.ToggleWidget;
+
+/** The product's start (what Main runs before the window) on a scratch app folder, headless. */
+class RebaseStartTest {
+
+    /** A local server and a remote one on a saved SSH host, as earlier runs leave them. */
+    private static void seedServers(Path dir) throws IOException {
+        Path lobby = Files.createDirectories(dir.resolve("instances/lobby"));
+        Files.writeString(lobby.resolve("instance.properties"), """
+                name=Lobby
+                version=1.21.4
+                path=%s
+                instanceId=lobby
+                modLoader=PAPER
+                backend.type=LOCAL
+                """.formatted(lobby.toString().replace("\\", "/")));
+        Path survival = Files.createDirectories(dir.resolve("instances/survival"));
+        Files.writeString(survival.resolve("instance.properties"), """
+                name=Survival
+                version=1.20.6
+                path=/home/mc/survival
+                instanceId=survival
+                modLoader=FABRIC
+                backend.type=SSH
+                backend.cred.hostId=h1
+                """);
+        Files.writeString(dir.resolve("remote_hosts.json"),
+                "[{\"hostId\":\"h1\",\"name\":\"Build Box\",\"ip\":\"10.0.0.5\",\"port\":22,\"user\":\"mc\"}]");
+        Files.writeString(dir.resolve("auth.json"), "{\"email\":\"admin@example.org\",\"username\":\"admin\"}");
+    }
+
+    /** What Main does before the window: the app folder, the product, its config applied, then the theme. */
+    private static Rebase start(Path dir) {
+        Config.applicationDir = dir;
+        Rebase rebase = new Rebase("Remotely", true, dir);
+        Config.configManager = rebase.getConfigManager();
+        Config.configManager.apply();
+        ThemeManager.init();
+        return rebase;
+    }
+
+    @Test
+    void startSetsTheProductGoingUnderTheAppFolder(@TempDir Path dir) throws IOException {
+        seedServers(dir);
+        Rebase rebase = start(dir);
+
+        assertSame(rebase, Rebase.get());
+        assertEquals("Remotely", rebase.getName());
+        assertTrue(rebase.isServerEnvironment());
+
+        rebase.getConfigManager().setShadow(false);
+        rebase.getConfigManager().save();
+        assertTrue(Files.readString(dir.resolve("config.properties")).contains("ui.shadow=false"));
+
+        Path appDir = dir.toAbsolutePath().normalize();
+        assertEquals(appDir.resolve("instances"), rebase.getInstancesDir());
+        InstanceManager instances = rebase.getInstanceManager();
+        assertSame(instances, InstanceManager.getInstance());
+        Instance lobby = instances.getInstanceById("lobby");
+        assertInstanceOf(LocalBackend.class, lobby.getBackend());
+        RemoteHost host = instances.getRemoteHosts().getFirst();
+        Instance survival = instances.getRemoteInstances(host).getFirst();
+        assertInstanceOf(SshBackend.class, survival.getBackend());
+
+        for (String name : List.of("Modrinth", "CurseForge", "Hangar", "Spiget", "BeldaVex")) {
+            assertNotNull(rebase.getResourceProvider(name), name);
+            assertEquals(name, rebase.getResourceProvider(name).getName());
+        }
+
+        assertEquals("admin@example.org", BeldaVex.getInstance().getEmail());
+        assertTrue(Files.isDirectory(appDir.resolve("backups")));
+    }
+
+    @Test
+    void homeListsLocalThenEachHostsServersAndFollowsTheirState(@TempDir Path dir) throws IOException {
+        seedServers(dir);
+        Rebase rebase = start(dir);
+        Config.desktopMode = false;
+        ScreenManager screens = ScreenManager.getInstance();
+        screens.updateDimensions(1600, 900);
+
+        ServerManagerScreen home = new ServerManagerScreen();
+        screens.setScreen(home);
+
+        List<String> rows = home.container().getWidgets().stream()
+                .map(w -> w instanceof MountableButtonWidget row ? row.name + ": " + row.description : "heading")
+                .toList();
+        assertEquals(List.of("heading", "Lobby: Paper 1.21.4 - Stopped", "heading", "Survival: Fabric 1.20.6 - Stopped"), rows);
+
+        rebase.getInstanceManager().getInstanceById("lobby").setState(InstanceState.INSTALLING);
+        screens.processTasks();
+        MountableButtonWidget lobby = (MountableButtonWidget) home.container().getWidgets().get(1);
+        assertEquals("Paper 1.21.4 - Installing", lobby.description);
+    }
+
+    @Test
+    void appearanceToggleSavedInSettingsIsReadBackAfterRestart(@TempDir Path dir) {
+        start(dir);
+        Config.desktopMode = false;
+        ScreenManager screens = ScreenManager.getInstance();
+        screens.updateDimensions(1600, 900);
+        SettingsScreen settings = SettingsScreenFactory.create(null,
+                Map.of("Appearance", new AppearanceSettingsController(Config.configManager)::getSettings));
+        screens.setScreen(settings);
+
+        ToggleWidget shadow = null;
+        for (AnimatedWidget widget : settings.container().getWidgets()) {
+            for (PopupWidget.PopupRow row : ((Setting) widget).rows) {
+                for (Widget w : row.widgets) {
+                    if (w instanceof SettingEntryWidget entry && entry.getOption().getName().equals("Text Shadow")) {
+                        shadow = (ToggleWidget) entry.mountedWidgets.stream().filter(ToggleWidget.class::isInstance).findFirst().orElseThrow();
+                    }
+                }
+            }
+        }
+        assertNotNull(shadow);
+        assertTrue(shadow.getValue());
+        shadow.onClick(0, 0, 0);
+        settings.getHeader().getButtonByImagePath("checkmark.png").onClick(0, 0, 0);
+
+        assertFalse(Config.shadow);
+        assertFalse(new RebaseConfigManager(dir).getShadow());
+    }
+}
