@@ -1,6 +1,7 @@
 // Part of the Minecraft server stand-in (see Main): the server's commands, answered from its own state with the
-// real server's messages. Every way in (the console now; other listeners later) runs them on the server thread
-// through MinecraftServer.submit and gets the feedback through its Source.
+// real server's messages, plus the stand-in's own join and leave (no game client can connect to it). Every way in
+// (the console, RCON, the management protocol) runs them on the server thread through MinecraftServer.submit and
+// gets the feedback through its Source.
 package stubs.minecraft;
 
 import java.util.Map;
@@ -46,12 +47,69 @@ final class Commands {
         });
         register("op", "/op <targets>", (args, source) -> {
             if (!args.matches("\\S+")) return false;
-            source.reply(players.op(args) ? "Made " + args + " a server operator" : "Nothing changed. The player already is an operator");
+            PlayerList.Profile profile = players.profile(null, args);
+            source.reply(players.op(profile) ? "Made " + profile.name + " a server operator" : "Nothing changed. The player already is an operator");
             return true;
         });
         register("deop", "/deop <targets>", (args, source) -> {
             if (!args.matches("\\S+")) return false;
-            source.reply(players.deop(args) ? "Made " + args + " no longer a server operator" : "Nothing changed. The player is not an operator");
+            PlayerList.Profile profile = players.profile(null, args);
+            source.reply(players.deop(profile) ? "Made " + profile.name + " no longer a server operator" : "Nothing changed. The player is not an operator");
+            return true;
+        });
+        register("ban", "/ban <targets> [<reason>]", (args, source) -> {
+            if (args.isEmpty()) return false;
+            String[] parts = args.split("\\s+", 2);
+            PlayerList.Profile profile = players.profile(null, parts[0]);
+            String reason = parts.length > 1 ? parts[1] : "Banned by an operator.";
+            source.reply(players.ban(profile, reason, "Server", null) ? "Banned " + profile.name + ": " + reason : "Nothing changed. The player is already banned");
+            return true;
+        });
+        register("pardon", "/pardon <targets>", (args, source) -> {
+            if (!args.matches("\\S+")) return false;
+            PlayerList.Profile profile = players.profile(null, args);
+            source.reply(players.pardon(profile) ? "Unbanned " + profile.name : "Nothing changed. The player isn't banned");
+            return true;
+        });
+        register("data", "/data get entity <target> [<path>]", (args, source) -> {
+            String[] parts = args.split("\\s+");
+            if (parts.length < 3 || parts.length > 4 || !parts[0].equals("get") || !parts[1].equals("entity")) return false;
+            PlayerList.Player player = players.find(parts[2]);
+            if (player == null) {
+                source.reply("No entity was found");
+                return true;
+            }
+            // SNBT as the real server prints it: doubles with a d, the UUID as an int array
+            String pos = "[" + player.x + "d, " + player.y + "d, " + player.z + "d]";
+            String dimension = Json.quote(player.dimension);
+            int[] id = PlayerList.uuidInts(player.uuid);
+            String uuid = "[I; " + id[0] + ", " + id[1] + ", " + id[2] + ", " + id[3] + "]";
+            String path = parts.length > 3 ? parts[3] : "";
+            String data = path.isEmpty() ? "{Dimension: " + dimension + ", Pos: " + pos + ", UUID: " + uuid + "}"
+                    : path.equals("Pos") ? pos : path.equals("Dimension") ? dimension : path.equals("UUID") ? uuid : null;
+            source.reply(data != null ? player.name + " has the following entity data: " + data : "Found no elements matching " + path);
+            return true;
+        });
+        register("join", "/join <name> [<x> <y> <z>]  (stand-in: the player joins, at the world spawn or where it left)", (args, source) -> {
+            String[] parts = args.split("\\s+");
+            if (!parts[0].matches("\\w{1,16}") || parts.length != 1 && parts.length != 4) return false;
+            double[] at = null;
+            if (parts.length == 4) {
+                try {
+                    at = new double[]{Double.parseDouble(parts[1]), Double.parseDouble(parts[2]), Double.parseDouble(parts[3])};
+                } catch (NumberFormatException e) {
+                    return false;
+                }
+            }
+            if (players.find(parts[0]) != null) source.reply("The player is already online");
+            else players.join(parts[0], at);
+            return true;
+        });
+        register("leave", "/leave <name>  (stand-in: the player leaves)", (args, source) -> {
+            if (!args.matches("\\S+")) return false;
+            PlayerList.Player player = players.find(args);
+            if (player == null) source.reply("No player was found");
+            else players.disconnect(player, "Disconnected");
             return true;
         });
         register("kick", "/kick <targets> [<reason>]", (args, source) -> {

@@ -1,6 +1,8 @@
 // Stand-in for the Minecraft dedicated server (server.jar), which is a game's server and cannot be had here.
 // Entry point, like net.minecraft.server.Main: loads (and completes) server.properties, refuses to run until
 // eula.txt holds eula=true, then starts the server thread. Run in the server's folder: java -jar minecraft-server.jar nogui
+// Besides the console it answers the management protocol and RCON when server.properties enables them; players join
+// and leave through its own console commands `join <name> [<x> <y> <z>]` and `leave <name>` (see `help`).
 // Source level Java 8 so that it runs on any Java the machine has.
 package stubs.minecraft;
 

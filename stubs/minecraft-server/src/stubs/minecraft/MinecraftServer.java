@@ -1,6 +1,8 @@
 // Part of the Minecraft server stand-in (see Main): the server itself. It prints the real server's start-up lines
-// (ending in `Done (…)! For help, type "help"`), holds the game port of server.properties, runs every command on its
-// "Server thread" in the order submitted, reads console commands from stdin, and on stop saves and exits with 0.
+// (ending in `Done (…)! For help, type "help"`), holds the game port of server.properties, starts the management
+// protocol (ManagementServer) and RCON (RconServer) listeners when server.properties enables them, runs every
+// command on its "Server thread" in the order submitted, reads console commands from stdin, and on stop saves and
+// exits with 0.
 package stubs.minecraft;
 
 import java.io.BufferedReader;
@@ -13,7 +15,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 final class MinecraftServer {
     final PlayerList players;
@@ -35,6 +41,17 @@ final class MinecraftServer {
     /** Queues a task for the server thread; commands from any listener go through here. */
     void submit(Runnable task) {
         tasks.add(task);
+    }
+
+    /** Runs a task on the server thread and waits for its result; for the listeners' own threads. */
+    <T> T call(Callable<T> task) throws Exception {
+        FutureTask<T> future = new FutureTask<>(task);
+        submit(future);
+        try {
+            return future.get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 
     void halt() {
@@ -60,14 +77,20 @@ final class MinecraftServer {
                 ServerLog.info("Stopping server");
                 System.exit(1);
             }
+            ManagementServer management = ManagementServer.start(this, properties);
             String level = properties.get("level-name");
             ServerLog.info("Preparing level \"" + level + "\"");
             Files.createDirectories(dir.resolve(level));
             ServerLog.info(String.format(Locale.ROOT, "Done (%.3fs)! For help, type \"help\"", (System.nanoTime() - startedNanos) / 1e9));
+            RconServer rcon = RconServer.start(this, properties);
+            if (management != null) management.notify("server/started", null);
             while (running) tasks.take().run();
+            if (management != null) management.notify("server/stopping", null);
             ServerLog.info("Stopping server");
+            if (rcon != null) rcon.close();
             ServerLog.info("Saving players");
             for (PlayerList.Player player : players.online()) players.disconnect(player, "Server closed");
+            if (management != null) management.close();
             ServerLog.info("Saving worlds");
         } catch (IOException | InterruptedException e) {
             ServerLog.log("ERROR", "Encountered an unexpected exception: " + e);

@@ -19,8 +19,13 @@ final class ServerLog {
         log("WARN", message);
     }
 
-    static synchronized void log(String level, String message) {
-        System.out.println("[" + LocalTime.now().format(TIME) + "] [" + Thread.currentThread().getName() + "/" + level + "]: " + message);
+    static void log(String level, String message) {
+        log(Thread.currentThread().getName(), level, message);
+    }
+
+    /** A line as the named thread of the real server prints it (for work the stand-in does on another thread). */
+    static synchronized void log(String thread, String level, String message) {
+        System.out.println("[" + LocalTime.now().format(TIME) + "] [" + thread + "/" + level + "]: " + message);
         System.out.flush();
     }
 }

@@ -1,5 +1,6 @@
 // Part of the Minecraft server stand-in (see Main): server.properties as the real server keeps it. Missing keys
-// get the real server's defaults and the file is written back (sorted, UTF-8), so an absent file is created.
+// get the real server's defaults and the file is written back (sorted, UTF-8), so an absent file is created. An empty
+// management-server-secret gets a new random one of 40 letters and digits, as the real server makes.
 package stubs.minecraft;
 
 import java.io.IOException;
@@ -8,6 +9,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +25,10 @@ final class ServerProperties {
             "gamemode", "survival", "generate-structures", "true", "generator-settings", "{}", "hardcore", "false",
             "hide-online-players", "false", "initial-disabled-packs", "", "initial-enabled-packs", "vanilla",
             "level-name", "world", "level-seed", "", "level-type", "minecraft:normal", "log-ips", "true",
+            "management-server-allowed-origins", "", "management-server-enabled", "false",
+            "management-server-host", "localhost", "management-server-port", "0", "management-server-secret", "",
+            "management-server-tls-enabled", "true", "management-server-tls-keystore", "",
+            "management-server-tls-keystore-password", "",
             "max-chained-neighbor-updates", "1000000", "max-players", "20", "max-tick-time", "60000",
             "max-world-size", "29999984", "motd", "A Minecraft Server", "network-compression-threshold", "256",
             "online-mode", "true", "op-permission-level", "4", "pause-when-empty-seconds", "60",
@@ -44,12 +50,23 @@ final class ServerProperties {
                 properties.values.load(in);
             }
         }
+        if (properties.get("management-server-secret").isEmpty()) {
+            String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+            SecureRandom random = new SecureRandom();
+            StringBuilder secret = new StringBuilder();
+            for (int i = 0; i < 40; i++) secret.append(letters.charAt(random.nextInt(letters.length())));
+            properties.values.setProperty("management-server-secret", secret.toString());
+        }
         properties.save(file);
         return properties;
     }
 
     String get(String key) {
         return values.getProperty(key, "").trim();
+    }
+
+    boolean getBoolean(String key) {
+        return Boolean.parseBoolean(get(key));
     }
 
     int getInt(String key, int fallback) {

@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +56,7 @@ import beldavex.rebase.util.BeldaVexJavaRuntimeResolver;
 import beldavex.rebase.util.Executors;
 import beldavex.rebase.util.FileUtils;
 import beldavex.rebase.util.RebaseLogger;
+import beldavex.rebase.util.ssh.SSHManager;
 import beldavex.rescreen.util.HttpUtils;
 
 /**
@@ -165,12 +167,97 @@ public class InstanceManager {
         }
     }
 
-    /** Saves a new instance's instance.properties in its folder (created when missing) and lists it. */
+    /**
+     * Saves a new instance's instance.properties in its folder (created when missing) and lists it; a remote one's
+     * folder is made on its host, and a local record of it is kept in {@code <root>/instances/<instanceId>/}.
+     */
     public Instance addInstance(Instance added) throws IOException {
-        Files.createDirectories(Path.of(added.getPath()));
+        boolean local = isLocal(added);
+        if (local) Files.createDirectories(Path.of(added.getPath()));
+        else added.getBackend().getFileSystem().createDirectory(Path.of(added.getPath())).join();
         added.save().join();
+        if (!local) writeRemoteRecord(added);
         register(added);
         return added;
+    }
+
+    /**
+     * Makes a new (not yet listed) instance one of that host's: the SSH backend with the host's id and address, and
+     * the folder {@code <remote home>/servers/<name>} there (this connects to the host to learn its home).
+     */
+    public void placeOnHost(Instance created, RemoteHost host) {
+        created.setBackendConfig(new BackendConfig("SSH", hostCredentials(host)));
+        created.setPath(remoteInstancePath(created));
+    }
+
+    private static Map<String, String> hostCredentials(RemoteHost host) {
+        Map<String, String> credentials = new HashMap<>();
+        credentials.put("hostId", host.hostId);
+        credentials.put("host", host.getIp());
+        credentials.put("port", String.valueOf(host.getPort()));
+        credentials.put("user", host.getUser());
+        return credentials;
+    }
+
+    /**
+     * Connects to the host and lists the instances in {@code <remote home>/servers/<folder>/instance.properties} that
+     * are not listed yet (made by another client, or whose local record is gone), each with a local record.
+     * Returns how many were added.
+     */
+    public int discoverRemoteInstances(RemoteHost host) throws IOException {
+        SSHManager ssh = host.getSshManager();
+        ssh.connect();
+        String servers = ssh.getHome().replaceAll("/+$", "") + "/servers";
+        // Each file as a \036 line naming it, then its content
+        String listing = ssh.runRemoteCommandWithOutput("for f in " + ssh.shQuote(servers) + "/*/instance.properties; do "
+                + "[ -f \"$f\" ] && printf '\\036%s\\n' \"$f\" && cat \"$f\"; done; true");
+        if (listing == null) throw new IOException("Could not list " + servers + " on " + host.getIp());
+        int added = 0;
+        for (String block : listing.split("\u001e")) {
+            int newline = block.indexOf('\n');
+            if (newline < 0) continue;
+            Properties props = new Properties();
+            props.load(new StringReader(block.substring(newline + 1)));
+            String file = block.substring(0, newline);
+            props.setProperty("path", file.substring(0, file.lastIndexOf('/')));
+            Instance found = Instance.load(props);
+            if (found == null || getInstanceById(found.getInstanceId()) != null) continue;
+            found.setBackendConfig(new BackendConfig("SSH", hostCredentials(host)));
+            writeRemoteRecord(found);
+            register(found);
+            added++;
+        }
+        return added;
+    }
+
+    /** Lists a new SSH host (given a hostId when it has none) and saves the host list. */
+    public void addRemoteHost(RemoteHost host) throws IOException {
+        if (host.hostId == null || host.hostId.isBlank()) host.hostId = UUID.randomUUID().toString();
+        remoteHosts.add(host);
+        saveRemoteHosts();
+    }
+
+    /** Saves a listed host's edited fields; its connection is closed, so the next use connects with them. */
+    public void updateRemoteHost(RemoteHost host) throws IOException {
+        host.getSshManager().disconnect();
+        host.setHomeDirectory(null);
+        saveRemoteHosts();
+    }
+
+    /** Forgets a host, its stored password and the local records of its instances (their files stay on the host). */
+    public void removeRemoteHost(RemoteHost host) throws IOException {
+        for (Instance remote : getRemoteInstances(host)) {
+            instances.remove(remote);
+            deleteQuietly(instancesDir.resolve(remote.getInstanceId()));
+        }
+        remoteHosts.remove(host);
+        host.setPassword(null);
+        host.getSshManager().shutdown();
+        saveRemoteHosts();
+    }
+
+    private void saveRemoteHosts() throws IOException {
+        Files.writeString(remoteHostsFile, GSON.toJson(remoteHosts));
     }
 
     private void register(Instance added) {

@@ -51,6 +51,7 @@ public class InstanceResource implements IResource {
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
 
+    public BufferedImage getIcon() { return icon; }
     public void setIcon(BufferedImage icon) { this.icon = icon; }
 
     public String getFileHash() { return fileHash; }

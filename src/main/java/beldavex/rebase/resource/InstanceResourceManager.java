@@ -226,6 +226,8 @@ public class InstanceResourceManager {
     public void invalidateCache(Instance instance) {
         resourceCache.remove(instance.getPath());
         instance.updateBridgeModTokens(null);
+        // Views of the instance's resources read them again (an install, update or removal happened)
+        stateManager.notifyUpdated(instance, null);
     }
 
     private static boolean isResourceFileName(String fileName) {

@@ -209,6 +209,7 @@ public class UpdateManager {
                             String updateKey = getIgnoredUpdateKey(resource.getProjectId(), latestVersion.id);
                             if (!ignoredUpdates.contains(updateKey) && resource.getProjectId() != null) {
                                 availableUpdates.put(resource.getProjectId(), latestVersion);
+                                resource.availableUpdate = latestVersion;
                             }
                         }));
     }

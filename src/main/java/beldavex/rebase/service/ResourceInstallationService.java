@@ -1,5 +1,6 @@
 package beldavex.rebase.service;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.DateTimeException;
 import java.time.Instant;
@@ -14,15 +15,18 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
+import beldavex.rebase.Rebase;
 import beldavex.rebase.backend.feature.ModpackManagementFeature;
 import beldavex.rebase.backend.feature.NetworkTransferFeature;
 import beldavex.rebase.feature.FeatureResolver;
 import beldavex.rebase.instance.Instance;
 import beldavex.rebase.instance.loaders.ModLoader;
+import beldavex.rebase.resource.ResourceMetadata;
 import beldavex.rebase.resource.ResourceType;
 import beldavex.rebase.resource.provider.IResourceProvider;
 import beldavex.rebase.resource.provider.OnlineResourceVersion;
 import beldavex.rebase.ui.widgets.ExternalDownloadCenter;
+import beldavex.rebase.util.FileUtils;
 import beldavex.rebase.util.RebaseLogger;
 import beldavex.rescreen.ui.rescreen.ReScreen;
 
@@ -70,7 +74,21 @@ public class ResourceInstallationService {
                             ? projectName
                             : (version.name != null ? version.name : version.versionNumber);
                     RebaseLogger.log("Installed " + displayName + " " + version.versionNumber + " (" + file.filename + ") to " + displayPath + " on instance " + instance.getName());
+                    rememberInstalledFile(provider, version, destination.resolve(file.filename));
                 }));
+    }
+
+    /**
+     * Records which project and version a file installed into a local folder is, by its SHA-1, so that the file is
+     * known as installed and its updates can be checked: only Modrinth can name a file from its hash alone.
+     */
+    private void rememberInstalledFile(IResourceProvider provider, OnlineResourceVersion version, Path file) {
+        if (version.projectId == null || version.projectId.isBlank() || !Files.isRegularFile(file)) return;
+        String sha1 = FileUtils.calculateSHA1(file);
+        if (sha1 != null) {
+            Rebase.get().getResourceMetadataManager().put(sha1,
+                    new ResourceMetadata(provider.getName(), version.projectId, version.id, version.versionNumber));
+        }
     }
 
     public CompletableFuture<Void> installModpack(Instance instance, String providerName, String projectId, String versionId, OnlineResourceVersion version, BiConsumer<Long, Long> progress) {

@@ -110,6 +110,8 @@ class LocalServerLifecycleTest {
         server.saveServerProperties().join();
         assertTrue(InstanceApi.of(server).health().check().join().eulaAccepted());
 
+        assertNull(InstanceApi.of(server).console().attach(80, 24, null, null), "no console before the server runs");
+
         List<String> console = new CopyOnWriteArrayList<>();
         server.addLogListener((number, line) -> console.add(line));
         LifecycleManager.requestStart(server);
@@ -141,8 +143,7 @@ class LocalServerLifecycleTest {
         server.setState(InstanceState.STOPPED);
         assertEquals(InstanceState.STOPPED, server.getState());
         assertEquals("STOPPED", LocalServerControllerClient.status(server).state);
-        assertTrue(console.stream().anyMatch(l -> l.contains("Stopping the server")), String.join("\n", console));
-        await(() -> !terminal.isTerminalReady(), console);
+        await(() -> console.stream().anyMatch(l -> l.contains("Stopping the server")) && !terminal.isTerminalReady(), console);
 
         Instance listed = new InstanceManager(appDir, null).getInstanceById(server.getInstanceId());
         assertNotNull(listed);

@@ -1406,9 +1406,14 @@ public class SshBackend implements ServerBackend {
                 // -L follows redirects, -f fails on HTTP errors
                 String quotedPath = sshManager.shQuote(remotePath);
                 String quotedUrl = sshManager.shQuote(url);
-                String downloadCmd = "curl -L -f -o " + quotedPath + " " + quotedUrl;
+                String downloadCmd = "curl -sS -L -f -o " + quotedPath + " " + quotedUrl;
 
-                sshManager.runRemoteCommand(downloadCmd);
+                try {
+                    // Done only once curl has finished (a failed download fails the install)
+                    sshManager.runRemoteCommandSync(downloadCmd, 0);
+                } catch (Exception e) {
+                    throw new java.util.concurrent.CompletionException(e);
+                }
 
                 if (progressCallback != null) {
                     progressCallback.accept(100L, 100L);

@@ -29,7 +29,7 @@ import beldavex.rebase.util.RebaseLogger;
 import beldavex.rescreen.util.HttpUtils;
 
 public class HangarProvider implements IResourceProvider {
-    private static final String HANGAR_API_URL = "https://hangar.papermc.io/api/v1";
+    private final String HANGAR_API_URL = System.getProperty("remotely.hangar.url", "https://hangar.papermc.io/api/v1");
 
     @Override
     public String getName() {

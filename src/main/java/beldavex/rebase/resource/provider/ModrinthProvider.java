@@ -48,7 +48,7 @@ import beldavex.rescreen.util.HttpUtils;
  */
 public class ModrinthProvider implements IResourceProvider {
 
-    private static final String API_BASE = "https://api.modrinth.com/v2";
+    private final String API_BASE = System.getProperty("remotely.modrinth.url", "https://api.modrinth.com/v2");
     private static final int HASH_LOOKUP_BATCH_SIZE = 100;
     private static final Duration HASH_LOOKUP_INTER_BATCH_THROTTLE = Duration.ofMillis(250);
     private static final Duration TEMPORARY_FAILURE_COOLDOWN = Duration.ofMinutes(2);
@@ -662,6 +662,7 @@ public class ModrinthProvider implements IResourceProvider {
             author.role = user.role;
 
             author.projects = mapHitsToResources(hits);
+            author.projects.stream().filter(p -> p.authors == null).forEach(p -> p.authors = List.of(user.username));
             author.projectCount = author.projects.size();
             author.totalDownloads = author.projects.stream().mapToLong(p -> p.downloads).sum();
             author.totalFollows = author.projects.stream().mapToLong(p -> p.followers).sum();
@@ -708,10 +709,10 @@ public class ModrinthProvider implements IResourceProvider {
         public List<String> loaders;
         public List<JsonElement> gallery;
 
-        @SerializedName("date_created")
+        @SerializedName(value = "date_created", alternate = "published")
         public String dateCreated;
 
-        @SerializedName("date_modified")
+        @SerializedName(value = "date_modified", alternate = "updated")
         public String dateModified;
 
         @SerializedName("client_side")

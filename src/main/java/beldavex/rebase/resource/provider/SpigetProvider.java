@@ -30,7 +30,7 @@ import beldavex.rescreen.util.HttpUtils;
  */
 public class SpigetProvider implements IResourceProvider {
 
-    private static final String API_BASE = "https://api.spiget.org/v2";
+    private final String API_BASE = System.getProperty("remotely.spiget.url", "https://api.spiget.org/v2");
 
     // Category cache loaded from Spiget categories endpoint
     private final java.util.Map<Integer, String> categoryIdToName = new java.util.HashMap<>();
@@ -110,9 +110,9 @@ public class SpigetProvider implements IResourceProvider {
                                                           String loader, String gameVersion,
                                                           int offset, int limit, boolean isServerContext) {
         if (type != ResourceType.PLUGIN) return CompletableFuture.completedFuture(Collections.emptyList());
-        int page = offset / limit;
+        int page = offset / limit + 1;
         try {
-            String q = query == null ? "" : URLEncoder.encode(query, StandardCharsets.UTF_8);
+            String q = query == null ? "" : URLEncoder.encode(query, StandardCharsets.UTF_8).replace("+", "%20");
             String spigetSort = mapSort(sort);
             boolean hasCategory = category != null && !category.equalsIgnoreCase("any") && !category.isBlank();
 
@@ -390,6 +390,7 @@ public class SpigetProvider implements IResourceProvider {
     private OnlineResourceVersion parseVersion(String projectId, String resourceBaseName, JsonObject v) {
         OnlineResourceVersion ver = new OnlineResourceVersion();
         ver.id = v.has("id") ? v.get("id").getAsString() : null;
+        ver.projectId = projectId;
         ver.name = v.has("name") ? v.get("name").getAsString() : "Unknown";
         ver.versionNumber = ver.name;
         ver.datePublished = v.has("releaseDate") 
@@ -398,7 +399,7 @@ public class SpigetProvider implements IResourceProvider {
         ver.downloads = v.has("downloads") ? v.get("downloads").getAsInt() : 0;
 
         OnlineResourceVersion.VersionFile f = new OnlineResourceVersion.VersionFile();
-        f.url = API_BASE + "/resources/" + projectId + "/download?version=" + ver.id;
+        f.url = API_BASE + "/resources/" + projectId + "/versions/" + ver.id + "/download";
         String baseName = resourceBaseName == null || resourceBaseName.isBlank() ? projectId : resourceBaseName;
         f.filename = baseName + "-" + ver.name + ".jar";
         f.primary = true;

@@ -24,6 +24,7 @@ import beldavex.rebase.settings.controllers.ThemeController;
 import beldavex.rebase.settings.controllers.WindowSettingsController;
 import beldavex.rebase.ui.screens.auth.BeldaVexLoginScreen;
 import beldavex.rebase.ui.screens.feedback.FeedbackBrowserScreen;
+import beldavex.rebase.ui.screens.instance.CreateInstancePopup;
 import beldavex.rebase.ui.screens.instance.ServerDetailsScreen;
 import beldavex.rebase.ui.screens.marketplace.MarketplaceBrowserScreen;
 import beldavex.rebase.ui.screens.marketplace.MarketplaceManageScreen;
@@ -72,7 +73,8 @@ public class ServerManagerScreen extends DesktopShellScreen {
         Main.setTitle(Rebase.get().getName());
         Rebase.get().getDiscordRpcService().setHomeActive("Server Manager");
         if (Config.desktopMode) setupDesktopTaskbar(DesktopMetrics.DEFAULT_TASKBAR_HEIGHT);
-        header().addLeft("settings.png", () -> client.setScreen(createSettings()), "Settings")
+        header().addLeft("plus.png", () -> CreateInstancePopup.open(this::refreshInstances), "New Server")
+                .addLeft("settings.png", () -> client.setScreen(createSettings()), "Settings")
                 .addLeft("user.png", () -> client.setScreen(new BeldaVexLoginScreen(this, null)), "BeldaVex Sign-in")
                 .addLeft("download.png", () -> client.setScreen(new MarketplaceBrowserScreen(this)), "Marketplace")
                 .addLeft("edit.png", () -> client.setScreen(new MarketplaceManageScreen(this, DEFAULT_MARKETPLACE)), "Manage Marketplace")

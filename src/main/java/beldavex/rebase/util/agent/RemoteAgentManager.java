@@ -46,9 +46,11 @@ public class RemoteAgentManager {
       final String arch = normalize(ssh.runRemoteCommandWithOutput("uname -m").trim());
       final String os = normalize(ssh.runRemoteCommandWithOutput("uname -s").trim());
       RebaseLogger.log(String.format("Agent: Detected remote OS: '%s', Arch: '%s'", os, arch));
-      final String resourcePath = pickResourcePath(os, arch);
+      String resourcePath = pickResourcePath(os, arch);
       if (resourcePath == null) { RebaseLogger.log("Agent: No agent binary for this platform in classpath."); return false; }
-      final InputStream is = getClass().getResourceAsStream(resourcePath);
+      InputStream is = getClass().getResourceAsStream(resourcePath);
+      // Without a binary for that architecture, the shell script agent serves any Linux host
+      if (is == null) is = getClass().getResourceAsStream(resourcePath = "/agent/remotely-agent.sh");
       if (is == null) { RebaseLogger.log("Agent: Agent binary not found in classpath at " + resourcePath); return false; }
       byte[] bytes = is.readAllBytes();
       // Normalize line endings for shell scripts

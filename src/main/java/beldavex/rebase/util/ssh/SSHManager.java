@@ -178,7 +178,10 @@ public class SSHManager {
             client.getConnection().getKeepAlive().setKeepAliveInterval(5);
 
             try {
-                client.loadKnownHosts();
+                // Host keys are checked against ~/.ssh/known_hosts, or the file the setting remotely.ssh.knownHosts names
+                String knownHosts = System.getProperty("remotely.ssh.knownHosts");
+                if (knownHosts != null && !knownHosts.isBlank()) client.loadKnownHosts(new java.io.File(knownHosts));
+                else client.loadKnownHosts();
                 client.connect(remoteHost.getIp(), remoteHost.getPort());
                 authenticate(client);
             } catch (Exception e) {

@@ -252,7 +252,7 @@ public class PopupWidget extends AnimatedWidget {
     }
 
     public boolean hasFocusedWidget() {
-        return visible && focusedChild != null && focusedChild.isFocused();
+        return visible && focusedChild != null;
     }
 
     // --- Geometry ---

@@ -21,6 +21,7 @@ import beldavex.rebase.instance.Instance;
 import beldavex.rebase.ui.screens.editor.FileEditorScreen;
 import beldavex.rebase.ui.screens.pixelart.PixelArtEditorScreen;
 import beldavex.rebase.ui.widgets.FileEntryWidget;
+import beldavex.rescreen.config.Config;
 import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.core.ScreenManager;
@@ -31,7 +32,7 @@ import beldavex.rescreen.ui.widgets.AnimatedButton;
 import beldavex.rescreen.ui.widgets.AnimatedWidget;
 import beldavex.rescreen.ui.widgets.BreadcrumbWidget;
 import beldavex.rescreen.ui.widgets.ContextMenuWidget;
-import beldavex.rescreen.ui.widgets.DropDownWidget;
+import beldavex.rescreen.ui.widgets.IconButton;
 import beldavex.rescreen.ui.widgets.PopupWidget;
 import beldavex.rescreen.util.Notification;
 
@@ -53,6 +54,7 @@ public class FileExplorerScreen extends ReScreen {
     private String sort;
     private Container list;
     private BreadcrumbWidget breadcrumb;
+    private IconButton sortButton;
     private List<Path> clipboard = List.of();
     private boolean clipboardCut;
 
@@ -83,21 +85,17 @@ public class FileExplorerScreen extends ReScreen {
         }
         breadcrumb = new BreadcrumbWidget(null).onNavigate(p -> { if (p.startsWith(root)) navigate(p); });
         breadcrumb.setMaxClipWidth(Math.max(120, width / 2));
-        DropDownWidget<String> sortBox = new DropDownWidget.Builder<>(SORTS)
-                .selectedItem(SORTS.contains(sort) ? sort : "Name")
-                .displayFunction(s -> s.startsWith("-") ? s.substring(1) + " Desc" : s)
-                .onSelectionChanged(this::changeSort)
-                .size(90, 18)
-                .build();
+        sortButton = new IconButton.Builder().label("Sort: " + sortLabel(sort)).size(110, 18)
+                .onClick(this::showSortMenu).build();
 
         header().addLeft("goback.png", this::goUp, "Up");
         header().addLeft(breadcrumb);
-        if (!isDesktopWindow()) header().addRight("close.png", this::closeScreen, "Close");
+        if (!Config.desktopMode) header().addRight("close.png", this::closeScreen, "Close");
         header().addRight("refresh.png", this::reload, "Refresh");
         header().addRight("paste.png", this::paste, "Paste");
         header().addRight("folder.png", () -> promptName("New Folder", "NewFolder", n -> provider.createDirectory(current.resolve(n))), "New Folder");
         header().addRight("newFile.png", () -> promptName("New File", "newfile.txt", n -> provider.createFile(current.resolve(n))), "New File");
-        header().addRight(sortBox);
+        header().addRight(sortButton);
         header().build();
 
         list = createContainer("files", 5, 36, width - 10, height - 41);
@@ -113,8 +111,19 @@ public class FileExplorerScreen extends ReScreen {
         return type == null || "LOCAL".equalsIgnoreCase(type);
     }
 
+    private static String sortLabel(String sort) {
+        return sort.startsWith("-") ? sort.substring(1) + " Desc" : sort;
+    }
+
+    private void showSortMenu() {
+        ContextMenuWidget.Builder menu = new ContextMenuWidget.Builder(this);
+        for (String s : SORTS) menu.addItem(sortLabel(s), () -> changeSort(s), s.equals(sort) ? "*" : "");
+        showContextMenu(sortButton.getX(), sortButton.getY() + sortButton.getHeight() + 2, menu);
+    }
+
     private void changeSort(String value) {
         sort = value;
+        sortButton.setMessage("Sort: " + sortLabel(value));
         RebaseConfigManager config = Rebase.get().getConfigManager();
         if (config.getExplorerRememberSort()) {
             config.setExplorerLastSort(value);
@@ -340,7 +349,7 @@ public class FileExplorerScreen extends ReScreen {
             if (error != null) {
                 new Notification(done + " Failed", rootMessage(error), Notification.Type.ERROR);
             } else {
-                new Notification(done, current.toString(), Notification.Type.SUCCESS);
+                new Notification(done, String.valueOf(current.getFileName()), Notification.Type.SUCCESS);
             }
             reload();
         }));

@@ -458,17 +458,12 @@ public class GitControlScreen extends ReScreen {
         Container panelContent = gitignorePanel.container();
         panelContent.layout(new ManagedLayout()).columns(2).scrolling(true).padding(5);
         
-        TextInputWidget patternInput = new TextInputWidget.Builder()
-            .placeholder("Pattern (e.g., *.log, build/, .DS_Store)")
-            .build();
-        patternInput.setHeight(18);
-        
+        // Header widgets never keep the focus (HeaderBuilder), so the pattern is typed in a popup
         gitignoreHeader = new HeaderBuilder(this)
             .addLeft(new MarkdownWidget("## .gitignore", 0, 0, 80, 18))
-            .addLeft(patternInput)
             .addRight(new IconButton.Builder()
                 .label("Add")
-                .onClick(() -> addGitignorePattern(patternInput.getText()))
+                .onClick(this::addGitignorePatternPopup)
                 .size(60, 18)
                 .animateElevation(false)
                 .build())
@@ -521,6 +516,25 @@ public class GitControlScreen extends ReScreen {
         }
     }
     
+    private void addGitignorePatternPopup() {
+        String[] pattern = {""};
+        AtomicReference<PopupWidget> popupRef = new AtomicReference<>();
+
+        PopupWidget p = new PopupWidget.Builder("Ignore Pattern")
+            .size(300, 120)
+            .addTextField("Pattern (e.g. *.log, build/)", "", s -> pattern[0] = s)
+            .addTitleButton(() -> {
+                if (pattern[0].trim().isEmpty()) return;
+                addGitignorePattern(pattern[0]);
+                popupRef.get().hide();
+            }, "Add", ThemeManager.getAccent("nice"))
+            .build();
+
+        popupRef.set(p);
+        addDrawableChild(p);
+        p.show();
+    }
+
     private void addGitignorePattern(String pattern) {
         if (pattern == null || pattern.trim().isEmpty()) {
             new Notification("Error", "Pattern cannot be empty", Notification.Type.ERROR);
@@ -1003,7 +1017,7 @@ public class GitControlScreen extends ReScreen {
                     
                 } else {
                     Container buttons = new Container("bisect_buttons", 0, 0, 290, 24);
-                    buttons.layout(new ManagedLayout()).columns(2);
+                    buttons.layout(new ManagedLayout()).columns(3); // Good, Bad and Reset in one row
                     
                     IconButton goodBtn = new IconButton.Builder()
                         .label("Good")
@@ -1061,11 +1075,13 @@ public class GitControlScreen extends ReScreen {
         op.thenAccept(output -> {
             ScreenManager.getInstance().execute(() -> {
                 if (output.contains("is the first bad commit")) {
-                    new Notification("Bisect Complete", "Found bad commit!", Notification.Type.SUCCESS);
+                    new Notification("Bisect Complete", output.lines().findFirst().orElse(""), Notification.Type.SUCCESS); // "<hash> is the first bad commit"
                 } else {
                     new Notification("Marked as " + type.toUpperCase(), "Continue bisecting...", Notification.Type.INFO);
                 }
                 loadBisectStatus();
+                updateBranchButton(); // bisect checks out the next commit to test
+                loadHistoryView();
             });
         }).exceptionally(e -> {
             new Notification("Error", e.getMessage(), Notification.Type.ERROR);
@@ -1078,6 +1094,8 @@ public class GitControlScreen extends ReScreen {
             ScreenManager.getInstance().execute(() -> {
                 new Notification("Bisect Reset", "Returned to original branch", Notification.Type.SUCCESS);
                 loadBisectStatus();
+                updateBranchButton();
+                loadHistoryView();
             });
         }).exceptionally(e -> {
             new Notification("Error", e.getMessage(), Notification.Type.ERROR);

@@ -69,6 +69,7 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
     public void init() {
         super.init();
         Main.setTitle("Remotely | " + instance.getName());
+        Rebase.get().getDiscordRpcService().setInstanceActive(instance, "Console");
         attachRunningServer();
     }
 
@@ -80,6 +81,7 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
         header().addLeft(stateLabel);
         // One opener per instance screen; Files, Resources, Backups and Players join these
         header().addRight("git.png", () -> client.setScreen(new GitControlScreen(this, instance)), "Git");
+        header().addRight("save.png", () -> client.setScreen(new InstanceBackupsScreen(this, instance)), "Backups");
         header().build();
     }
 

@@ -26,6 +26,7 @@ import beldavex.rebase.preset.ResourceCollectionEntry;
 import beldavex.rebase.preset.ResourceList;
 import beldavex.rebase.resource.InstanceResource;
 import beldavex.rebase.resource.ResourceEvent;
+import beldavex.rebase.resource.ResourceStateManager;
 import beldavex.rebase.resource.ResourceType;
 import beldavex.rebase.resource.provider.CurseForgeProvider;
 import beldavex.rebase.resource.provider.HangarProvider;
@@ -34,7 +35,6 @@ import beldavex.rebase.resource.provider.ModrinthProvider;
 import beldavex.rebase.resource.provider.OnlineResource;
 import beldavex.rebase.resource.provider.BeldaVexMarketplaceProvider;
 import beldavex.rebase.resource.provider.SpigetProvider;
-import beldavex.rebase.service.ResourceInstallationService;
 import beldavex.rebase.ui.widgets.resources.OnlineResourceWidget;
 import beldavex.rescreen.Main;
 import beldavex.rescreen.config.Config;
@@ -94,6 +94,7 @@ public class ResourceBrowserScreen extends ReScreen {
     private boolean hasGameVersionFilterOptions = true;
 
     private final List<InstanceResource> installedResources = new ArrayList<>();
+    private final ResourceStateManager.ResourceChangeListener resourceChangeListener = this::onResourceChanged;
     private boolean returning = false;
     private boolean willReturn = false;
 
@@ -269,7 +270,7 @@ public class ResourceBrowserScreen extends ReScreen {
             }
 
             if (instance != null) {
-                Rebase.get().getResourceStateManager().addListener(instance, this::onResourceChanged);
+                Rebase.get().getResourceStateManager().addListener(instance, resourceChangeListener);
             }
         }
 
@@ -303,17 +304,17 @@ public class ResourceBrowserScreen extends ReScreen {
         willReturn = false;
         super.removed();
         if (instance != null) {
-            Rebase.get().getResourceStateManager().removeListener(instance, this::onResourceChanged);
+            Rebase.get().getResourceStateManager().removeListener(instance, resourceChangeListener);
         }
     }
 
     private void setupProviderSelector() {
         providers.clear();
-        providers.put("Modrinth", new ModrinthProvider());
-        providers.put("CurseForge", new CurseForgeProvider());
-        providers.put("Hangar", new HangarProvider());
-        providers.put("Spiget", new SpigetProvider());
-        providers.put("BeldaVex", new BeldaVexMarketplaceProvider());
+        providers.put("Modrinth", Rebase.get().getResourceProvider("Modrinth"));
+        providers.put("CurseForge", Rebase.get().getResourceProvider("CurseForge"));
+        providers.put("Hangar", Rebase.get().getResourceProvider("Hangar"));
+        providers.put("Spiget", Rebase.get().getResourceProvider("Spiget"));
+        providers.put("BeldaVex", Rebase.get().getResourceProvider("BeldaVex"));
 
         Map<String, IResourceProvider> availableProviders = new LinkedHashMap<>();
 
@@ -1241,25 +1242,9 @@ public class ResourceBrowserScreen extends ReScreen {
 
     private void quickUpdate(InstanceResource installedResource) {
         if (instance == null || installedResource == null || installedResource.availableUpdate == null) return;
-
-        Notification notification = new Notification.Builder()
-                .message("Quick Update")
-                .description("Updating " + installedResource.getName() + "...")
-                .type(Notification.Type.INFO)
-                .autoSlideOut(false)
-                .build();
-
-        ResourceInstallationService.getInstance().performUpdate(instance, provider, installedResource.availableUpdate, installedResource.getType(), null)
-                .thenRun(() -> {
-                    Rebase.get().getResourceManager().invalidateCache(instance);
-                    ScreenManager.getInstance().execute(this::refreshInstalledState);
-                    notification.update().description(installedResource.getName() + " updated successfully.").type(Notification.Type.SUCCESS).autoSlideOut(true);
-                })
-                .exceptionally(e -> {
-                    Throwable cause = e.getCause() != null ? e.getCause() : e;
-                    notification.update().description(cause.getMessage()).type(Notification.Type.ERROR).autoSlideOut(true);
-                    return null;
-                });
+        // The update replaces the installed file, as the other quick updates do (AuthorScreen, the installed list)
+        Rebase.get().getUpdateManager().performUpdate(instance, installedResource, installedResource.availableUpdate,
+                null, this::refreshInstalledState, false, 3);
     }
 
     @Override
