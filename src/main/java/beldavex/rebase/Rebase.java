@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import beldavex.rebase.account.AccountManager;
 import beldavex.rebase.backend.BackendFactory;
 import beldavex.rebase.backend.impl.LocalBackend;
 import beldavex.rebase.backend.impl.SshBackend;
@@ -22,6 +23,7 @@ import beldavex.rebase.discord.RemotelyDiscordRpcService;
 import beldavex.rebase.instance.InstanceManager;
 import beldavex.rebase.instance.PlaytimeManager;
 import beldavex.rebase.instance.loaders.ModLoader;
+import beldavex.rebase.instance.loaders.ModLoaderHandler;
 import beldavex.rebase.instance.loaders.ModLoaderVersion;
 import beldavex.rebase.instance.loaders.NeoForgeHandler;
 import beldavex.rebase.instance.loaders.QuiltHandler;
@@ -72,6 +74,7 @@ public class Rebase implements IRebaseManager {
     private final ApplicationUpdateManager applicationUpdateManager;
     private final QuiltHandler quiltHandler;
     private final NeoForgeHandler neoForgeHandler;
+    private final AccountManager accountManager;
     private final RemotelyDiscordRpcService discordRpcService;
 
     public Rebase(String name, boolean serverEnvironment, Path appDir) {
@@ -110,6 +113,8 @@ public class Rebase implements IRebaseManager {
         this.applicationUpdateManager = new ApplicationUpdateManager(this.appDir, this);
         this.quiltHandler = new QuiltHandler(this.appDir);
         this.neoForgeHandler = new NeoForgeHandler(this.appDir);
+        this.accountManager = new AccountManager(this.appDir);
+        accountManager.loadAccounts();
 
         BeldaVex.getInstance().init(this.appDir);
         javaManager.refreshRuntimes();
@@ -176,6 +181,7 @@ public class Rebase implements IRebaseManager {
     public ResourceMetadataManager getResourceMetadataManager() { return resourceMetadataManager; }
     public PlaytimeManager getPlaytimeManager() { return playtimeManager; }
     public RemotelyDiscordRpcService getDiscordRpcService() { return discordRpcService; }
+    public AccountManager getAccountManager() { return accountManager; }
 
     public Path getInstancesDir() {
         return instanceManager.getInstancesDir();
@@ -190,6 +196,11 @@ public class Rebase implements IRebaseManager {
             log("Could not fetch " + loader + " versions for " + mcVersion + ": " + e.getMessage());
         }
         return List.of();
+    }
+
+    /** The installer of that loader (Quilt or NeoForge), or null for loaders without one. */
+    public ModLoaderHandler getModLoaderHandler(ModLoader loader) {
+        return loader == ModLoader.QUILT ? quiltHandler : loader == ModLoader.NEOFORGE ? neoForgeHandler : null;
     }
 
     /**

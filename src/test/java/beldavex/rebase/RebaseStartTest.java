@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import beldavex.rebase.backend.impl.LocalBackend;
@@ -64,7 +65,7 @@ class RebaseStartTest {
                 backend.cred.hostId=h1
                 """);
         Files.writeString(dir.resolve("remote_hosts.json"),
-                "[{\"hostId\":\"h1\",\"name\":\"Build Box\",\"ip\":\"10.0.0.5\",\"port\":22,\"user\":\"mc\"}]");
+                "[{\"hostId\":\"h1\",\"name\":\"Build Box\",\"ip\":\"127.0.0.1\",\"port\":9,\"user\":\"mc\"}]");
         Files.writeString(dir.resolve("auth.json"), "{\"email\":\"admin@example.org\",\"username\":\"admin\"}");
     }
 
@@ -110,8 +111,9 @@ class RebaseStartTest {
         assertTrue(Files.isDirectory(appDir.resolve("backups")));
     }
 
+    // The home connects to its hosts in the background, and that keeps logging into the folder after the test
     @Test
-    void homeListsLocalThenEachHostsServersAndFollowsTheirState(@TempDir Path dir) throws IOException {
+    void homeListsLocalThenEachHostsServersAndFollowsTheirState(@TempDir(cleanup = CleanupMode.NEVER) Path dir) throws IOException {
         seedServers(dir);
         Rebase rebase = start(dir);
         Config.desktopMode = false;
@@ -124,7 +126,7 @@ class RebaseStartTest {
         List<String> rows = home.container().getWidgets().stream()
                 .map(w -> w instanceof MountableButtonWidget row ? row.name + ": " + row.description : "heading")
                 .toList();
-        assertEquals(List.of("heading", "Lobby: Paper 1.21.4 - Stopped", "heading", "Survival: Fabric 1.20.6 - Stopped"), rows);
+        assertEquals(List.of("heading", "Lobby: Paper 1.21.4 - Stopped", "Build Box: mc@127.0.0.1:9", "Survival: Fabric 1.20.6 - Stopped"), rows);
 
         rebase.getInstanceManager().getInstanceById("lobby").setState(InstanceState.INSTALLING);
         screens.processTasks();

@@ -90,7 +90,7 @@ final class Commands {
             source.reply(data != null ? player.name + " has the following entity data: " + data : "Found no elements matching " + path);
             return true;
         });
-        register("join", "/join <name> [<x> <y> <z>]  (stand-in: the player joins, at the world spawn or where it left)", (args, source) -> {
+        register("join", "/join <name> [<x> <y> <z>]  (stand-in: the player joins there, else where it left or at the world spawn)", (args, source) -> {
             String[] parts = args.split("\\s+");
             if (!parts[0].matches("\\w{1,16}") || parts.length != 1 && parts.length != 4) return false;
             double[] at = null;

@@ -2,11 +2,12 @@
 // online (no game client can connect to a stand-in, so players join and leave through its own join and leave
 // console commands), the operators (ops.json), the banned players (banned-players.json), the names it has seen
 // (usercache.json) and where each player was when it left (<level-name>/playerdata/<uuid>.dat, gzip NBT with Pos,
-// Dimension and UUID). Players are identified by their offline-mode UUID, as no profile service is reached.
+// Dimension and UUID), where it is when it joins again. Players are identified by their offline-mode UUID, as no profile service is reached.
 // Every change is told to `events` (a notification name of the management protocol and its parameter).
 package stubs.minecraft;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BiConsumer;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 final class PlayerList {
@@ -74,7 +75,6 @@ final class PlayerList {
     private final Path dir;
     private final Path playerData;
     private final Map<String, Player> online = new LinkedHashMap<>();
-    private final Map<UUID, Player> left = new HashMap<>();
     private final List<Map<String, Object>> ops;
     private final List<Map<String, Object>> bans;
     private final List<Map<String, Object>> userCache;
@@ -141,7 +141,7 @@ final class PlayerList {
         return uuid != null ? uuid.equals(knownUuid) : name != null && name.equalsIgnoreCase(knownName);
     }
 
-    /** A player joins at the place given, else where it left, else at the world spawn; banned ones and a full server are refused. */
+    /** A player joins at the place given, else where its playerdata puts it, else at the world spawn; banned ones and a full server are refused. */
     void join(String name, double[] at) {
         Profile profile = profile(null, name);
         String address = "/127.0.0.1:" + ThreadLocalRandom.current().nextInt(49152, 65536);
@@ -151,8 +151,9 @@ final class PlayerList {
             ServerLog.info("Disconnecting " + profile.name + " (" + address + "): " + refusal);
             return;
         }
-        Player player = left.containsKey(profile.uuid) ? left.remove(profile.uuid) : new Player(profile);
+        Player player = new Player(profile);
         if (at != null) player.moveTo(at);
+        else loadPlayerData(player);
         online.put(player.name.toLowerCase(Locale.ROOT), player);
         remember(player);
         ServerLog.info(player.name + "[" + address + "] logged in with entity id " + nextEntityId++ + " at ("
@@ -163,7 +164,6 @@ final class PlayerList {
 
     void disconnect(Player player, String reason) {
         online.remove(player.name.toLowerCase(Locale.ROOT));
-        left.put(player.uuid, player);
         ServerLog.info(player.name + " lost connection: " + reason);
         ServerLog.info(player.name + " left the game");
         savePlayerData(player);
@@ -319,6 +319,56 @@ final class PlayerList {
             Files.write(playerData.resolve(player.uuid + ".dat"), bytes.toByteArray());
         } catch (IOException e) {
             ServerLog.warn("Failed to save player data for " + player.name);
+        }
+    }
+
+    /** Puts the player where its saved Pos and Dimension say, when it has saved data. */
+    private void loadPlayerData(Player player) {
+        Path file = playerData.resolve(player.uuid + ".dat");
+        if (!Files.isRegularFile(file)) return;
+        try (DataInputStream nbt = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
+            int type = nbt.readByte();
+            nbt.readUTF();
+            Object root = nbtPayload(nbt, type);
+            Object pos = root instanceof Map ? ((Map<?, ?>) root).get("Pos") : null;
+            if (pos instanceof List && ((List<?>) pos).size() == 3) {
+                List<?> xyz = (List<?>) pos;
+                player.moveTo(new double[]{((Number) xyz.get(0)).doubleValue(), ((Number) xyz.get(1)).doubleValue(), ((Number) xyz.get(2)).doubleValue()});
+            }
+            Object dimension = root instanceof Map ? ((Map<?, ?>) root).get("Dimension") : null;
+            if (dimension instanceof String) player.dimension = (String) dimension;
+        } catch (IOException | RuntimeException e) {
+            ServerLog.warn("Failed to load player data for " + player.name);
+        }
+    }
+
+    /** One NBT value of the given tag type: numbers, strings, lists, compounds (as maps) and arrays. */
+    private static Object nbtPayload(DataInputStream in, int type) throws IOException {
+        switch (type) {
+            case 1: return in.readByte();
+            case 2: return in.readShort();
+            case 3: return in.readInt();
+            case 4: return in.readLong();
+            case 5: return in.readFloat();
+            case 6: return in.readDouble();
+            case 8: return in.readUTF();
+            case 9: {
+                int element = in.readByte();
+                List<Object> list = new ArrayList<>();
+                for (int i = in.readInt(); i > 0; i--) list.add(nbtPayload(in, element));
+                return list;
+            }
+            case 10: {
+                Map<String, Object> compound = new LinkedHashMap<>();
+                for (int child; (child = in.readByte()) != 0; ) compound.put(in.readUTF(), nbtPayload(in, child));
+                return compound;
+            }
+            case 7: case 11: case 12: {
+                byte[] array = new byte[in.readInt() * (type == 7 ? 1 : type == 11 ? 4 : 8)];
+                in.readFully(array);
+                return array;
+            }
+            default: throw new IOException("Unknown NBT tag type " + type);
         }
     }
 

@@ -1,6 +1,8 @@
 package beldavex.rebase.account;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
+import java.util.UUID;
 
 import beldavex.rebase.util.CredentialsManager;
 
@@ -20,6 +22,15 @@ public class Account {
     private long expiresAt;
     private String activeSkinFileName;
     private String activeCapeId;
+
+    /** An offline account: no tokens, and the UUID a server in offline mode gives that name. */
+    public static Account offline(String username) {
+        Account account = new Account();
+        account.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8)).toString();
+        account.username = username;
+        account.offline = true;
+        return account;
+    }
 
     public String getUuid() { return uuid; }
 

@@ -242,6 +242,11 @@ public class AccountManager {
         }
     }
 
+    /** Minecraft services: the system property remotely.minecraft.servicesUrl (as MicrosoftAuth), else Mojang's host. */
+    private static String servicesUrl() {
+        return System.getProperty("remotely.minecraft.servicesUrl", "https://api.minecraftservices.com").replaceAll("/+$", "");
+    }
+
     private RebaseConfigManager getConfigManager() {
         try {
             return Rebase.get().getConfigManager();
@@ -294,13 +299,11 @@ public class AccountManager {
         if (!account.isAuthenticated()) {
             return CompletableFuture.failedFuture(new IllegalStateException("Cannot change skin for offline accounts."));
         }
-        refreshAccountIfNeeded(account);
-
-        return CompletableFuture.runAsync(() -> {
+        return ensureAccountRefreshed(account).thenRunAsync(() -> {
             HttpURLConnection connection = null;
             try {
                 String boundary = "===" + System.currentTimeMillis() + "===";
-                URL url = new URL("https://api.minecraftservices.com/minecraft/profile/skins");
+                URL url = new URL(servicesUrl() + "/minecraft/profile/skins");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
@@ -356,12 +359,10 @@ public class AccountManager {
         if (!account.isAuthenticated()) {
             return CompletableFuture.failedFuture(new IllegalStateException("Cannot change cape for offline accounts."));
         }
-        refreshAccountIfNeeded(account);
-
-        return CompletableFuture.runAsync(() -> {
+        return ensureAccountRefreshed(account).thenRunAsync(() -> {
             HttpURLConnection connection = null;
             try {
-                URL url = new URL("https://api.minecraftservices.com/minecraft/profile/capes/active");
+                URL url = new URL(servicesUrl() + "/minecraft/profile/capes/active");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoOutput(true);
                 connection.setRequestMethod("PUT");

@@ -82,7 +82,7 @@ public class ResourceInstallationService {
      * Records which project and version a file installed into a local folder is, by its SHA-1, so that the file is
      * known as installed and its updates can be checked: only Modrinth can name a file from its hash alone.
      */
-    private void rememberInstalledFile(IResourceProvider provider, OnlineResourceVersion version, Path file) {
+    public void rememberInstalledFile(IResourceProvider provider, OnlineResourceVersion version, Path file) {
         if (version.projectId == null || version.projectId.isBlank() || !Files.isRegularFile(file)) return;
         String sha1 = FileUtils.calculateSHA1(file);
         if (sha1 != null) {

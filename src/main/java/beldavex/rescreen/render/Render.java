@@ -267,14 +267,18 @@ public class Render {
     public static void animatedScaling() {
         if (!Config.animationsEnabled) {
             Config.animScaleFactor = Config.targetScaleFactor;
-            screenManager.setGuiScale(Config.animScaleFactor);
             Config.globalScaleFactor = Config.animScaleFactor;
             Config.lastRounding = false;
+            if (screenManager.getGuiScale() != Config.animScaleFactor) {
+                screenManager.setGuiScale(Config.animScaleFactor);
+                saveGuiScale();
+            }
             return;
         }
         
+        // At most the whole way in one frame: a slow frame or a high speed must not overshoot the target
         Config.animScaleFactor += (Config.targetScaleFactor - Config.animScaleFactor) * 
-                                  Config.scaleAnimationSpeed * Config.deltaTime;
+                                  Math.min(1f, Config.scaleAnimationSpeed * Config.deltaTime);
         
         if (Math.abs(Config.animScaleFactor - Config.targetScaleFactor) < 0.005f) {
             Config.animScaleFactor = Config.targetScaleFactor;
@@ -284,10 +288,18 @@ public class Render {
             screenManager.setGuiScale(Config.animScaleFactor);
             Config.globalScaleFactor = Config.animScaleFactor;
             Config.lastRounding = true;
-        } else if (Config.lastRounding) {
+        } else if (Config.lastRounding || screenManager.getGuiScale() != Config.animScaleFactor) {
             screenManager.setGuiScale(Config.animScaleFactor);
             Config.globalScaleFactor = Config.animScaleFactor;
             Config.lastRounding = false;
+            saveGuiScale();
+        }
+    }
+
+    /** Stores the settled scale as ui.guiScale, only when it differs from the stored one. */
+    private static void saveGuiScale() {
+        if (Config.configManager != null && Config.configManager.getGuiScale() != screenManager.getGuiScale()) {
+            Config.configManager.setGuiScale(screenManager.getGuiScale());
         }
     }
     
@@ -296,7 +308,7 @@ public class Render {
                           GLFW.glfwGetKey(Main.window, GLFW.GLFW_KEY_RIGHT_CONTROL) == GLFW.GLFW_PRESS;
         
         if (ctrlHeld) {
-            Config.targetScaleFactor = Math.max(1, Math.min(4, Config.targetScaleFactor + (vertAmount > 0 ? 1 : -1)));
+            Config.targetScaleFactor = Math.clamp(Config.targetScaleFactor + (vertAmount > 0 ? 1 : -1), ScreenManager.MIN_GUI_SCALE, ScreenManager.MAX_GUI_SCALE);
             Config.globalScaleFactor = Config.targetScaleFactor;
             return true;
         }
@@ -308,11 +320,11 @@ public class Render {
         
         if (ctrlHeld) {
             if (keyCode == GLFW.GLFW_KEY_KP_ADD || keyCode == GLFW.GLFW_KEY_EQUAL) {
-                Config.targetScaleFactor = Math.max(1, Math.min(4, Config.targetScaleFactor + 1));
+                Config.targetScaleFactor = Math.clamp(Config.targetScaleFactor + 1, ScreenManager.MIN_GUI_SCALE, ScreenManager.MAX_GUI_SCALE);
                 Config.globalScaleFactor = Config.targetScaleFactor;
                 return true;
             } else if (keyCode == GLFW.GLFW_KEY_KP_SUBTRACT || keyCode == GLFW.GLFW_KEY_MINUS) {
-                Config.targetScaleFactor = Math.max(1, Math.min(4, Config.targetScaleFactor - 1));
+                Config.targetScaleFactor = Math.clamp(Config.targetScaleFactor - 1, ScreenManager.MIN_GUI_SCALE, ScreenManager.MAX_GUI_SCALE);
                 Config.globalScaleFactor = Config.targetScaleFactor;
                 return true;
             }
@@ -320,3 +332,4 @@ public class Render {
         return false;
     }
 }
+

@@ -194,7 +194,10 @@ public class LauncherInstanceImporter {
         if (metadata.projectId() != null) instance.setModpackProjectId(metadata.projectId());
         if (metadata.versionId() != null) instance.setModpackVersionId(metadata.versionId());
         if (metadata.versionNumber() != null) instance.setModpackVersionNumber(metadata.versionNumber());
-        if (metadata.sourceLauncher() != null) instance.setModpackProvider(metadata.sourceLauncher());
+        // The provider is the managed pack's host (read as a resource provider name), never the launcher
+        String packType = metadata.managedPackType() == null ? "" : metadata.managedPackType().toLowerCase(Locale.ROOT);
+        if (packType.equals("modrinth")) instance.setModpackProvider("Modrinth");
+        if (packType.equals("flame") || packType.equals("curseforge")) instance.setModpackProvider("CurseForge");
     }
 
     private ImportableInstance parseLauncherInstance(LauncherImportType type, Path path) throws IOException {

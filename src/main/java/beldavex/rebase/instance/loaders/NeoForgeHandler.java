@@ -12,11 +12,11 @@ import beldavex.rescreen.util.HttpUtils;
 
 public class NeoForgeHandler extends BaseForgeHandler {
 
-    private static final String NEOFORGE_META_URL = "https://meta.multimc.org/v1/net.neoforged/index.json";
-    private static final String NEOFORGE_MAVEN_URL = "https://maven.neoforged.net/";
-
+    /** Settings (system properties): remotely.neoforge.metaUrl (the version index) and remotely.neoforge.mavenUrl. */
     public NeoForgeHandler(Path launcherDir) {
-        super(launcherDir, ModLoader.NEOFORGE, NEOFORGE_META_URL, NEOFORGE_MAVEN_URL);
+        super(launcherDir, ModLoader.NEOFORGE,
+                System.getProperty("remotely.neoforge.metaUrl", "https://meta.multimc.org/v1/net.neoforged/index.json"),
+                System.getProperty("remotely.neoforge.mavenUrl", "https://maven.neoforged.net/"));
     }
 
     @Override
@@ -27,7 +27,7 @@ public class NeoForgeHandler extends BaseForgeHandler {
     @Override
     protected String getInstallerUrl(String mcVersion, String loaderVersion) {
         try {
-            String json = HttpUtils.get(NEOFORGE_META_URL).join();
+            String json = HttpUtils.get(metaUrl).join();
             JsonObject data = JsonParser.parseString(json).getAsJsonObject();
             JsonArray versionsArray = data.getAsJsonArray("versions");
 
@@ -42,7 +42,7 @@ public class NeoForgeHandler extends BaseForgeHandler {
                     }
 
                     if (currentLoaderVersion.equals(loaderVersion)) {
-                        return NEOFORGE_MAVEN_URL + "releases/net/neoforged/neoforge/" +
+                        return mavenUrl + "releases/net/neoforged/neoforge/" +
                                 loaderVersion + "/neoforge-" + loaderVersion + "-installer.jar";
                     }
                 }

@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,9 +19,10 @@ import beldavex.rescreen.util.HttpUtils;
 
 public class QuiltHandler extends ModLoaderHandler {
 
-    private static final String QUILT_META_URL = "https://meta.quiltmc.org/v3/versions";
-    private static final String QUILT_INSTALLER_URL =
-            "https://maven.quiltmc.org/repository/release/org/quiltmc/quilt-installer/latest/quilt-installer-latest.jar";
+    /** Settings (system properties): remotely.quilt.metaUrl and remotely.quilt.mavenUrl, Quilt's hosts by default. */
+    private final String QUILT_META_URL = System.getProperty("remotely.quilt.metaUrl", "https://meta.quiltmc.org/v3/versions");
+    private final String QUILT_INSTALLER_URL = System.getProperty("remotely.quilt.mavenUrl", "https://maven.quiltmc.org/repository/release/")
+            + "org/quiltmc/quilt-installer/latest/quilt-installer-latest.jar";
 
     public QuiltHandler(Path launcherDir) {
         super(launcherDir, ModLoader.QUILT);
@@ -45,13 +48,13 @@ public class QuiltHandler extends ModLoaderHandler {
 
     @Override
     public CompletableFuture<List<ModLoaderVersion>> getAvailableVersions(String mcVersion) {
-        return HttpUtils.get(QUILT_META_URL + "/loader")
+        return HttpUtils.get(QUILT_META_URL + "/loader/" + URLEncoder.encode(mcVersion, StandardCharsets.UTF_8).replace("+", "%20"))
                 .thenApply(json -> {
                     JsonArray array = JsonParser.parseString(json).getAsJsonArray();
                     List<ModLoaderVersion> versions = new ArrayList<>();
 
                     for (JsonElement element : array) {
-                        JsonObject obj = element.getAsJsonObject();
+                        JsonObject obj = element.getAsJsonObject().getAsJsonObject("loader");
                         String version = obj.get("version").getAsString();
                         versions.add(new ModLoaderVersion(ModLoader.QUILT, version, ""));
                     }

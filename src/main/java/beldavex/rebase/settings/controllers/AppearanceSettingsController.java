@@ -8,7 +8,9 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 
 import beldavex.rebase.config.RebaseConfigManager;
+import beldavex.rescreen.config.Config;
 import beldavex.rescreen.config.ConfigManager;
+import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.settings.Setting;
 import beldavex.rescreen.ui.settings.options.ConfigOption;
 import beldavex.rescreen.util.windows.WindowsUtils;
@@ -45,7 +47,7 @@ public class AppearanceSettingsController {
             visualsBuilder.addOption(ConfigOption.<Boolean>builder("Desktop Mode")
                 .description("Use desktop window mode: keep a base screen and open screens as windows.")
                 .bind(configManager::getDesktopMode, configManager::setDesktopMode)
-                .defaultValue(false)
+                .defaultValue(true)
                 .build());
 
         if (isRemotelyConfig(configManager)) {
@@ -118,11 +120,12 @@ public class AppearanceSettingsController {
                 .defaultValue(10.0f)
                 .build());
 
+        // The GUI scale that Ctrl+wheel and Ctrl +/- zoom: it animates there and is stored once it settles
         animationsBuilder.addOption(ConfigOption.<Float>builder("Scale Factor")
-                .description("Intensity of scaling effects.")
-                .range(1.0f, 10.0f)
-                .bind(configManager::getAnimScaleFactor, configManager::setAnimScaleFactor)
-                .defaultValue(3.0f)
+                .description("Size of the interface (also Ctrl+wheel and Ctrl +/-).")
+                .range(ScreenManager.MIN_GUI_SCALE, ScreenManager.MAX_GUI_SCALE)
+                .bind(configManager::getGuiScale, scale -> Config.targetScaleFactor = scale)
+                .defaultValue(2.0f)
                 .build());
 
         animationsBuilder.addOption(ConfigOption.<Float>builder("Expand Speed")

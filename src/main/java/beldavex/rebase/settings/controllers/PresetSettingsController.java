@@ -156,7 +156,10 @@ public class PresetSettingsController {
     }
 
     private void refreshPresets() {
-        Screen currentScreen = ScreenManager.getInstance().getCurrentScreen();
+        refreshPresets(ScreenManager.getInstance().getCurrentScreen());
+    }
+
+    private void refreshPresets(Screen currentScreen) {
         if (currentScreen instanceof SettingsScreen) {
             ((SettingsScreen) currentScreen).refreshTab("Presets");
         }
@@ -278,7 +281,8 @@ public class PresetSettingsController {
 
     private void openResourceCollectionBrowser(ResourceList collection) {
         Screen current = ScreenManager.getInstance().getCurrentScreen();
-        ScreenManager.getInstance().setScreen(new ResourceBrowserScreen(current, collection, false, this::refreshPresets));
+        // The browser saves while it is still the current screen: the settings screen it returns to is refreshed
+        ScreenManager.getInstance().setScreen(new ResourceBrowserScreen(current, collection, false, () -> refreshPresets(current)));
     }
 
     private void closePopupWidget(AnimatedWidget widget) {

@@ -39,12 +39,24 @@ import beldavex.rescreen.util.Notification;
 
 public class ThemeController {
     private final DropDownWidget<String> themeSelection;
+    private SettingsScreen settings;
 
     public ThemeController() {
         this.themeSelection = new DropDownWidget.Builder<>(new ArrayList<>(ThemeManager.getRegisteredThemes().keySet()))
                 .selectedItem(ThemeManager.getCurrentTheme().getName())
                 .size(80, 20)
                 .build();
+    }
+
+    /**
+     * The Settings screen showing these tabs. A tab is rebuilt from callbacks too (a popup's confirm button), which
+     * run while the desktop rather than the Settings window is the current screen, so the screen is kept once seen.
+     */
+    private Screen settingsScreen() {
+        Screen current = ScreenManager.getInstance().getCurrentScreen();
+        System.err.println("DBGTHEME current " + current + " settings " + this.settings);
+        if (current instanceof SettingsScreen settings) this.settings = settings;
+        return this.settings != null ? this.settings : current;
     }
 
     private static int invertColor(int color) {
@@ -253,7 +265,7 @@ public class ThemeController {
 
     public List<Setting> getThemeSettings() {
         List<Setting> settings = new ArrayList<>();
-        Screen currentScreen = ScreenManager.getInstance().getCurrentScreen();
+        Screen currentScreen = settingsScreen();
         Setting.Builder themeManagement = new Setting.Builder("Theme Management");
         themeSelection.setItems(new ArrayList<>(ThemeManager.getRegisteredThemes().keySet()), ThemeManager.getCurrentTheme().getName());
         themeSelection.setOnSelectionChanged(newThemeName -> {
@@ -650,7 +662,7 @@ public class ThemeController {
 
     public List<Setting> getAccentSettings() {
         List<Setting> settings = new ArrayList<>();
-        Screen currentScreen = ScreenManager.getInstance().getCurrentScreen();
+        Screen currentScreen = settingsScreen();
         Setting.Builder accentManagement = new Setting.Builder("Accent Management");
         Theme currentTheme = ThemeManager.getCurrentTheme();
         List<String> accentNames = new ArrayList<>(currentTheme.getAccents().keySet());
@@ -794,7 +806,9 @@ public class ThemeController {
 
     private void openColorPicker(Screen parent, int initialColor, Consumer<Integer> onColorConfirm) {
         ColorPickerWidget picker = new ColorPickerWidget(initialColor, onColorConfirm);
-        picker.setPosition(parent.getMouseX(), parent.getMouseY());
+        // At the pointer, but kept inside the screen so the whole picker can be reached
+        picker.setPosition(Math.max(0, Math.min(parent.getMouseX(), parent.width - picker.getWidth())),
+                Math.max(0, Math.min(parent.getMouseY(), parent.height - picker.getHeight())));
         parent.addDrawableChild(picker);
         picker.show();
     }

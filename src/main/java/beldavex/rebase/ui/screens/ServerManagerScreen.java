@@ -1,10 +1,14 @@
 package beldavex.rebase.ui.screens;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -30,6 +34,7 @@ import beldavex.rebase.ui.screens.marketplace.MarketplaceBrowserScreen;
 import beldavex.rebase.ui.screens.marketplace.MarketplaceManageScreen;
 import beldavex.rebase.ui.screens.notification.InboxScreen;
 import beldavex.rebase.ui.screens.pixelart.PixelArtEditorScreen;
+import beldavex.rebase.util.Executors;
 import beldavex.rescreen.Main;
 import beldavex.rescreen.config.Config;
 import beldavex.rescreen.ui.desktop.DesktopBounds;
@@ -42,18 +47,27 @@ import beldavex.rescreen.ui.screens.SpaceScreen;
 import beldavex.rescreen.ui.settings.Setting;
 import beldavex.rescreen.ui.settings.SettingsScreen;
 import beldavex.rescreen.ui.settings.SettingsScreenFactory;
+import beldavex.rescreen.ui.widgets.AnimatedWidget;
+import beldavex.rescreen.ui.widgets.DropDownWidget;
 import beldavex.rescreen.ui.widgets.MarkdownWidget;
 import beldavex.rescreen.ui.widgets.MountableButtonWidget;
+import beldavex.rescreen.ui.widgets.PopupWidget;
+import beldavex.rescreen.ui.widgets.TextInputWidget;
+import beldavex.rescreen.util.Notification;
 
 /**
  * The home: every server (local ones, then each SSH host's) as a row that opens its details, and the header
  * that opens the app's other screens. In desktop mode it is the desktop, its header the taskbar at the bottom.
+ * SSH hosts are added from the header and edited or removed from their rows; on opening, the home connects to each
+ * host and lists the servers found in its ~/servers.
  */
 public class ServerManagerScreen extends DesktopShellScreen {
     /** The marketplace the browser shows first, managed from here. */
     private static final String DEFAULT_MARKETPLACE = "resync-extensions";
 
     private final Map<Instance, Consumer<InstanceState>> stateListeners = new HashMap<>();
+    /** Per host id: "Connecting...", "Connected" or why it is not. */
+    private final Map<String, String> hostStatus = new ConcurrentHashMap<>();
     private Container instancesContainer;
 
     @Override
@@ -74,6 +88,7 @@ public class ServerManagerScreen extends DesktopShellScreen {
         Rebase.get().getDiscordRpcService().setHomeActive("Server Manager");
         if (Config.desktopMode) setupDesktopTaskbar(DesktopMetrics.DEFAULT_TASKBAR_HEIGHT);
         header().addLeft("plus.png", () -> CreateInstancePopup.open(this::refreshInstances), "New Server")
+                .addLeft("folder.png", () -> beldavex.rebase.ui.screens.instance.ImportInstancesPopup.open(this::refreshInstances), "Import")
                 .addLeft("settings.png", () -> client.setScreen(createSettings()), "Settings")
                 .addLeft("user.png", () -> client.setScreen(new BeldaVexLoginScreen(this, null)), "BeldaVex Sign-in")
                 .addLeft("download.png", () -> client.setScreen(new MarketplaceBrowserScreen(this)), "Marketplace")
@@ -82,7 +97,8 @@ public class ServerManagerScreen extends DesktopShellScreen {
                 .addLeft("bell.png", () -> client.setScreen(new InboxScreen(this)), "Inbox")
                 .addLeft("circle.png", () -> client.setScreen(new PixelArtEditorScreen(this, new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB))), "New Pixel Art")
                 .addLeft("map.png", () -> client.setScreen(new SpaceScreen()), "Space")
-                .addLeft("up.png", () -> client.addOverlay(new DoodleJumpOverlay()), "Doodle Jump");
+                .addLeft("up.png", () -> client.addOverlay(new DoodleJumpOverlay()), "Doodle Jump")
+                .addLeft("link.png", () -> openHostPopup(null), "Add SSH Host");
         header().build();
         if (Config.desktopMode) attachDesktopTaskbar(header().leftButtons.size());
 
@@ -93,24 +109,31 @@ public class ServerManagerScreen extends DesktopShellScreen {
         instancesContainer.layout(new ManagedLayout()).columns(1).padding(5).scrolling(true);
         setActiveContainer(instancesContainer);
         refreshInstances();
+        for (RemoteHost host : Rebase.get().getInstanceManager().getRemoteHosts()) {
+            if (!hostStatus.containsKey(host.hostId)) connect(host);
+        }
     }
 
-    /** Rebuilds the list: the local servers, then each remote host's under its name. */
+    /** Rebuilds the list: the local servers, then each remote host (a row that edits it) with its servers. */
     private void refreshInstances() {
         unwatchInstances();
         instancesContainer.clearWidgets();
         InstanceManager manager = Rebase.get().getInstanceManager();
-        addGroup("Local", manager.getLocalInstances());
+        addGroup(new MarkdownWidget("## Local", 0, 0, 200, 20), manager.getLocalInstances());
         for (RemoteHost host : manager.getRemoteHosts()) {
-            addGroup(host.name + " (" + host.getUser() + "@" + host.getIp() + ")", manager.getRemoteInstances(host));
+            String status = hostStatus.getOrDefault(host.hostId, "");
+            addGroup(new MountableButtonWidget.Builder(host.name)
+                    .description(host.getUser() + "@" + host.getIp() + ":" + host.getPort() + (status.isEmpty() ? "" : " - " + status))
+                    .onClick(() -> openHostPopup(host))
+                    .build(), manager.getRemoteInstances(host));
         }
         instancesContainer.updateWidgetPositions();
     }
 
-    private void addGroup(String title, List<Instance> instances) {
-        instancesContainer.addWidget(new MarkdownWidget("## " + title, 0, 0, 200, 20));
+    private void addGroup(AnimatedWidget title, List<Instance> instances) {
+        instancesContainer.addWidget(title);
         if (instances.isEmpty()) {
-            instancesContainer.addWidget(new MarkdownWidget("No servers yet.", 0, 0, 200, 14));
+            instancesContainer.addWidget(new MarkdownWidget("No servers yet.", 0, 0, 200, 18));
         }
         for (Instance instance : instances) {
             MountableButtonWidget row = new MountableButtonWidget.Builder(instance.getName())
@@ -128,6 +151,130 @@ public class ServerManagerScreen extends DesktopShellScreen {
     private static String describe(Instance instance) {
         String state = instance.getState().name();
         return instance.getModLoader() + " " + instance.getVersionId() + " - " + state.charAt(0) + state.substring(1).toLowerCase();
+    }
+
+    /** Connects to the host and lists the servers found there that are not listed yet; the host row tells how it went. */
+    private void connect(RemoteHost host) {
+        hostStatus.put(host.hostId, "Connecting...");
+        CompletableFuture.supplyAsync(() -> {
+            try {
+                return Rebase.get().getInstanceManager().discoverRemoteInstances(host);
+            } catch (IOException e) {
+                throw new CompletionException(e);
+            }
+        }, Executors.IO).whenComplete((found, error) -> execute(() -> {
+            hostStatus.put(host.hostId, error == null ? "Connected" : "Not connected: " + rootMessage(error));
+            if (instancesContainer != null) refreshInstances();
+        }));
+    }
+
+    /** Adds an SSH host ({@code editing} null) or edits that one: address, port, user, and a password or a key. */
+    private void openHostPopup(RemoteHost editing) {
+        RemoteHost host = editing != null ? editing : new RemoteHost();
+        boolean useKey = "KEY".equals(host.getAuthMode());
+        TextInputWidget name = input("Name shown here (default user@address)", host.name);
+        TextInputWidget address = input("Host name or IP address", host.getIp());
+        TextInputWidget port = input("22", String.valueOf(host.getPort()));
+        TextInputWidget user = input("User", host.getUser());
+        TextInputWidget password = input(editing != null ? "Unchanged" : "Password", "");
+        TextInputWidget keyPath = input("~/.ssh/id_ed25519 (default: the first key in ~/.ssh)", host.getKeyPath());
+        TextInputWidget passphrase = input("None (kept for this session only)", host.getKeyPassphrase());
+        PopupWidget[] popup = new PopupWidget[1];
+        DropDownWidget<String> auth = new DropDownWidget.Builder<>(List.of("Password", "Key")).selectedItem(useKey ? "Key" : "Password")
+                .onSelectionChanged(choice -> showSignInRows(popup[0], "Key".equals(choice))).size(200, 20).build();
+        PopupWidget.Builder builder = new PopupWidget.Builder(editing != null ? "Edit SSH Host" : "Add SSH Host")
+                .setResizable(false).enableCollapseOnClose(false).setExpandWithDropdowns(true)
+                .addRow("Name", true, 20, name)
+                .addRow("Address", true, 20, address)
+                .addRow("Port", true, 20, port)
+                .addRow("User", true, 20, user)
+                .addRow("Sign In With", true, 20, auth)
+                .addRow("password", "Password", true, 20, password)
+                .addRow("key", "Key File", true, 20, keyPath)
+                .addRow("passphrase", "Key Passphrase", true, 20, passphrase)
+                .addIconButton("Save", "save.png", () -> {
+                    String ip = address.getText().trim();
+                    String login = user.getText().trim();
+                    int portNumber = parsePort(port.getText());
+                    if (ip.isEmpty() || login.isEmpty() || portNumber < 0) {
+                        new Notification("Missing Host Details", "Give the address, a port from 1 to 65535 and the user.", Notification.Type.WARN);
+                        return;
+                    }
+                    boolean key = "Key".equals(auth.getSelectedItem());
+                    host.name = name.getText().isBlank() ? login + "@" + ip : name.getText().trim();
+                    host.setIp(ip);
+                    host.setPort(portNumber);
+                    host.setUser(login);
+                    host.setAuthMode(key ? "KEY" : "PASSWORD");
+                    host.setKeyPath(keyPath.getText().isBlank() ? null : keyPath.getText().trim());
+                    host.setTemporaryKeyPassphrase(passphrase.getText().isEmpty() ? null : passphrase.getText());
+                    try {
+                        if (editing == null) Rebase.get().getInstanceManager().addRemoteHost(host);
+                        else Rebase.get().getInstanceManager().updateRemoteHost(host);
+                    } catch (IOException e) {
+                        new Notification("Host Not Saved", e.getMessage(), Notification.Type.ERROR);
+                        return;
+                    }
+                    // Stored under the host id, so only once the host has one; a key replaces the password
+                    if (key) host.setPassword(null);
+                    else if (!password.getText().isEmpty()) host.setPassword(password.getText());
+                    popup[0].hide();
+                    connect(host);
+                    refreshInstances();
+                });
+        if (editing != null) builder.addIconButton("Remove Host", "delete.png", () -> {
+            // Hidden first: the overlay brings the clicked popup to the front, over one opened by its click
+            popup[0].hide();
+            confirmRemove(host);
+        });
+        popup[0] = builder.build();
+        showSignInRows(popup[0], useKey);
+        popup[0].show();
+    }
+
+    private void confirmRemove(RemoteHost host) {
+        PopupWidget[] confirm = new PopupWidget[1];
+        confirm[0] = new PopupWidget.Builder("Remove " + host.name).setResizable(false)
+                .addMarkdown("", "Its servers are no longer listed here. Their files stay on the host.", 30)
+                .addIconButton("Remove", "delete.png", () -> {
+                    confirm[0].hide();
+                    try {
+                        Rebase.get().getInstanceManager().removeRemoteHost(host);
+                    } catch (IOException e) {
+                        new Notification("Host Not Removed", e.getMessage(), Notification.Type.ERROR);
+                    }
+                    hostStatus.remove(host.hostId);
+                    refreshInstances();
+                })
+                .build();
+        confirm[0].show();
+    }
+
+    private static void showSignInRows(PopupWidget popup, boolean key) {
+        if (popup == null) return;
+        popup.setRowVisibility("password", !key);
+        popup.setRowVisibility("key", key);
+        popup.setRowVisibility("passphrase", key);
+    }
+
+    private static TextInputWidget input(String placeholder, String text) {
+        return new TextInputWidget.Builder().placeholder(placeholder).text(text == null ? "" : text).build();
+    }
+
+    /** 1 to 65535, else -1. */
+    private static int parsePort(String text) {
+        try {
+            int port = Integer.parseInt(text.trim());
+            return port > 0 && port < 65536 ? port : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static String rootMessage(Throwable error) {
+        Throwable cause = error;
+        while (cause.getCause() != null) cause = cause.getCause();
+        return cause.getMessage() != null ? cause.getMessage() : cause.getClass().getSimpleName();
     }
 
     private SettingsScreen createSettings() {

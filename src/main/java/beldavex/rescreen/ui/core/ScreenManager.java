@@ -19,6 +19,7 @@ import beldavex.rescreen.platform.IDrawContext;
 import beldavex.rescreen.ui.MouseCursor;
 import beldavex.rescreen.ui.desktop.DesktopBounds;
 import beldavex.rescreen.ui.desktop.DesktopMetrics;
+import beldavex.rescreen.ui.desktop.DesktopShellScreen;
 import beldavex.rescreen.ui.desktop.DesktopWindowBehaviorProvider;
 import beldavex.rescreen.ui.rescreen.ReScreen;
 import beldavex.rescreen.ui.screens.DesktopWindowsOverlay;
@@ -36,7 +37,10 @@ public class ScreenManager {
     private int windowHeight;
     private int scaledWidth;
     private int scaledHeight;
-    private float guiScale = 3.0f;
+    public static final float MIN_GUI_SCALE = 1.0f;
+    public static final float MAX_GUI_SCALE = 4.0f;
+
+    private float guiScale = 2.0f;
     private float lastGuiScale = 0.0f;
 
     private long windowHandle;
@@ -63,37 +67,41 @@ public class ScreenManager {
         return instance;
     }
 
-        public void setScreen(Screen screen) {
-            if (Config.desktopMode && (desktopSuperScreenSupplier != null || desktopSuperScreen != null) && screen != null) {
-                boolean forceSuper = !allowDesktopWindow(screen) || screen.shouldForceSuperScreen();
-                if (forceSuper) {
-                    ensureDesktopOverlay();
-                    if (desktopWindowsOverlay != null && isDesktopWindowScreen(currentScreen)) {
-                        if (!desktopWindowsOverlay.requestCloseWindowForScreen(currentScreen)) {
-                            desktopWindowsOverlay.closeActiveWindow();
-                        }
-                    }
-                    setDesktopSuperScreen(screen);
-                    if (currentScreen != screen) {
-                        setScreenRaw(screen);
-                    }
+    public void setScreen(Screen screen) {
+        if (Config.desktopMode && (desktopSuperScreenSupplier != null || desktopSuperScreen != null) && screen != null) {
+            // Going back to the desktop from one of its windows closes that window
+            if (desktopSuperScreen != null && isDesktopSuperScreen(screen) && isDesktopWindowScreen(currentScreen)) {
+                ensureDesktopOverlay();
+                if (!desktopWindowsOverlay.requestCloseWindowForScreen(currentScreen)) {
+                    desktopWindowsOverlay.closeActiveWindow();
+                }
+                if (screen != desktopSuperScreen) {
+                    screen.removed();
+                }
+                return;
+            }
+
+            boolean forceSuper = !allowDesktopWindow(screen) || screen.shouldForceSuperScreen();
+            if (forceSuper) {
+                ensureDesktopOverlay();
+                // A screen that is not a desktop itself covers the desktop as a full-screen window, which keeps the other windows
+                if (desktopSuperScreen != null && !(screen instanceof DesktopShellScreen)) {
+                    desktopWindowsOverlay.openFullScreenWindow(screen, getDesktopAppId(screen));
                     return;
                 }
-
-                if (desktopSuperScreen != null && isDesktopSuperScreen(screen) && isDesktopWindowScreen(currentScreen)) {
-                    ensureDesktopOverlay();
-                    if (desktopWindowsOverlay != null) {
-                        if (!desktopWindowsOverlay.requestCloseWindowForScreen(currentScreen)) {
-                            desktopWindowsOverlay.closeActiveWindow();
-                        }
+                if (desktopWindowsOverlay != null && isDesktopWindowScreen(currentScreen)) {
+                    if (!desktopWindowsOverlay.requestCloseWindowForScreen(currentScreen)) {
+                        desktopWindowsOverlay.closeActiveWindow();
                     }
-                    if (screen != desktopSuperScreen) {
-                        screen.removed();
-                    }
-                    return;
                 }
+                setDesktopSuperScreen(screen);
+                if (currentScreen != screen) {
+                    setScreenRaw(screen);
+                }
+                return;
+            }
 
-                ensureDesktop();
+            ensureDesktop();
             if (desktopSuperScreen != null && screen.getClass() == desktopSuperScreen.getClass()) {
                 ensureDesktopOverlay();
                 if (desktopWindowsOverlay != null) {
@@ -109,6 +117,15 @@ public class ScreenManager {
                 if (desktopWindowsOverlay != null) {
                     desktopWindowsOverlay.closeActiveWindow();
                 }
+                return;
+            }
+            // Going back to a screen that already has a window closes the caller's window and raises that one
+            ScreenWindowWidget existing = desktopWindowsOverlay.getWindowForScreen(screen);
+            if (existing != null) {
+                if (currentScreen != screen && isDesktopWindowScreen(currentScreen)) {
+                    desktopWindowsOverlay.requestCloseWindowForScreen(currentScreen);
+                }
+                desktopWindowsOverlay.restoreWindow(existing);
                 return;
             }
             // Holding shift opens the screen in a new window
@@ -350,6 +367,10 @@ public class ScreenManager {
         }
     }
 
+    public List<Screen> getOverlays() {
+        return List.copyOf(overlays);
+    }
+
     public void removeOverlay(Screen screen) {
         if (popupOverlay != null) {
             popupOverlay.clearOwnedPopups(screen);
@@ -364,10 +385,8 @@ public class ScreenManager {
     }
 
     public void updateDimensions(int windowWidth, int windowHeight) {
-        boolean desktopModeChanged = lastDesktopMode != Config.desktopMode;
-        if (desktopModeChanged) {
-            notifyDesktopModeChanged(Config.desktopMode);
-            lastDesktopMode = Config.desktopMode;
+        if (lastDesktopMode != Config.desktopMode) {
+            switchDesktopMode(Config.desktopMode);
         }
         int prevScaledWidth = scaledWidth;
         int prevScaledHeight = scaledHeight;
@@ -396,21 +415,51 @@ public class ScreenManager {
         lastGuiScale = guiScale;
     }
 
+    /** Applies the scale (within {@link #MIN_GUI_SCALE}..{@link #MAX_GUI_SCALE}); Render.animatedScaling saves it once it settles. */
     public void setGuiScale(float scale) {
-        this.guiScale = Math.max(0.5f, Math.min(scale, 4.0f));
+        this.guiScale = Math.clamp(scale, MIN_GUI_SCALE, MAX_GUI_SCALE);
         updateDimensions(this.windowWidth, this.windowHeight);
+    }
 
-        if (Config.configManager != null) {
-            Config.configManager.setGuiScale(this.guiScale);
+    /**
+     * Desktop mode on: the full-screen screen becomes a window over the desktop super screen.
+     * Off: the windows close and the active one's screen (else the desktop super screen) fills the window.
+     */
+    private void switchDesktopMode(boolean enabled) {
+        lastDesktopMode = enabled;
+        Screen next = currentScreen;
+        if (!enabled && desktopWindowsOverlay != null) {
+            ScreenWindowWidget active = desktopWindowsOverlay.getActiveWindow();
+            if (active != null && active.isVisible()) next = active.getScreen();
+            desktopWindowsOverlay.clearAllWindows();
+        }
+        if (desktopUiOverlay != null) {
+            desktopUiOverlay.setFocusedWidget(null);
+            desktopUiOverlay.widgets.clear();
+        }
+        setScreenRaw(null);
+        if (enabled) {
+            ensureDesktop();
+            if (next != null && next != desktopSuperScreen) {
+                openWindow(next);
+            }
+        } else {
+            setScreenRaw(next != null ? next : desktopSuperScreen);
         }
     }
 
     public void render(IDrawContext context, int mouseX, int mouseY, float delta) {
+        if (lastDesktopMode != Config.desktopMode) {
+            switchDesktopMode(Config.desktopMode);
+        }
         MouseCursor.beginFrame();
         boolean depthEnabled = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
         GL11.glDisable(GL11.GL_DEPTH_TEST);
         if (currentScreen != null) {
-            currentScreen.renderHandler(context, mouseX, mouseY, delta);
+            // Under a window the desktop gets no pointer, so nothing below it shows hover
+            boolean covered = Config.desktopMode && desktopWindowsOverlay != null && !isInDesktopUiArea(mouseX, mouseY)
+                    && desktopWindowsOverlay.isMouseOverAnyWindow(mouseX, mouseY);
+            currentScreen.renderHandler(context, covered ? -9999 : mouseX, covered ? -9999 : mouseY, delta);
         }
         for (Screen overlay : overlays) {
             if (shouldSkipOverlayForFakeSuperScreen(overlay)) continue;
@@ -742,24 +791,6 @@ public class ScreenManager {
         int w = Math.max(1, sw - left - right);
         int h = Math.max(1, sh - top - bottom);
         return new DesktopWorkArea(x, y, w, h);
-    }
-
-    private void notifyDesktopModeChanged(boolean enabled) {
-        if (currentScreen instanceof ReScreen rs) {
-            rs.onDesktopModeChanged(enabled);
-        }
-        if (desktopSuperScreen instanceof ReScreen rs && rs != currentScreen) {
-            rs.onDesktopModeChanged(enabled);
-        }
-        if (desktopWindowsOverlay != null) {
-            for (ScreenWindowWidget window : desktopWindowsOverlay.getWindows()) {
-                if (window.getScreen() instanceof DesktopWindowBehaviorProvider provider) {
-                    provider.onDesktopModeChanged(enabled);
-                } else if (window.getScreen() instanceof ReScreen rs) {
-                    rs.onDesktopModeChanged(enabled);
-                }
-            }
-        }
     }
 
     public int getMouseX() {

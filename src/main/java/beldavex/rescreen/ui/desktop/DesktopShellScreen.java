@@ -17,6 +17,13 @@ public abstract class DesktopShellScreen extends ReScreen {
 	private int selectionX2;
 	private int selectionY2;
 
+	/** A (re)initialised shell is laid out for the current mode, so render reports only later changes. */
+	@Override
+	public void init() {
+		lastDesktopMode = Config.desktopMode;
+		super.init();
+	}
+
 	protected DesktopBounds desktopBounds() {
 		return DesktopMetrics.calculate(this);
 	}

@@ -14,7 +14,7 @@ public class ContainerTestingScreen extends ReScreen {
     @Override
     public void init() {
         super.init();
-        header().addLeft("back.png", () -> client.setScreen(new SpaceScreen()), "Back").build();
+        header().addLeft("back.png", this::close, "Back").build();
         Container grid = createContainer("container-testing", 5, 30, width - 10, height - 35)
                 .layout(new ManagedLayout())
                 .columns(4)

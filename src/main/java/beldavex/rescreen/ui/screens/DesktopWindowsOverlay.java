@@ -64,6 +64,23 @@ public class DesktopWindowsOverlay extends Screen {
     }
 
     public ScreenWindowWidget openWindow(Screen screen, String appId, boolean forceNewWindow) {
+        return openWindow(screen, appId, forceNewWindow, false);
+    }
+
+    /**
+     * Opens the screen as a window covering the whole desktop and its taskbar (the F11 state) from its first
+     * layout on, or raises the window that already shows it.
+     */
+    public ScreenWindowWidget openFullScreenWindow(Screen screen, String appId) {
+        ScreenWindowWidget existing = getWindowForScreen(screen);
+        if (existing != null) {
+            restoreWindow(existing);
+            return existing;
+        }
+        return openWindow(screen, appId, true, true);
+    }
+
+    private ScreenWindowWidget openWindow(Screen screen, String appId, boolean forceNewWindow, boolean fullScreen) {
         if (appId != null) {
             for (int i = this.widgets.size() - 1; i >= 0; i--) {
                 if (!(this.widgets.get(i) instanceof ScreenWindowWidget existing)) {
@@ -137,6 +154,9 @@ public class DesktopWindowsOverlay extends Screen {
         // Position window inside the overlay bounds so desktop resize won't place
         // windows off-screen.
         positionNewWindow(window);
+        if (fullScreen) {
+            window.setFakeSuperScreen(true);
+        }
 
         window.ensureInitialized();
         // Anchor taskbar thumbnails from the exact overlay position used for spawn.
@@ -172,7 +192,8 @@ public class DesktopWindowsOverlay extends Screen {
     }
 
     private static final int WINDOW_BASE_LAYER = 500;
-    private static final float NORMAL_WINDOW_SIDE_MARGIN_RATIO = 0.05f;
+    // The same side margin ScreenWindowWidget keeps on desktop resize, so a new window is not shrunk after its screen's init
+    private static final float NORMAL_WINDOW_SIDE_MARGIN_RATIO = 0.2f;
     private static final float NORMAL_WINDOW_HEIGHT_MARGIN_RATIO = 0.05f;
 
     @Override

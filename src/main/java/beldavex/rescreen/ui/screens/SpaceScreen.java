@@ -9,22 +9,25 @@ import beldavex.rescreen.ui.widgets.SquareButtonWidget;
 import beldavex.rescreen.ui.widgets.TextInputWidget;
 
 public class SpaceScreen extends InfiniteScreen {
+    private static final int BUTTON_SIZE = 20;
+    private static final int BUTTON_POS = 5;
+
     private ContextMenuWidget contextMenu;
+    private TextInputWidget textInput;
+    private SquareButtonWidget idk;
+    private SquareButtonWidget send;
 
     @Override
     public void init() {
         super.init();
 
-        int buttonSize = 20;
-        int buttonPos = 5;
-
-        int textInputWidth = width - (buttonSize * 2) - (buttonPos * 3);
+        int textInputWidth = width - (BUTTON_SIZE * 2) - (BUTTON_POS * 3);
         int textInputCenteredX = (width - textInputWidth) / 2;
 
-        TextInputWidget textInput = new TextInputWidget.Builder()
+        textInput = new TextInputWidget.Builder()
                 .placeholder("Search...")
-                .size(textInputWidth, buttonSize)
-                .pos(textInputCenteredX, height - buttonSize - buttonPos)
+                .size(textInputWidth, BUTTON_SIZE)
+                .pos(textInputCenteredX, height - BUTTON_SIZE - BUTTON_POS)
                 .entranceAnimationStrength(10)
                 .entranceCorner(AnimatedWidget.EntranceCorner.CENTER)
                 .roundedCorners(true)
@@ -32,9 +35,9 @@ public class SpaceScreen extends InfiniteScreen {
                 .animateLayout(true)
                 .build();
 
-        SquareButtonWidget idk = new SquareButtonWidget.Builder()
-                .pos(buttonPos, height - buttonSize - buttonPos)
-                .size(buttonSize, buttonSize)
+        idk = new SquareButtonWidget.Builder()
+                .pos(BUTTON_POS, height - BUTTON_SIZE - BUTTON_POS)
+                .size(BUTTON_SIZE, BUTTON_SIZE)
                 .entranceAnimationStrength(5)
                 .entranceAnimationSpeed(0.5f)
                 .entranceCorner(AnimatedWidget.EntranceCorner.CENTER)
@@ -44,9 +47,9 @@ public class SpaceScreen extends InfiniteScreen {
                 .imagePath("")
                 .build();
 
-        SquareButtonWidget send = new SquareButtonWidget.Builder()
-                .pos(width - buttonPos - buttonSize, height - buttonSize - buttonPos)
-                .size(buttonSize, buttonSize)
+        send = new SquareButtonWidget.Builder()
+                .pos(width - BUTTON_POS - BUTTON_SIZE, height - BUTTON_SIZE - BUTTON_POS)
+                .size(BUTTON_SIZE, BUTTON_SIZE)
                 .entranceAnimationStrength(5)
                 .entranceAnimationSpeed(0.5f)
                 .entranceCorner(AnimatedWidget.EntranceCorner.CENTER)
@@ -56,8 +59,8 @@ public class SpaceScreen extends InfiniteScreen {
                 .build();
 
         SquareButtonWidget test = new SquareButtonWidget.Builder()
-                .pos((width / 2) + buttonSize, (height / 2) + 1)
-                .size(buttonSize, buttonSize)
+                .pos((width / 2) + BUTTON_SIZE, (height / 2) + 1)
+                .size(BUTTON_SIZE, BUTTON_SIZE)
                 .entranceAnimationStrength(1)
                 .entranceCorner(AnimatedWidget.EntranceCorner.CENTER)
                 .imagePath("newChat.png")
@@ -65,8 +68,8 @@ public class SpaceScreen extends InfiniteScreen {
                 .build();
 
         SquareButtonWidget test2 = new SquareButtonWidget.Builder()
-                .pos((width / 2) - buttonSize, (height / 2) + 1)
-                .size(buttonSize, buttonSize)
+                .pos((width / 2) - BUTTON_SIZE, (height / 2) + 1)
+                .size(BUTTON_SIZE, BUTTON_SIZE)
                 .entranceAnimationStrength(1)
                 .entranceCorner(AnimatedWidget.EntranceCorner.CENTER)
                 .imagePath("external.png")
@@ -93,6 +96,19 @@ public class SpaceScreen extends InfiniteScreen {
                 .build();
     }
 
+    /** The HUD row follows the screen's size (a desktop window can be resized or maximised). */
+    @Override
+    public void updatePositions() {
+        super.updatePositions();
+        if (textInput == null) return;
+        int textInputWidth = width - (BUTTON_SIZE * 2) - (BUTTON_POS * 3);
+        int rowY = height - BUTTON_SIZE - BUTTON_POS;
+        textInput.setPosition((width - textInputWidth) / 2, rowY);
+        textInput.setWidth(textInputWidth);
+        idk.setPosition(BUTTON_POS, rowY);
+        send.setPosition(width - BUTTON_POS - BUTTON_SIZE, rowY);
+    }
+
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (button == 1) {
@@ -101,6 +117,6 @@ public class SpaceScreen extends InfiniteScreen {
             return true;
         }
 
-        return false;
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 }

@@ -73,7 +73,7 @@ public class ColorPickerWidget extends PopupWidget {
                 try {
                     long colorLong = Long.parseLong(hex, 16);
                     setColor((int)colorLong);
-                    updateUIFromState();
+                    updateUIFromState(hexInput); // the text being typed is not rewritten under the cursor
                 } catch (NumberFormatException ignored) {}
             }
         };

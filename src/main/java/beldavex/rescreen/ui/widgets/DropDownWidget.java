@@ -174,7 +174,8 @@ public class DropDownWidget<T> extends AnimatedWidget {
     @Override
     public void setFocused(boolean focused) {
         super.setFocused(focused);
-        if (!focused) expanded = false;
+        // Header widgets drop focus as soon as they get it (HeaderBuilder), so only a focus loss elsewhere closes the list
+        if (!focused && !hovered) expanded = false;
     }
 
     // --- Input ---

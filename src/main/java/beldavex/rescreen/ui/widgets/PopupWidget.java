@@ -14,6 +14,7 @@ import beldavex.rescreen.theme.Accent;
 import beldavex.rescreen.theme.ThemeColor;
 import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.MouseCursor;
+import beldavex.rescreen.ui.core.InfiniteScreen;
 import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.core.Widget;
@@ -199,6 +200,12 @@ public class PopupWidget extends AnimatedWidget {
         ScreenManager manager = ScreenManager.getInstance();
         Screen current = manager.getCurrentScreen();
         if (current != null && current.widgets.contains(this)) return current;
+        // A popup of an overlay (e.g. a game's menu among an InfiniteScreen's HUD widgets) belongs to that overlay
+        for (Screen overlay : manager.getOverlays()) {
+            if (overlay.widgets.contains(this) || overlay instanceof InfiniteScreen infinite && infinite.hudWidgets.contains(this)) {
+                return overlay;
+            }
+        }
         DesktopWindowsOverlay windows = manager.getDesktopWindowsOverlay();
         if (windows != null) {
             for (ScreenWindowWidget window : windows.getWindows()) {

@@ -321,12 +321,19 @@ public class ScreenWindowWidget extends AnimatedWidget {
 
     public void ensureInitialized() {
         if (initialized) return;
-        updateChildSize();
+        // init lays the screen out for the content size; resize (and so updatePositions) comes only after it
+        int cw = getLayoutContentWidth();
+        int ch = getLayoutContentHeight();
+        if (cw > 0 && ch > 0) {
+            screen.width = cw;
+            screen.height = ch;
+        }
         withScreenAsCurrent(() -> {
             screen.onDisplayed();
             screen.init();
         });
         initialized = true;
+        updateChildSize();
     }
 
     private void updateChildSize() {

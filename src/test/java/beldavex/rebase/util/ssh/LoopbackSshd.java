@@ -11,13 +11,13 @@ import java.nio.file.Path;
 import beldavex.rebase.hosting.RemoteHost;
 
 /**
- * The sshd that .ci/run starts on 127.0.0.1:2222 for the SSH tests: user remotely-test (password remotely-test, or the
+ * The sshd that .ci/run starts on 127.0.0.1:2222 for the SSH tests: user remotely-test (password loopback-pass, or the
  * key client_key), its host key in known_hosts, all in /tmp/remotely-sshd. Tests using it skip when it does not answer.
  */
 public final class LoopbackSshd {
     public static final Path DIR = Path.of("/tmp/remotely-sshd");
     public static final String USER = "remotely-test";
-    public static final String PASSWORD = "remotely-test";
+    public static final String PASSWORD = "loopback-pass";
     public static final int PORT = 2222;
 
     private LoopbackSshd() {

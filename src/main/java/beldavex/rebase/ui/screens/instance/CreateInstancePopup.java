@@ -12,6 +12,7 @@ import java.util.concurrent.CompletionException;
 import org.jetbrains.annotations.Nullable;
 
 import beldavex.rebase.Rebase;
+import beldavex.rebase.hosting.RemoteHost;
 import beldavex.rebase.instance.Instance;
 import beldavex.rebase.instance.InstanceFactory;
 import beldavex.rebase.instance.InstanceManager;
@@ -31,6 +32,7 @@ import beldavex.rescreen.util.Notification;
  */
 public class CreateInstancePopup extends PopupWidget {
     private static final String LOADING = "Loading...";
+    private static final String THIS_COMPUTER = "This Computer";
 
     private final InstanceFactory factory = new InstanceFactory();
     private final Runnable onCreated;
@@ -39,6 +41,7 @@ public class CreateInstancePopup extends PopupWidget {
     private final DropDownWidget<String> typeDropdown;
     private final DropDownWidget<String> versionDropdown;
     private final DropDownWidget<InstanceFactory.ServerBuildDescriptor> buildDropdown;
+    private final DropDownWidget<String> hostDropdown;
     private boolean creating;
 
     private CreateInstancePopup(Runnable onCreated) {
@@ -53,6 +56,9 @@ public class CreateInstancePopup extends PopupWidget {
                 .onSelectionChanged(v -> loadBuilds()).size(200, 20).build();
         buildDropdown = new DropDownWidget.Builder<InstanceFactory.ServerBuildDescriptor>(new ArrayList<>())
                 .displayFunction(InstanceFactory.ServerBuildDescriptor::displayName).size(200, 20).build();
+        List<String> hosts = new ArrayList<>(List.of(THIS_COMPUTER));
+        Rebase.get().getInstanceManager().getRemoteHosts().forEach(h -> hosts.add(h.name));
+        hostDropdown = new DropDownWidget.Builder<>(hosts).selectedItem(THIS_COMPUTER).size(200, 20).build();
 
         PopupWidget built = new PopupWidget.Builder(getTitle())
                 .setResizable(false)
@@ -62,6 +68,7 @@ public class CreateInstancePopup extends PopupWidget {
                 .addRow("Software", true, 20, typeDropdown)
                 .addRow("Version", true, 20, versionDropdown)
                 .addRow("Build", true, 20, buildDropdown)
+                .addRow("Host", true, 20, hostDropdown)
                 .addIconButton("Create", "plus.png", this::create)
                 .build();
         rows.addAll(built.rows);
@@ -82,12 +89,19 @@ public class CreateInstancePopup extends PopupWidget {
      */
     public static Instance createServer(String name, InstanceFactory.ServerTypeDescriptor type, String mcVersion,
                                         @Nullable String buildNumber) throws IOException {
+        return createServer(name, type, mcVersion, buildNumber, null);
+    }
+
+    /** As above, on the given SSH host ({@code null}: this computer); connects to the host, so not on the UI thread. */
+    public static Instance createServer(String name, InstanceFactory.ServerTypeDescriptor type, String mcVersion,
+                                        @Nullable String buildNumber, @Nullable RemoteHost host) throws IOException {
         InstanceManager manager = Rebase.get().getInstanceManager();
         Instance created = new Instance(name, mcVersion, "");
         created.setServer(true);
         created.setPath(manager.getInstancesDir().resolve(created.getInstanceId()).toAbsolutePath().toString());
         created.applyServerSoftware(type.type(), type.categories(), type.compatibility());
         created.setServerBuildNumber(buildNumber);
+        if (host != null) manager.placeOnHost(created, host);
         return manager.addInstance(created);
     }
 
@@ -166,6 +180,8 @@ public class CreateInstancePopup extends PopupWidget {
         InstanceFactory.ServerTypeDescriptor type = types.get(typeDropdown.getSelectedItem());
         String version = versionDropdown.getSelectedItem();
         InstanceFactory.ServerBuildDescriptor build = buildDropdown.getSelectedItem();
+        RemoteHost host = Rebase.get().getInstanceManager().getRemoteHosts().stream()
+                .filter(h -> h.name != null && h.name.equals(hostDropdown.getSelectedItem())).findFirst().orElse(null);
         if (name.isEmpty() || type == null || version == null || LOADING.equals(version) || build == null) {
             new Notification("Missing Choice", "Give a name and choose the software, version and build.", Notification.Type.WARN);
             return;
@@ -174,7 +190,7 @@ public class CreateInstancePopup extends PopupWidget {
         creating = true;
         CompletableFuture.supplyAsync(() -> {
             try {
-                return createServer(name, type, version, build.buildNumber());
+                return createServer(name, type, version, build.buildNumber(), host);
             } catch (IOException e) {
                 throw new CompletionException(e);
             }

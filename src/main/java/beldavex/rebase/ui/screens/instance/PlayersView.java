@@ -100,8 +100,7 @@ public class PlayersView extends Container {
         clearWidgets();
         Setting.Builder list = new Setting.Builder("Online Players");
         if (!instance.getMSMPManager().isConnected) {
-            list.addRow("Not connected to the server's management protocol: it needs the server running with"
-                    + " management-server-enabled=true in server.properties.", true, 30);
+            list.addRow("Not connected to the server's management protocol (management-server-enabled=true).", true, 20);
         } else if (online.isEmpty()) {
             list.addRow("Nobody is online.", true, 20);
         }
@@ -126,8 +125,8 @@ public class PlayersView extends Container {
     private MountableButtonWidget playerRow(PlayerInfo player, MinecraftPlayerLocation place) {
         boolean op = player.isOp();
         return new MountableButtonWidget.Builder(player.name())
-                .hiddenText(op ? "Operator" : "")
-                .description(place != null ? "At " + describe(place) : "Position unknown (the server tells it over RCON: enable-rcon)")
+                .description((op ? "Operator | " : "") + (place != null ? "At " + describe(place)
+                        : "Position unknown (the server tells it over RCON: enable-rcon)"))
                 .addWidget(button("Kick", "close.png", null, () -> act(players().kick(player.uuid(), KICK_REASON), "Kicked", player.name())))
                 .addWidget(button("Ban", "delete.png", "danger", () -> confirmBan(player)))
                 .addWidget(button(op ? "Deop" : "Op", op ? "reverse.png" : "plus.png", op ? null : "nice",
@@ -137,12 +136,12 @@ public class PlayersView extends Container {
 
     private void confirmBan(PlayerInfo player) {
         TextInputWidget reason = new TextInputWidget.Builder().text("Banned by an operator.").size(200, 20).build();
-        PopupWidget.Builder builder = new PopupWidget.Builder("Ban " + player.name()).size(320, 80).setResizable(false);
+        PopupWidget.Builder builder = new PopupWidget.Builder("Ban " + player.name()).size(320, 90).setResizable(false);
         builder.addRow("Reason", true, 20, reason);
-        builder.addTitleButton(() -> {
+        builder.addRow("", false, 20, button("Ban", "delete.png", "danger", () -> {
             builder.getWidget().hide();
             act(players().ban(player.uuid(), reason.getText().trim(), false), "Banned", player.name());
-        }, "Ban", ThemeManager.getAccent("danger"));
+        }));
         builder.build().show();
     }
 
@@ -154,15 +153,15 @@ public class PlayersView extends Container {
         }));
     }
 
-    /** "Overworld  1.5, 64.0, -3.3": the dimension without its namespace, then the coordinates. */
-    static String describe(MinecraftPlayerLocation place) {
+    /** "Overworld  1.50, 64.00, -3.25": the dimension without its namespace, then the coordinates. */
+    private static String describe(MinecraftPlayerLocation place) {
         String dimension = place.dimension() == null ? "overworld" : place.dimension().substring(place.dimension().indexOf(':') + 1);
         StringBuilder name = new StringBuilder();
         for (String word : dimension.split("_")) {
             if (word.isEmpty()) continue;
             name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
         }
-        return String.format(Locale.ROOT, "%s  %.1f, %.1f, %.1f", name, place.x(), place.y(), place.z());
+        return String.format(Locale.ROOT, "%s  %.2f, %.2f, %.2f", name, place.x(), place.y(), place.z());
     }
 
     private static IconButton button(String label, String icon, String accent, Runnable action) {

@@ -6,6 +6,8 @@ import java.util.List;
 import beldavex.rebase.Rebase;
 import beldavex.rebase.api.unified.InstanceApi;
 import beldavex.rebase.instance.Instance;
+import beldavex.rebase.ui.screens.explorer.FileExplorerScreen;
+import beldavex.rebase.ui.screens.resources.InstanceResourcesView;
 import beldavex.rebase.instance.InstanceState;
 import beldavex.rebase.localcontrol.LifecycleManager;
 import beldavex.rebase.localcontrol.LocalServerControllerClient;
@@ -50,6 +52,7 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
     private TextInputWidget commandInput;
     private String pendingAction;
     private long nextStatusCheck;
+    private InstanceResourcesView resourcesView;
 
     public ServerDetailsScreen(Screen parent, Instance instance) {
         super(parent, instance);
@@ -82,6 +85,7 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
         // One opener per instance screen; Files, Resources, Backups and Players join these
         header().addRight("git.png", () -> client.setScreen(new GitControlScreen(this, instance)), "Git");
         header().addRight("save.png", () -> client.setScreen(new InstanceBackupsScreen(this, instance)), "Backups");
+        header().addRight("explorer.png", () -> client.setScreen(new FileExplorerScreen(this, instance)), "Files");
         header().build();
     }
 
@@ -96,8 +100,16 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
 
         TabContext consoleTab = addTab("Console");
         consoleTab.addView(buildConsole(), "start.png", "Console", List.of(startButton, stopButton));
+        TabContext playersTab = addTab("Players");
+        playersTab.addLazyView("steve.png", "Players", () -> PlayersView.create(instance));
         TabContext settingsTab = addTab("Settings");
         settingsTab.addLazyView("settings.png", "Settings", this::buildSettings);
+        TabContext resourcesTab = addTab("Resources");
+        resourcesTab.addLazyView("download.png", "Resources", () -> {
+            if (resourcesView != null) resourcesView.close();
+            resourcesView = new InstanceResourcesView(this, instance, width - 10, height - 65);
+            return resourcesView.components();
+        });
         tabsManager.setActiveTab(0);
     }
 
@@ -225,9 +237,11 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
 
     private void acceptEula() {
         setPending("Starting");
-        instance.loadServerProperties();
-        instance.getServerProperties().setProperty("eula", "true");
-        instance.saveServerProperties().whenComplete((v, e) -> execute(() -> {
+        // Read through the backend, so a remote server's own properties are kept
+        instance.loadRemoteServerProperties().thenCompose(loaded -> {
+            instance.getServerProperties().setProperty("eula", "true");
+            return instance.saveServerProperties();
+        }).whenComplete((v, e) -> execute(() -> {
             setPending(null);
             launch();
         }));
@@ -337,6 +351,7 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
     @Override
     public void removed() {
         super.removed();
+        if (resourcesView != null) resourcesView.close();
         // The first tab was selected during setup, so the state listener was added twice
         instance.removeStateListener(stateListener);
     }

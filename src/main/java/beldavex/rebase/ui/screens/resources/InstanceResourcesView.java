@@ -145,7 +145,10 @@ public class InstanceResourcesView extends Container {
             menu.addIconItem("View On " + provider.getName(), "external.png", () -> view(provider, resource), "");
         }
         menu.addItem("Delete", () -> delete(resource), "", ThemeManager.getAccent("danger"));
-        screen.showContextMenu(screen.getMouseX(), screen.getMouseY(), menu);
+        // Under the row's name: the row knows where it is drawn, in a window as on a full screen
+        AnimatedWidget row = getWidgets().stream().filter(w -> w instanceof ResourceWidget<?> r && r.getResource() == resource)
+                .findFirst().orElse(this);
+        screen.showContextMenu(row.getX() + 36, row.getY() + row.getHeight() - 4, menu);
     }
 
     private void view(IResourceProvider provider, InstanceResource resource) {

@@ -1358,6 +1358,8 @@ public class ResourceOverviewScreen extends ReScreen {
             ResourceInstallationService.getInstance().downloadWithFallback(this, fileToDownload.filename, url,
                     fileToDownload.filename, destinationDir.resolve(fileToDownload.filename),
                     () -> installRequiredDependencies(versionToDownload)
+                            .thenRun(() -> ResourceInstallationService.getInstance().rememberInstalledFile(provider,
+                                    versionToDownload, destinationDir.resolve(fileToDownload.filename)))
                             .thenRun(() -> ScreenManager.getInstance().execute(() -> {
                                 Rebase.get().getResourceManager().invalidateCache(instance);
                                 new Notification("Download Complete",
