@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 import beldavex.rebase.account.AccountManager;
 import beldavex.rebase.backend.BackendFactory;
 import beldavex.rebase.backend.impl.LocalBackend;
+import beldavex.rebase.backend.impl.BeldaVexBackend;
 import beldavex.rebase.backend.impl.SshBackend;
 import beldavex.rebase.beldavex.BeldaVex;
 import beldavex.rebase.backup.BackupManager;
@@ -90,6 +91,7 @@ public class Rebase implements IRebaseManager {
         CredentialsManager.init(this.appDir.toFile());
         BackendFactory.register("LOCAL", LocalBackend::new);
         BackendFactory.register("SSH", SshBackend::new);
+        BackendFactory.register("BELDAVEX", BeldaVexBackend::new);
 
         this.configManager = new RebaseConfigManager(this.appDir);
         this.cacheManager = new CacheManager(this.appDir);
@@ -119,7 +121,9 @@ public class Rebase implements IRebaseManager {
         BeldaVex.getInstance().init(this.appDir);
         javaManager.refreshRuntimes();
         this.discordRpcService = new RemotelyDiscordRpcService(configManager, instanceManager);
-        if (Boolean.parseBoolean(configManager.getProperties().getProperty("discordRpc.enabled", "true"))) {
+        // No presence without a Discord application id (-Dremotely.discord.appId)
+        if (Boolean.parseBoolean(configManager.getProperties().getProperty("discordRpc.enabled", "true"))
+                && System.getProperty("remotely.discord.appId") != null) {
             discordRpcService.start();
         }
     }

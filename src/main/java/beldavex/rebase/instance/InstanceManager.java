@@ -124,6 +124,12 @@ public class InstanceManager {
         return instances.stream().filter(i -> instanceId.equals(i.getInstanceId())).findFirst().orElse(null);
     }
 
+    /** The instance kept for that BeldaVex-hosted server, if any. */
+    public @Nullable Instance getHostedInstance(String identifier) {
+        return instances.stream().filter(i -> "BELDAVEX".equalsIgnoreCase(i.getBackendConfig().type)
+                && identifier.equals(i.getBackendConfig().credentials.get("identifier"))).findFirst().orElse(null);
+    }
+
     private static boolean isLocal(Instance i) {
         BackendConfig config = i.getBackendConfig();
         return config == null || config.type == null || "LOCAL".equalsIgnoreCase(config.type);
@@ -172,7 +178,8 @@ public class InstanceManager {
      * folder is made on its host, and a local record of it is kept in {@code <root>/instances/<instanceId>/}.
      */
     public Instance addInstance(Instance added) throws IOException {
-        boolean local = isLocal(added);
+        // An imported one (such as a BeldaVex-hosted server) is only its local record
+        boolean local = isLocal(added) || added.isImported();
         if (local) Files.createDirectories(Path.of(added.getPath()));
         else added.getBackend().getFileSystem().createDirectory(Path.of(added.getPath())).join();
         added.save().join();

@@ -4,19 +4,24 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import beldavex.rebase.Rebase;
+import beldavex.rebase.util.RebaseLogger;
 import beldavex.rescreen.util.HttpUtils;
 
 public class LibraryManager {
+    private static final String MOJANG_LIBRARIES = "https://libraries.minecraft.net/";
+    private static final String DEFAULT_REPOSITORIES = MOJANG_LIBRARIES + ",https://repo1.maven.org/maven2/,https://maven.minecraftforge.net/";
     private final Path librariesDir;
     private final Map<String, CompletableFuture<Boolean>> downloadTasks = new ConcurrentHashMap<>();
 
@@ -72,6 +77,7 @@ public class LibraryManager {
             List<CompletableFuture<Void>> downloads = new ArrayList<>();
             int total = toDownload.size();
             AtomicInteger completed = new AtomicInteger(0);
+            AtomicBoolean failed = new AtomicBoolean();
 
             for (LibrarySpec lib : toDownload) {
                 Path libPath = librariesDir.resolve(lib.getPath());
@@ -100,7 +106,8 @@ public class LibraryManager {
                             }
                         }
                 ).exceptionally(error -> {
-                    Rebase.get().log("Failed to download library " + lib.getName() + " from " + lib.getUrl() + ": " + error.getMessage());
+                    failed.set(true);
+                    RebaseLogger.log("Failed to download library " + lib.getName() + " from " + lib.getUrl() + ": " + error.getMessage());
                     return null;
                 }).thenRun(() -> {
                     int current = completed.incrementAndGet();
@@ -111,7 +118,7 @@ public class LibraryManager {
                 downloads.add(downloadFuture);
             }
             CompletableFuture.allOf(downloads.toArray(new CompletableFuture[0])).join();
-            return true;
+            return !failed.get();
         });
     }
 
@@ -140,21 +147,21 @@ public class LibraryManager {
         }));
     }
 
+    /**
+     * The URLs to try for a library: one on Mojang's library server is tried on each repository of the setting
+     * {@code remotely.libraries.url} (comma-separated base URLs), by default that server, Maven Central and Forge's maven.
+     */
+    static List<String> candidateUrls(String url) {
+        if (url == null) return List.of();
+        if (!url.startsWith(MOJANG_LIBRARIES)) return List.of(url);
+        String path = url.substring(MOJANG_LIBRARIES.length());
+        return Arrays.stream(System.getProperty("remotely.libraries.url", DEFAULT_REPOSITORIES).split(","))
+                .map(String::trim).filter(base -> !base.isEmpty())
+                .map(base -> (base.endsWith("/") ? base : base + "/") + path).toList();
+    }
+
     private CompletableFuture<Boolean> downloadFileWithFallback(String url, Path dest) {
-        List<String> urls = new ArrayList<>();
-        if (url != null) urls.add(url);
-        if (url != null && url.startsWith("https://libraries.minecraft.net/")) {
-            urls.add(url.replace("https://libraries.minecraft.net/", "https://repo1.maven.org/maven2/"));
-        }
-
-        if (url != null && url.contains("minecraftforge")) {
-            urls.add(url.replace("https://libraries.minecraft.net/", "https://maven.minecraftforge.net/"));
-        }
-
-        if (url != null && !url.contains("maven.minecraftforge.net") && url.startsWith("https://libraries.minecraft.net/")) {
-            urls.add(url.replace("https://libraries.minecraft.net/", "https://maven.minecraftforge.net/"));
-        }
-
+        List<String> urls = candidateUrls(url);
         CompletableFuture<Boolean> future = CompletableFuture.completedFuture(false);
 
         for (String tryUrl : urls) {
@@ -170,12 +177,7 @@ public class LibraryManager {
     }
 
     private CompletableFuture<Void> downloadFileWithFallback(String url, Path dest, BiConsumer<Long, Long> progressCallback) {
-        List<String> urls = new ArrayList<>();
-        if (url != null) urls.add(url);
-        if (url != null && url.startsWith("https://libraries.minecraft.net/")) {
-            urls.add(url.replace("https://libraries.minecraft.net/", "https://repo1.maven.org/maven2/"));
-            urls.add(url.replace("https://libraries.minecraft.net/", "https://maven.minecraftforge.net/"));
-        }
+        List<String> urls = candidateUrls(url);
 
         CompletableFuture<Void> future = CompletableFuture.failedFuture(new IOException("All mirrors failed"));
 

@@ -157,7 +157,8 @@ public class BeldaVexBackupSettingsController {
                         return;
                     }
                     if (error == null) {
-                        boolean changed = replaceBackupCache(backups == null ? List.of() : backups);
+                        // The first answer replaces "Loading Backups", even when it lists none
+                        boolean changed = replaceBackupCache(backups == null ? List.of() : backups) || !backupsLoaded;
                         backupsLoaded = true;
                         loadError = null;
                         if (changed) {

@@ -54,7 +54,6 @@ public class ThemeController {
      */
     private Screen settingsScreen() {
         Screen current = ScreenManager.getInstance().getCurrentScreen();
-        System.err.println("DBGTHEME current " + current + " settings " + this.settings);
         if (current instanceof SettingsScreen settings) this.settings = settings;
         return this.settings != null ? this.settings : current;
     }
@@ -893,6 +892,7 @@ public class ThemeController {
     private void deleteTheme(SettingsScreen screen, String themeName) {
         if (ThemeManager.getRegisteredThemes().size() > 1 && !"default".equals(themeName)) {
             ThemeManager.removeTheme(themeName);
+            ThemePersistence.deleteTheme(themeName); // else its file brings it back at the next start
             Config.configManager.setCurrentTheme("default");
             ThemeManager.setCurrentTheme("default");
             ThemeManager.saveConfiguration();

@@ -13,6 +13,10 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import beldavex.rebase.Rebase;
+import beldavex.rebase.backend.BackendConfig;
+import beldavex.rebase.beldavex.AuthStateListener;
+import beldavex.rebase.beldavex.BeldaVex;
+import beldavex.rebase.beldavex.api.models.ServerModels;
 import beldavex.rebase.config.RebaseConfigManager;
 import beldavex.rebase.hosting.RemoteHost;
 import beldavex.rebase.instance.Instance;
@@ -69,6 +73,25 @@ public class ServerManagerScreen extends DesktopShellScreen {
     /** Per host id: "Connecting...", "Connected" or why it is not. */
     private final Map<String, String> hostStatus = new ConcurrentHashMap<>();
     private Container instancesContainer;
+    /** The signed-in account's BeldaVex-hosted servers, as last fetched. */
+    private List<ServerModels.ClientServerView> hostedServers = List.of();
+    /** Signing in lists the hosted servers; signing out hides them. */
+    private final AuthStateListener authListener = new AuthStateListener() {
+        @Override
+        public void onLogin(String email) {
+            loadHostedServers();
+        }
+
+        @Override
+        public void onLogout() {
+            execute(ServerManagerScreen.this::refreshInstances);
+        }
+
+        @Override
+        public void onSessionExpired() {
+            onLogout();
+        }
+    };
 
     @Override
     public String getDesktopAppIconPath() {
@@ -112,6 +135,9 @@ public class ServerManagerScreen extends DesktopShellScreen {
         for (RemoteHost host : Rebase.get().getInstanceManager().getRemoteHosts()) {
             if (!hostStatus.containsKey(host.hostId)) connect(host);
         }
+        BeldaVex.getInstance().removeListener(authListener);
+        BeldaVex.getInstance().addListener(authListener);
+        if (BeldaVex.getInstance().isAuthenticated()) loadHostedServers();
     }
 
     /** Rebuilds the list: the local servers, then each remote host (a row that edits it) with its servers. */
@@ -126,6 +152,16 @@ public class ServerManagerScreen extends DesktopShellScreen {
                     .description(host.getUser() + "@" + host.getIp() + ":" + host.getPort() + (status.isEmpty() ? "" : " - " + status))
                     .onClick(() -> openHostPopup(host))
                     .build(), manager.getRemoteInstances(host));
+        }
+        if (BeldaVex.getInstance().isAuthenticated()) {
+            instancesContainer.addWidget(new MarkdownWidget("## BeldaVex", 0, 0, 200, 20));
+            if (hostedServers.isEmpty()) instancesContainer.addWidget(new MarkdownWidget("No hosted servers.", 0, 0, 200, 18));
+            for (ServerModels.ClientServerView server : hostedServers) {
+                instancesContainer.addWidget(new MountableButtonWidget.Builder(server.name)
+                        .description(server.loader + " " + server.version + " - " + server.ip + ":" + server.port)
+                        .onClick(() -> openHosted(server))
+                        .build());
+            }
         }
         instancesContainer.updateWidgetPositions();
     }
@@ -166,6 +202,33 @@ public class ServerManagerScreen extends DesktopShellScreen {
             hostStatus.put(host.hostId, error == null ? "Connected" : "Not connected: " + rootMessage(error));
             if (instancesContainer != null) refreshInstances();
         }));
+    }
+
+    private void loadHostedServers() {
+        BeldaVex.getInstance().getApi().getServers().whenComplete((servers, error) -> execute(() -> {
+            if (error != null) new Notification("BeldaVex Servers Not Loaded", rootMessage(error), Notification.Type.ERROR);
+            hostedServers = servers != null ? servers : List.of();
+            if (instancesContainer != null) refreshInstances();
+        }));
+    }
+
+    /** Opens the hosted server's instance, first keeping a local record of it (the API gives no file access). */
+    private void openHosted(ServerModels.ClientServerView server) {
+        InstanceManager manager = Rebase.get().getInstanceManager();
+        Instance hosted = manager.getHostedInstance(server.identifier);
+        if (hosted == null) {
+            hosted = new Instance(server.name, server.version != null ? server.version : "", "");
+            hosted.setPath(manager.getInstancesDir().resolve(hosted.getInstanceId()).toString());
+            hosted.setImported(true);
+            hosted.setBackendConfig(new BackendConfig("BELDAVEX", new HashMap<>(Map.of("identifier", server.identifier))));
+            try {
+                manager.addInstance(hosted);
+            } catch (IOException e) {
+                new Notification("Server Not Added", e.getMessage(), Notification.Type.ERROR);
+                return;
+            }
+        }
+        client.setScreen(new ServerDetailsScreen(this, hosted));
     }
 
     /** Adds an SSH host ({@code editing} null) or edits that one: address, port, user, and a password or a key. */
@@ -306,6 +369,7 @@ public class ServerManagerScreen extends DesktopShellScreen {
     @Override
     public void removed() {
         unwatchInstances();
+        BeldaVex.getInstance().removeListener(authListener);
         super.removed();
     }
 }

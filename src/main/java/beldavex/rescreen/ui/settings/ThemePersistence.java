@@ -20,9 +20,18 @@ import beldavex.rescreen.util.Notification;
 
 public class ThemePersistence {
     
-    private static final Path themesDir = Config.applicationDir.resolve("themes");
-    private static final Path oldThemesFile = Config.applicationDir.resolve("themes.properties");
-    private static final Path migratedThemesFile = Config.applicationDir.resolve("themes.properties.migrated");
+    // Resolved on each use: the app folder is set at start (and differs per test), not when this class loads
+    private static Path themesDir() {
+        return Config.applicationDir.resolve("themes");
+    }
+
+    private static Path oldThemesFile() {
+        return Config.applicationDir.resolve("themes.properties");
+    }
+
+    private static Path migratedThemesFile() {
+        return Config.applicationDir.resolve("themes.properties.migrated");
+    }
     
     /**
      * Saves all registered themes to disk
@@ -36,12 +45,12 @@ public class ThemePersistence {
             if (!Files.exists(Config.applicationDir)) {
                 Files.createDirectories(Config.applicationDir);
             }
-            if (!Files.exists(themesDir)) {
-                Files.createDirectories(themesDir);
+            if (!Files.exists(themesDir())) {
+                Files.createDirectories(themesDir());
             }
 
             // Perform migration from old single file format if it exists
-            if (Files.exists(oldThemesFile)) {
+            if (Files.exists(oldThemesFile())) {
                 migrateOldThemes();
             }
 
@@ -62,7 +71,7 @@ public class ThemePersistence {
         System.out.println("Migrating themes from old format...");
         try {
             Properties props = new Properties();
-            try (FileReader reader = new FileReader(oldThemesFile.toFile())) {
+            try (FileReader reader = new FileReader(oldThemesFile().toFile())) {
                 props.load(reader);
             }
 
@@ -143,7 +152,7 @@ public class ThemePersistence {
                 saveTheme(theme);
             }
 
-            Files.move(oldThemesFile, migratedThemesFile, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(oldThemesFile(), migratedThemesFile(), StandardCopyOption.REPLACE_EXISTING);
             System.out.println("Successfully migrated " + themes.size() + " themes to new format.");
 
         } catch (IOException e) {
@@ -155,7 +164,7 @@ public class ThemePersistence {
      * Loads all themes from the themes directory
      */
     private static void loadAllThemes() {
-        try (Stream<Path> paths = Files.list(themesDir)) {
+        try (Stream<Path> paths = Files.list(themesDir())) {
             paths.filter(path -> Files.isRegularFile(path))
                  .filter(path -> path.toString().endsWith(".properties"))
                  .forEach(path -> {
@@ -183,7 +192,7 @@ public class ThemePersistence {
      * Saves a theme to disk
      */
     public static void saveTheme(Theme theme) {
-        Path themeFile = themesDir.resolve(theme.getName() + ".properties");
+        Path themeFile = themesDir().resolve(theme.getName() + ".properties");
         Properties props = new Properties();
 
         // Save theme colors
@@ -220,7 +229,7 @@ public class ThemePersistence {
      * Loads a single theme from disk
      */
     public static Theme loadTheme(String themeName) {
-        Path themeFile = themesDir.resolve(themeName + ".properties");
+        Path themeFile = themesDir().resolve(themeName + ".properties");
         if (!Files.exists(themeFile)) {
             return null;
         }
@@ -290,7 +299,7 @@ public class ThemePersistence {
             return;
         }
         
-        Path themeFile = themesDir.resolve(themeName + ".properties");
+        Path themeFile = themesDir().resolve(themeName + ".properties");
         try {
             Files.deleteIfExists(themeFile);
         } catch (IOException e) {
@@ -302,7 +311,7 @@ public class ThemePersistence {
      * Ensures a default theme exists with all properties defined
      */
     private static void ensureDefaultThemeExists() {
-        Path defaultThemeFile = themesDir.resolve("default.properties");
+        Path defaultThemeFile = themesDir().resolve("default.properties");
         
         if (Files.exists(defaultThemeFile)) {
             // Don't overwrite existing default theme

@@ -337,6 +337,7 @@ public class ScreenWindowWidget extends AnimatedWidget {
     }
 
     private void updateChildSize() {
+        if (!initialized) return; // until ensureInitialized the screen only takes the size (no resize before its init)
         int cw = getLayoutContentWidth();
         int ch = getLayoutContentHeight();
         if (cw <= 0 || ch <= 0) return;
@@ -364,6 +365,7 @@ public class ScreenWindowWidget extends AnimatedWidget {
     }
 
     private void updateChildSizeOnly() {
+        if (!initialized) return;
         int cw = getLayoutContentWidth();
         int ch = getLayoutContentHeight();
         if (cw <= 0 || ch <= 0) return;

@@ -2,6 +2,7 @@ package beldavex.rebase.ui.screens.instance;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import beldavex.rebase.Rebase;
 import beldavex.rebase.api.unified.InstanceApi;
@@ -12,6 +13,7 @@ import beldavex.rebase.instance.InstanceState;
 import beldavex.rebase.localcontrol.LifecycleManager;
 import beldavex.rebase.localcontrol.LocalServerControllerClient;
 import beldavex.rebase.localcontrol.LocalServerControllerModels;
+import beldavex.rebase.settings.controllers.BeldaVexBackupSettingsController;
 import beldavex.rebase.settings.controllers.VersionSettingsController;
 import beldavex.rebase.settings.controllers.WindowSettingsController;
 import beldavex.rebase.ui.screens.git.GitControlScreen;
@@ -28,6 +30,7 @@ import beldavex.rescreen.ui.rescreen.Container;
 import beldavex.rescreen.ui.rescreen.layout.FillLayout;
 import beldavex.rescreen.ui.rescreen.layout.ManagedLayout;
 import beldavex.rescreen.ui.settings.Setting;
+import beldavex.rescreen.ui.settings.SettingsScreenFactory;
 import beldavex.rescreen.ui.widgets.AnimatedWidget;
 import beldavex.rescreen.ui.widgets.IconButton;
 import beldavex.rescreen.ui.widgets.PopupWidget;
@@ -73,7 +76,12 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
         super.init();
         Main.setTitle("Remotely | " + instance.getName());
         Rebase.get().getDiscordRpcService().setInstanceActive(instance, "Console");
-        attachRunningServer();
+        if (!hosted()) attachRunningServer();
+    }
+
+    /** A BeldaVex-hosted server: its API offers cloud backups but no files or console. */
+    private boolean hosted() {
+        return "BELDAVEX".equalsIgnoreCase(instance.getBackendConfig().type);
     }
 
     @Override
@@ -83,9 +91,12 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
                 .autoWidthOnTextChange(true).build();
         header().addLeft(stateLabel);
         // One opener per instance screen; Files, Resources, Backups and Players join these
-        header().addRight("git.png", () -> client.setScreen(new GitControlScreen(this, instance)), "Git");
-        header().addRight("save.png", () -> client.setScreen(new InstanceBackupsScreen(this, instance)), "Backups");
-        header().addRight("explorer.png", () -> client.setScreen(new FileExplorerScreen(this, instance)), "Files");
+        if (!hosted()) header().addRight("git.png", () -> client.setScreen(new GitControlScreen(this, instance)), "Git")
+                .addRight("save.png", () -> client.setScreen(new InstanceBackupsScreen(this, instance)), "Backups")
+                .addRight("explorer.png", () -> client.setScreen(new FileExplorerScreen(this, instance)), "Files");
+        // The controller refreshes its list in a settings screen's "Backups" tab
+        else header().addRight("save.png", () -> client.setScreen(SettingsScreenFactory.create(this,
+                Map.of("Backups", new BeldaVexBackupSettingsController(this, instance)::getSettings))), "Cloud Backups");
         header().build();
     }
 
@@ -99,7 +110,7 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
                 .build();
 
         TabContext consoleTab = addTab("Console");
-        consoleTab.addView(buildConsole(), "start.png", "Console", List.of(startButton, stopButton));
+        consoleTab.addView(buildConsole(), "start.png", "Console", hosted() ? List.of() : List.of(startButton, stopButton));
         TabContext playersTab = addTab("Players");
         playersTab.addLazyView("steve.png", "Players", () -> PlayersView.create(instance));
         TabContext settingsTab = addTab("Settings");
@@ -140,13 +151,14 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
         };
         console.padding(0).scrolling(false).backgroundDrawing(false);
         terminal = TerminalWidget.getCached(instance.getInstanceId());
-        console.addWidget(terminal != null ? terminal : idleMessage());
+        console.addWidget(terminal != null ? terminal : idleMessage(hosted()
+                ? "The hosted server's console is not available here." : "The server is not running. Press Start to run it."));
         console.addWidget(commandInput);
         return console;
     }
 
-    private AnimatedWidget idleMessage() {
-        AnimatedWidget idle = new AnimatedWidget(0, 0, 10, 10, "The server is not running. Press Start to run it.") {
+    private AnimatedWidget idleMessage(String text) {
+        AnimatedWidget idle = new AnimatedWidget(0, 0, 10, 10, text) {
             @Override
             protected void drawContent(IDrawContext ctx, int mouseX, int mouseY) {
                 int w = TextRenderer.getTr().getWidth(message);
