@@ -439,6 +439,7 @@ public class ScreenManager {
         }
         setScreenRaw(null);
         if (enabled) {
+            if (next instanceof DesktopShellScreen) desktopSuperScreen = next; // a full-screen desktop screen becomes the desktop
             ensureDesktop();
             if (next != null && next != desktopSuperScreen) {
                 openWindow(next);

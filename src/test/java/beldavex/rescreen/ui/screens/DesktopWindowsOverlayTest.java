@@ -238,5 +238,16 @@ class DesktopWindowsOverlayTest {
         assertSame(desk, screens.getCurrentScreen());
         assertNotNull(overlay.getWindowForScreen(b));
         assertSame(b, overlay.getActiveWindow().getScreen());
+
+        // Started full screen on a desktop screen: that screen becomes the desktop, it is not opened in a window
+        Config.desktopMode = false;
+        screens.updateDimensions(1600, 800);
+        Desk fullScreenDesk = new Desk();
+        screens.setScreen(fullScreenDesk);
+        Config.desktopMode = true;
+        screens.updateDimensions(1600, 800);
+        assertSame(fullScreenDesk, screens.getCurrentScreen());
+        assertSame(fullScreenDesk, screens.getDesktopSuperScreen());
+        assertTrue(overlay.getWindows().isEmpty());
     }
 }
