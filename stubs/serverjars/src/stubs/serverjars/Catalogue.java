@@ -51,7 +51,21 @@ final class Catalogue {
             new Type("PAPER", "Paper", Arrays.asList("plugins"), Arrays.asList("paper", "spigot"),
                     new Version("1.21.4", true, "2024-12-03T19:03:02Z", 21, "232", "231", "230"),
                     new Version("1.21.1", true, "2024-08-09T08:55:13Z", 21, "132", "131"),
-                    new Version("1.20.6", false, "2024-04-30T11:07:34Z", 21, "151", "150")));
+                    new Version("1.20.6", false, "2024-04-30T11:07:34Z", 21, "151", "150")),
+            new Type("FABRIC", "Fabric", Arrays.asList("modded"), Arrays.asList("fabric"),
+                    new Version("1.21.4", true, "2024-12-03T12:00:00Z", 21, "16", "15"),
+                    new Version("1.21.1", true, "2024-08-08T14:00:00Z", 21, "12")),
+            new Type("QUILT", "Quilt", Arrays.asList("modded"), Arrays.asList("quilt", "fabric"),
+                    new Version("1.21.1", true, "2024-08-10T09:30:00Z", 21, "7"),
+                    new Version("1.20.1", true, "2023-06-13T10:00:00Z", 17, "4")),
+            new Type("FORGE", "Forge", Arrays.asList("modded"), Arrays.asList("forge"),
+                    new Version("1.21.1", true, "2024-08-09T17:00:00Z", 21, "52", "51"),
+                    new Version("1.20.1", true, "2023-06-14T11:00:00Z", 17, "47")),
+            new Type("NEOFORGE", "NeoForge", Arrays.asList("modded"), Arrays.asList("neoforge", "forge"),
+                    new Version("1.21.1", true, "2024-08-10T08:00:00Z", 21, "219", "218"),
+                    new Version("1.20.4", true, "2023-12-08T09:00:00Z", 17, "237")),
+            new Type("VELOCITY", "Velocity", Arrays.asList("plugins", "proxy"), Arrays.asList("velocity"),
+                    new Version("3.4.0", true, "2024-12-01T15:00:00Z", 21, "463", "462")));
 
     private Catalogue() {
     }

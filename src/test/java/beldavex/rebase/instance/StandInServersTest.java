@@ -92,7 +92,7 @@ class StandInServersTest {
             assertTrue(url.find());
             System.setProperty("remotely.serverJarsUrl", url.group());
             InstanceFactory factory = new InstanceFactory();
-            assertEquals(List.of("VANILLA", "PAPER"), List.copyOf(factory.getServerTypes().join().keySet()));
+            assertEquals(List.of("VANILLA", "PAPER", "FABRIC", "QUILT", "FORGE", "NEOFORGE", "VELOCITY"), List.copyOf(factory.getServerTypes().join().keySet()));
             assertEquals("232", factory.getServerVersions("PAPER").join().get("1.21.4").latestBuild());
             assertEquals(List.of("1.21.1"), factory.getServerBuilds("VANILLA", "1.21.1").join().stream()
                     .map(InstanceFactory.ServerBuildDescriptor::displayName).toList());
