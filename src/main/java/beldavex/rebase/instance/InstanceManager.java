@@ -79,6 +79,7 @@ public class InstanceManager {
     private final @Nullable PlaytimeManager playtimeManager;
     private final List<Instance> instances = new CopyOnWriteArrayList<>();
     private final List<RemoteHost> remoteHosts = new CopyOnWriteArrayList<>();
+    private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
 
     public InstanceManager(Path rootDir, @Nullable PlaytimeManager playtimeManager) {
         this.instancesDir = rootDir.resolve("instances");
@@ -99,6 +100,15 @@ public class InstanceManager {
         InstanceManager current = instance;
         if (current == null) throw new IllegalStateException("InstanceManager is not initialised");
         return current;
+    }
+
+    /** Runs {@code listener}, on the thread that lists it, each time an instance is added to the list. */
+    public void addListener(Runnable listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(Runnable listener) {
+        listeners.remove(listener);
     }
 
     public Path getInstancesDir() {
@@ -272,6 +282,7 @@ public class InstanceManager {
         // Console lines reach the instance's log listeners once a terminal shows them (Instance.attachTerminalListener)
         added.addLogListener(new StandardOutputStateParser(added));
         if (playtimeManager != null) playtimeManager.track(added);
+        listeners.forEach(Runnable::run);
     }
 
     /** The local copy of a remote instance's properties (its own save() writes to the remote host only). */

@@ -22,6 +22,7 @@ import beldavex.rebase.hosting.RemoteHost;
 import beldavex.rebase.instance.Instance;
 import beldavex.rebase.instance.InstanceManager;
 import beldavex.rebase.instance.InstanceState;
+import beldavex.rebase.resource.ResourceType;
 import beldavex.rebase.settings.controllers.AppearanceSettingsController;
 import beldavex.rebase.settings.controllers.BeldaVexAccountSettingsController;
 import beldavex.rebase.settings.controllers.ExplorerSettingsController;
@@ -38,6 +39,7 @@ import beldavex.rebase.ui.screens.marketplace.MarketplaceBrowserScreen;
 import beldavex.rebase.ui.screens.marketplace.MarketplaceManageScreen;
 import beldavex.rebase.ui.screens.notification.InboxScreen;
 import beldavex.rebase.ui.screens.pixelart.PixelArtEditorScreen;
+import beldavex.rebase.ui.screens.resources.ResourceBrowserScreen;
 import beldavex.rebase.util.Executors;
 import beldavex.rescreen.Main;
 import beldavex.rescreen.config.Config;
@@ -73,6 +75,8 @@ public class ServerManagerScreen extends DesktopShellScreen {
     /** Per host id: "Connecting...", "Connected" or why it is not. */
     private final Map<String, String> hostStatus = new ConcurrentHashMap<>();
     private Container instancesContainer;
+    /** A server listed from elsewhere (a modpack installed as a new server) shows at once. */
+    private final Runnable instancesListener = () -> execute(this::refreshInstances);
     /** The signed-in account's BeldaVex-hosted servers, as last fetched. */
     private List<ServerModels.ClientServerView> hostedServers = List.of();
     /** Signing in lists the hosted servers; signing out hides them. */
@@ -110,7 +114,7 @@ public class ServerManagerScreen extends DesktopShellScreen {
         Main.setTitle(Rebase.get().getName());
         Rebase.get().getDiscordRpcService().setHomeActive("Server Manager");
         if (Config.desktopMode) setupDesktopTaskbar(DesktopMetrics.DEFAULT_TASKBAR_HEIGHT);
-        header().addLeft("plus.png", () -> CreateInstancePopup.open(this::refreshInstances), "New Server")
+        header().addLeft("plus.png", () -> CreateInstancePopup.open(this::refreshInstances, this::browseModpacks), "New Server")
                 .addLeft("folder.png", () -> beldavex.rebase.ui.screens.instance.ImportInstancesPopup.open(this::refreshInstances), "Import")
                 .addLeft("settings.png", () -> client.setScreen(createSettings()), "Settings")
                 .addLeft("user.png", () -> client.setScreen(new BeldaVexLoginScreen(this, null)), "BeldaVex Sign-in")
@@ -137,6 +141,8 @@ public class ServerManagerScreen extends DesktopShellScreen {
         }
         BeldaVex.getInstance().removeListener(authListener);
         BeldaVex.getInstance().addListener(authListener);
+        Rebase.get().getInstanceManager().removeListener(instancesListener);
+        Rebase.get().getInstanceManager().addListener(instancesListener);
         if (BeldaVex.getInstance().isAuthenticated()) loadHostedServers();
     }
 
@@ -155,6 +161,10 @@ public class ServerManagerScreen extends DesktopShellScreen {
         }
         if (BeldaVex.getInstance().isAuthenticated()) {
             instancesContainer.addWidget(new MarkdownWidget("## BeldaVex", 0, 0, 200, 20));
+            instancesContainer.addWidget(new MountableButtonWidget.Builder("New Hosted Server")
+                    .description("A modpack on a BeldaVex plan, bought at checkout")
+                    .onClick(() -> client.setScreen(new ResourceBrowserScreen(this, null, ResourceType.MODPACK, true, null, true)))
+                    .build());
             if (hostedServers.isEmpty()) instancesContainer.addWidget(new MarkdownWidget("No hosted servers.", 0, 0, 200, 18));
             for (ServerModels.ClientServerView server : hostedServers) {
                 instancesContainer.addWidget(new MountableButtonWidget.Builder(server.name)
@@ -187,6 +197,11 @@ public class ServerManagerScreen extends DesktopShellScreen {
     private static String describe(Instance instance) {
         String state = instance.getState().name();
         return instance.getModLoader() + " " + instance.getVersionId() + " - " + state.charAt(0) + state.substring(1).toLowerCase();
+    }
+
+    /** Modpacks to install as a new server on this computer ({@code host} null) or on that SSH host. */
+    private void browseModpacks(RemoteHost host) {
+        client.setScreen(new ResourceBrowserScreen(this, null, ResourceType.MODPACK, true, host));
     }
 
     /** Connects to the host and lists the servers found there that are not listed yet; the host row tells how it went. */
@@ -370,6 +385,7 @@ public class ServerManagerScreen extends DesktopShellScreen {
     public void removed() {
         unwatchInstances();
         BeldaVex.getInstance().removeListener(authListener);
+        Rebase.get().getInstanceManager().removeListener(instancesListener);
         super.removed();
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.function.Consumer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -28,7 +29,8 @@ import beldavex.rescreen.util.Notification;
 /**
  * "New Server": a name, then the server software, Minecraft version and build as the server-jar source lists them
  * ({@link InstanceFactory}), each list filled once the choice before it is made. Create lists a local server instance
- * under {@code <root>/instances/<id>/} and installs its server jar, with the progress in a notification.
+ * under {@code <root>/instances/<id>/} and installs its server jar, with the progress in a notification. Modpack hands
+ * the chosen host ({@code null}: this computer) on to browse modpacks to install there as a new server.
  */
 public class CreateInstancePopup extends PopupWidget {
     private static final String LOADING = "Loading...";
@@ -36,6 +38,7 @@ public class CreateInstancePopup extends PopupWidget {
 
     private final InstanceFactory factory = new InstanceFactory();
     private final Runnable onCreated;
+    private final Consumer<RemoteHost> onModpack;
     private final Map<String, InstanceFactory.ServerTypeDescriptor> types = new java.util.LinkedHashMap<>();
     private final TextInputWidget nameInput;
     private final DropDownWidget<String> typeDropdown;
@@ -44,9 +47,10 @@ public class CreateInstancePopup extends PopupWidget {
     private final DropDownWidget<String> hostDropdown;
     private boolean creating;
 
-    private CreateInstancePopup(Runnable onCreated) {
+    private CreateInstancePopup(Runnable onCreated, Consumer<RemoteHost> onModpack) {
         super(0, 0, 360, 200, "New Server");
         this.onCreated = onCreated;
+        this.onModpack = onModpack;
         setLayer(500);
 
         nameInput = new TextInputWidget.Builder().placeholder("Server name").maxLength(64).build();
@@ -70,6 +74,10 @@ public class CreateInstancePopup extends PopupWidget {
                 .addRow("Build", true, 20, buildDropdown)
                 .addRow("Host", true, 20, hostDropdown)
                 .addIconButton("Create", "plus.png", this::create)
+                .addIconButton("Modpack", "download.png", () -> {
+                    hide();
+                    onModpack.accept(selectedHost());
+                })
                 .build();
         rows.addAll(built.rows);
         titleButtons.addAll(built.titleButtons);
@@ -77,8 +85,8 @@ public class CreateInstancePopup extends PopupWidget {
     }
 
     /** Shows the popup over the current screen; {@code onCreated} runs on the UI thread once the instance is listed. */
-    public static CreateInstancePopup open(Runnable onCreated) {
-        CreateInstancePopup popup = new CreateInstancePopup(onCreated);
+    public static CreateInstancePopup open(Runnable onCreated, Consumer<RemoteHost> onModpack) {
+        CreateInstancePopup popup = new CreateInstancePopup(onCreated, onModpack);
         popup.show();
         return popup;
     }
@@ -175,13 +183,17 @@ public class CreateInstancePopup extends PopupWidget {
                 Notification.Type.ERROR);
     }
 
+    private @Nullable RemoteHost selectedHost() {
+        return Rebase.get().getInstanceManager().getRemoteHosts().stream()
+                .filter(h -> h.name != null && h.name.equals(hostDropdown.getSelectedItem())).findFirst().orElse(null);
+    }
+
     private void create() {
         String name = nameInput.getText().trim();
         InstanceFactory.ServerTypeDescriptor type = types.get(typeDropdown.getSelectedItem());
         String version = versionDropdown.getSelectedItem();
         InstanceFactory.ServerBuildDescriptor build = buildDropdown.getSelectedItem();
-        RemoteHost host = Rebase.get().getInstanceManager().getRemoteHosts().stream()
-                .filter(h -> h.name != null && h.name.equals(hostDropdown.getSelectedItem())).findFirst().orElse(null);
+        RemoteHost host = selectedHost();
         if (name.isEmpty() || type == null || version == null || LOADING.equals(version) || build == null) {
             new Notification("Missing Choice", "Give a name and choose the software, version and build.", Notification.Type.WARN);
             return;
