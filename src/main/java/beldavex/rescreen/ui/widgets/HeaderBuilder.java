@@ -220,6 +220,8 @@ public class HeaderBuilder {
         rightButtons.clear();
         buttonMapByPath.clear();
         buttonMapByImage.clear();
+        position = Position.TOP;
+        headerSize = 30;
     }
 
     /**

@@ -23,6 +23,7 @@ import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.desktop.DesktopMetrics;
 import beldavex.rescreen.ui.desktop.DesktopShellScreen;
 import beldavex.rescreen.ui.rescreen.ReScreen;
+import beldavex.rescreen.ui.widgets.AnimatedWidget;
 import beldavex.rescreen.ui.widgets.ScreenWindowWidget;
 
 /** The desktop as the program runs it: a shell with a bottom taskbar, screens opened through ScreenManager.setScreen. */
@@ -37,11 +38,13 @@ class DesktopWindowsOverlayTest {
     private DesktopWindowsOverlay overlay;
 
     static class Desk extends DesktopShellScreen {
+        int settingsClicks;
+
         @Override
         public void init() {
             super.init();
-            setupDesktopTaskbar(DesktopMetrics.DEFAULT_TASKBAR_HEIGHT);
-            header().build();
+            if (Config.desktopMode) setupDesktopTaskbar(DesktopMetrics.DEFAULT_TASKBAR_HEIGHT);
+            header().addLeft("settings.png", () -> settingsClicks++, "Settings").build();
         }
 
         @Override
@@ -249,5 +252,21 @@ class DesktopWindowsOverlayTest {
         assertSame(fullScreenDesk, screens.getCurrentScreen());
         assertSame(fullScreenDesk, screens.getDesktopSuperScreen());
         assertTrue(overlay.getWindows().isEmpty());
+    }
+
+    @Test
+    void switchingDesktopModeOffAndOnPutsTheDesktopsHeaderWhereTheModeDoesAndItTakesClicks() {
+        Config.desktopMode = false;
+        screens.updateDimensions(1600, 800);
+        AnimatedWidget settings = desk.header().leftButtons.getFirst();
+        assertTrue(settings.getY() + settings.getHeight() <= desk.header().getHeaderSize(), "the header is at the top");
+        assertTrue(desk.mouseClicked(settings.getX() + 2, settings.getY() + 2, 0));
+
+        Config.desktopMode = true;
+        screens.updateDimensions(1600, 800);
+        settings = desk.header().leftButtons.getFirst();
+        assertTrue(settings.getY() >= 400 - DesktopMetrics.DEFAULT_TASKBAR_HEIGHT, "the taskbar is at the bottom");
+        assertTrue(screens.getDesktopUiOverlay().mouseClicked(settings.getX() + 2, settings.getY() + 2, 0));
+        assertEquals(2, desk.settingsClicks);
     }
 }
