@@ -132,10 +132,12 @@ public class PopupOverlay extends Screen {
         for (int i = widgets.size() - 1; i >= 0; i--) {
             if (widgets.get(i) instanceof PopupWidget popup && popup.isVisible()) {
                 updatePopupOrigin(popup);
+                PopupWidget front = findTopMostPopup();
                 if (popup.mouseClickedManaged(mouseX, mouseY, button)) {
                     if (popup.isManagedByOverlay()) {
-                        bringToFront(popup);
-                        activePopup = popup;
+                        // A popup shown by this click stays in front of the one clicked
+                        if (findTopMostPopup() == front) bringToFront(popup);
+                        activePopup = findTopMostPopup();
                         capturedPopup = popup;
                     } else {
                         activePopup = findTopMostPopup();

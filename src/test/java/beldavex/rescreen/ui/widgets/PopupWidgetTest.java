@@ -9,7 +9,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import beldavex.rescreen.config.Config;
+import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.core.Widget;
+import beldavex.rescreen.ui.screens.PopupOverlay;
 
 class PopupWidgetTest {
 
@@ -72,5 +75,25 @@ class PopupWidgetTest {
         popup.hide();
 
         assertEquals(1, closed.get());
+    }
+
+    @Test
+    void aPopupShownByAClickInAnotherPopupIsInFrontOfIt() {
+        boolean desktopMode = Config.desktopMode;
+        Config.desktopMode = false;
+        PopupWidget[] shown = new PopupWidget[1];
+        AnimatedButton next = new AnimatedButton.Builder().label("Next")
+                .onClick(() -> (shown[0] = new PopupWidget.Builder("Data").build()).show()).build();
+        PopupWidget details = new PopupWidget.Builder("Details").addRow("", true, 20, next).build();
+        details.setPosition(0, 0); // placed where its rows were laid out, as a frame would before the click
+        details.show();
+        PopupOverlay overlay = ScreenManager.getInstance().getPopupOverlay();
+
+        assertTrue(overlay.mouseClicked(next.getX() + 2, next.getY() + 2, 0));
+
+        assertSame(shown[0], overlay.widgets.getLast());
+        assertSame(shown[0], overlay.getActivePopup());
+        overlay.clearAllPopups();
+        Config.desktopMode = desktopMode;
     }
 }
