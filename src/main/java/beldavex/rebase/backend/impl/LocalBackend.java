@@ -261,12 +261,13 @@ public class LocalBackend implements ServerBackend {
                     return new ResourceUsage(0, 0.0, memoryLimitBytes, 0, 0, 0, 0);
                 }
                 if (controllerStatus != null && controllerStatus.pid > 0 && controllerStatus.uptimeMs > 0) {
-                    Optional<ProcessHandle> controllerHandle = ProcessHandle.of(controllerStatus.pid);
+                    // The controller's process is the start script; the server is the java process it runs
+                    Optional<ProcessHandle> controllerHandle = beldavex.rebase.localcontrol.LocalServerProcessDetector.find(instance, controllerStatus.pid);
                     if (controllerHandle.isPresent() && controllerHandle.get().isAlive()) {
                         ProcessHandle ph = controllerHandle.get();
-                        cachedPid = controllerStatus.pid;
+                        cachedPid = ph.pid();
                         double cpuPercent = computeCpuPercent(ph);
-                        long memoryBytes = getMemoryBytes(controllerStatus.pid);
+                        long memoryBytes = getMemoryBytes(ph.pid());
                         return new ResourceUsage(memoryBytes, cpuPercent, memoryLimitBytes, controllerStatus.uptimeMs, 0, 0, 0);
                     }
                 }

@@ -2,10 +2,13 @@ package beldavex.rebase.ui.screens.instance;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import beldavex.rebase.Rebase;
 import beldavex.rebase.api.unified.InstanceApi;
+import beldavex.rebase.backend.feature.ResourceUsageFeature;
+import beldavex.rebase.feature.FeatureResolver;
 import beldavex.rebase.instance.Instance;
 import beldavex.rebase.ui.screens.explorer.FileExplorerScreen;
 import beldavex.rebase.ui.screens.resources.InstanceResourcesView;
@@ -55,6 +58,8 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
     private TextInputWidget commandInput;
     private String pendingAction;
     private long nextStatusCheck;
+    private long nextUsagePoll;
+    private String usage = "";
     private InstanceResourcesView resourcesView;
 
     public ServerDetailsScreen(Screen parent, Instance instance) {
@@ -298,6 +303,7 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
     @Override
     public void tick() {
         super.tick();
+        pollUsage();
         // A local server that ends on its own (a typed stop, a crash) closes its console: the controller tells the outcome
         InstanceState state = instance.getState();
         if (pendingAction != null || !LifecycleManager.isLocal(instance) || System.currentTimeMillis() < nextStatusCheck
@@ -311,6 +317,26 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
                 execute(() -> instance.setState(InstanceState.valueOf(ended.toUpperCase(java.util.Locale.ROOT))));
             }
         });
+    }
+
+    /**
+     * While the server runs, its backend's memory, CPU, memory limit and uptime are read every few seconds, shown beside
+     * its state and handed to the Discord presence with the players its management protocol lists.
+     */
+    private void pollUsage() {
+        InstanceState state = instance.getState();
+        ResourceUsageFeature feature = FeatureResolver.resolve(instance, ResourceUsageFeature.class);
+        if (feature == null || System.currentTimeMillis() < nextUsagePoll || state == InstanceState.STOPPED
+                || state == InstanceState.CRASHED || state == InstanceState.INSTALLING) return;
+        nextUsagePoll = System.currentTimeMillis() + STATUS_CHECK_MS;
+        feature.getResources().thenAccept(used -> execute(() -> {
+            long seconds = used.uptimeMs() / 1000;
+            usage = String.format(Locale.ROOT, "  -  Memory %d / %d MB  -  CPU %.1f%%  -  Up %d:%02d:%02d", used.memoryBytes() >> 20,
+                    used.memoryLimitBytes() >> 20, used.cpuPercent(), seconds / 3600, seconds / 60 % 60, seconds % 60);
+            updateStateLabel();
+            Rebase.get().getDiscordRpcService().updateMetrics(instance, instance.getMSMPManager().getCurrentPlayers().size(),
+                    used.uptimeMs(), used.cpuPercent(), used.memoryBytes(), used.memoryLimitBytes());
+        }));
     }
 
     // --- State ---
@@ -337,9 +363,9 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
             case SAVED -> "Saved";
             case CRASHED -> "Crashed";
         };
-        stateLabel.setMessage(instance.getName() + "  -  " + shown);
         boolean running = state == InstanceState.STARTING || state == InstanceState.RUNNING
                 || state == InstanceState.SAVING || state == InstanceState.SAVED;
+        stateLabel.setMessage(instance.getName() + "  -  " + shown + (running ? usage : ""));
         if (startButton != null) startButton.active = pendingAction == null && !running && state != InstanceState.INSTALLING;
         if (stopButton != null) stopButton.active = pendingAction == null && running;
     }
@@ -364,6 +390,8 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
     public void removed() {
         super.removed();
         if (resourcesView != null) resourcesView.close();
+        // Polling ends here: the presence counts the players from the management protocol alone
+        Rebase.get().getDiscordRpcService().updateMetrics(instance, 0, 0, 0, 0, 0);
         // The first tab was selected during setup, so the state listener was added twice
         instance.removeStateListener(stateListener);
     }
