@@ -44,6 +44,7 @@ import beldavex.rescreen.config.Config;
 import beldavex.rescreen.ui.desktop.DesktopBounds;
 import beldavex.rescreen.ui.desktop.DesktopMetrics;
 import beldavex.rescreen.ui.desktop.DesktopShellScreen;
+import beldavex.rescreen.ui.desktop.DesktopWindowBehaviorProvider;
 import beldavex.rescreen.ui.rescreen.Container;
 import beldavex.rescreen.ui.rescreen.layout.ManagedLayout;
 import beldavex.rescreen.ui.screens.DoodleJumpOverlay;
@@ -65,7 +66,7 @@ import beldavex.rescreen.util.Notification;
  * SSH hosts are added from the header and edited or removed from their rows; on opening, the home connects to each
  * host and lists the servers found in its ~/servers.
  */
-public class ServerManagerScreen extends DesktopShellScreen {
+public class ServerManagerScreen extends DesktopShellScreen implements DesktopWindowBehaviorProvider {
     /** The marketplace the browser shows first, managed from here. */
     private static final String DEFAULT_MARKETPLACE = "resync-extensions";
 
@@ -364,6 +365,12 @@ public class ServerManagerScreen extends DesktopShellScreen {
     @Override
     public void onDesktopModeChanged(boolean enabled) {
         init();
+    }
+
+    /** The desktop left in front once its last window closes takes the presence back to the home. */
+    @Override
+    public void onDesktopWindowActivated() {
+        Rebase.get().getDiscordRpcService().setHomeActive("Server Manager");
     }
 
     @Override

@@ -413,6 +413,9 @@ public class DesktopWindowsOverlay extends Screen {
             // Try to find new active window
             this.activeWindow = findTopMostVisibleWindow();
             updateDebugContext();
+            // What is left in front (that window, else the desktop) is activated, as a window brought to front is
+            Screen front = activeWindow != null ? activeWindow.getScreen() : ScreenManager.getInstance().getDesktopSuperScreen();
+            if (front instanceof DesktopWindowBehaviorProvider provider) provider.onDesktopWindowActivated();
         }
 
         if (this.capturedWindow == window) {

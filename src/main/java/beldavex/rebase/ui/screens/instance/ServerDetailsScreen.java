@@ -29,6 +29,7 @@ import beldavex.rescreen.render.TextRenderer;
 import beldavex.rescreen.theme.ThemeColor;
 import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.core.Screen;
+import beldavex.rescreen.ui.desktop.DesktopWindowBehaviorProvider;
 import beldavex.rescreen.ui.rescreen.Container;
 import beldavex.rescreen.ui.rescreen.layout.FillLayout;
 import beldavex.rescreen.ui.rescreen.layout.ManagedLayout;
@@ -46,7 +47,7 @@ import beldavex.rescreen.util.Notification;
  * as {@link LifecycleManager} resolves it, from the console lines that reach the instance's state parser through its
  * terminal listener.
  */
-public class ServerDetailsScreen extends InstanceDetailsScreen {
+public class ServerDetailsScreen extends InstanceDetailsScreen implements DesktopWindowBehaviorProvider {
     private static final int COMMAND_HEIGHT = 18;
     private static final long STATUS_CHECK_MS = 2000L;
 
@@ -82,6 +83,12 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
         Main.setTitle("Remotely | " + instance.getName());
         Rebase.get().getDiscordRpcService().setInstanceActive(instance, "Console");
         if (!hosted()) attachRunningServer();
+    }
+
+    /** Its window brought or left in front takes the presence back to this server. */
+    @Override
+    public void onDesktopWindowActivated() {
+        Rebase.get().getDiscordRpcService().setInstanceActive(instance, "Console");
     }
 
     /** A BeldaVex-hosted server: its API offers cloud backups but no files or console. */
