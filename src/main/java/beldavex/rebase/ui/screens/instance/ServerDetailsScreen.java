@@ -2,10 +2,13 @@ package beldavex.rebase.ui.screens.instance;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import beldavex.rebase.Rebase;
 import beldavex.rebase.api.unified.InstanceApi;
+import beldavex.rebase.backend.feature.ResourceUsageFeature;
+import beldavex.rebase.feature.FeatureResolver;
 import beldavex.rebase.instance.Instance;
 import beldavex.rebase.ui.screens.explorer.FileExplorerScreen;
 import beldavex.rebase.ui.screens.resources.InstanceResourcesView;
@@ -26,6 +29,7 @@ import beldavex.rescreen.render.TextRenderer;
 import beldavex.rescreen.theme.ThemeColor;
 import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.core.Screen;
+import beldavex.rescreen.ui.desktop.DesktopWindowBehaviorProvider;
 import beldavex.rescreen.ui.rescreen.Container;
 import beldavex.rescreen.ui.rescreen.layout.FillLayout;
 import beldavex.rescreen.ui.rescreen.layout.ManagedLayout;
@@ -43,7 +47,7 @@ import beldavex.rescreen.util.Notification;
  * as {@link LifecycleManager} resolves it, from the console lines that reach the instance's state parser through its
  * terminal listener.
  */
-public class ServerDetailsScreen extends InstanceDetailsScreen {
+public class ServerDetailsScreen extends InstanceDetailsScreen implements DesktopWindowBehaviorProvider {
     private static final int COMMAND_HEIGHT = 18;
     private static final long STATUS_CHECK_MS = 2000L;
 
@@ -55,6 +59,8 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
     private TextInputWidget commandInput;
     private String pendingAction;
     private long nextStatusCheck;
+    private long nextUsagePoll;
+    private String usage = "";
     private InstanceResourcesView resourcesView;
 
     public ServerDetailsScreen(Screen parent, Instance instance) {
@@ -77,6 +83,12 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
         Main.setTitle("Remotely | " + instance.getName());
         Rebase.get().getDiscordRpcService().setInstanceActive(instance, "Console");
         if (!hosted()) attachRunningServer();
+    }
+
+    /** Its window brought or left in front takes the presence back to this server. */
+    @Override
+    public void onDesktopWindowActivated() {
+        Rebase.get().getDiscordRpcService().setInstanceActive(instance, "Console");
     }
 
     /** A BeldaVex-hosted server: its API offers cloud backups but no files or console. */
@@ -298,6 +310,7 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
     @Override
     public void tick() {
         super.tick();
+        pollUsage();
         // A local server that ends on its own (a typed stop, a crash) closes its console: the controller tells the outcome
         InstanceState state = instance.getState();
         if (pendingAction != null || !LifecycleManager.isLocal(instance) || System.currentTimeMillis() < nextStatusCheck
@@ -311,6 +324,26 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
                 execute(() -> instance.setState(InstanceState.valueOf(ended.toUpperCase(java.util.Locale.ROOT))));
             }
         });
+    }
+
+    /**
+     * While the server runs, its backend's memory, CPU, memory limit and uptime are read every few seconds, shown beside
+     * its state and handed to the Discord presence with the players its management protocol lists.
+     */
+    private void pollUsage() {
+        InstanceState state = instance.getState();
+        ResourceUsageFeature feature = FeatureResolver.resolve(instance, ResourceUsageFeature.class);
+        if (feature == null || System.currentTimeMillis() < nextUsagePoll || state == InstanceState.STOPPED
+                || state == InstanceState.CRASHED || state == InstanceState.INSTALLING) return;
+        nextUsagePoll = System.currentTimeMillis() + STATUS_CHECK_MS;
+        feature.getResources().thenAccept(used -> execute(() -> {
+            long seconds = used.uptimeMs() / 1000;
+            usage = String.format(Locale.ROOT, "  -  Memory %d / %d MB  -  CPU %.1f%%  -  Up %d:%02d:%02d", used.memoryBytes() >> 20,
+                    used.memoryLimitBytes() >> 20, used.cpuPercent(), seconds / 3600, seconds / 60 % 60, seconds % 60);
+            updateStateLabel();
+            Rebase.get().getDiscordRpcService().updateMetrics(instance, instance.getMSMPManager().getCurrentPlayers().size(),
+                    used.uptimeMs(), used.cpuPercent(), used.memoryBytes(), used.memoryLimitBytes());
+        }));
     }
 
     // --- State ---
@@ -337,9 +370,9 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
             case SAVED -> "Saved";
             case CRASHED -> "Crashed";
         };
-        stateLabel.setMessage(instance.getName() + "  -  " + shown);
         boolean running = state == InstanceState.STARTING || state == InstanceState.RUNNING
                 || state == InstanceState.SAVING || state == InstanceState.SAVED;
+        stateLabel.setMessage(instance.getName() + "  -  " + shown + (running ? usage : ""));
         if (startButton != null) startButton.active = pendingAction == null && !running && state != InstanceState.INSTALLING;
         if (stopButton != null) stopButton.active = pendingAction == null && running;
     }
@@ -364,6 +397,8 @@ public class ServerDetailsScreen extends InstanceDetailsScreen {
     public void removed() {
         super.removed();
         if (resourcesView != null) resourcesView.close();
+        // Polling ends here: the presence counts the players from the management protocol alone
+        Rebase.get().getDiscordRpcService().updateMetrics(instance, 0, 0, 0, 0, 0);
         // The first tab was selected during setup, so the state listener was added twice
         instance.removeStateListener(stateListener);
     }
