@@ -35,7 +35,7 @@ public class AnimatedButton extends AnimatedWidget {
         }
     }
 
-    private static final int PADDING = 6;
+    private static final int PADDING = 5;
 
     protected Runnable action;
     protected boolean centered = true;

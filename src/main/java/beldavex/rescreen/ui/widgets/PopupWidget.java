@@ -339,7 +339,10 @@ public class PopupWidget extends AnimatedWidget {
                 }
             }
             placeWidgets(row, wx, right, cy);
-            cy += row.height + dropdownExtra(row) + ROW_GAP;
+            // A widget that keeps a height above the row's (wrapped lines) makes the row as tall
+            int rowHeight = row.height;
+            for (Widget w : row.widgets) if (w.isVisible()) rowHeight = Math.max(rowHeight, w.getHeight());
+            cy += rowHeight + dropdownExtra(row) + ROW_GAP;
             if (row.separator) {
                 row.separatorY = cy - ROW_GAP / 2 - 1;
                 cy += 3;

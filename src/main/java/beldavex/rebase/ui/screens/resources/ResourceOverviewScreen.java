@@ -2139,6 +2139,7 @@ public class ResourceOverviewScreen extends ReScreen {
     private static class FlowButtonsWidget extends MarkdownWidget {
         private final List<AnimatedWidget> buttons = new ArrayList<>();
         private int lastCalculatedWidth = -1;
+        private int neededHeight;
 
         public FlowButtonsWidget(List<String> labels) {
             super("", 0, 0, 100, 20);
@@ -2174,6 +2175,19 @@ public class ResourceOverviewScreen extends ReScreen {
             recalculateLayout();
         }
 
+        // The buttons are placed at absolute positions: moved (a popup row places it after sizing it), they follow
+        @Override
+        public void setPosition(int x, int y) {
+            super.setPosition(x, y);
+            recalculateLayout();
+        }
+
+        // As tall as its lines of buttons: a row of fixed height does not squeeze them into one another
+        @Override
+        public void setHeight(int height) {
+            super.setHeight(Math.max(height, neededHeight));
+        }
+
         private void recalculateLayout() {
             int curX = 0;
             int curY = 0;
@@ -2191,7 +2205,7 @@ public class ResourceOverviewScreen extends ReScreen {
                 curX += btn.getWidth() + gap;
             }
 
-            int neededHeight = curY + 18;
+            neededHeight = curY + 18;
             if (this.height != neededHeight) {
                 setHeight(neededHeight);
             }
