@@ -32,6 +32,7 @@ import beldavex.rescreen.ui.widgets.DropDownWidget;
 import beldavex.rescreen.ui.widgets.IconButton;
 import beldavex.rescreen.ui.widgets.MountableButtonWidget;
 import beldavex.rescreen.ui.widgets.PopupWidget;
+import beldavex.rescreen.ui.widgets.ScreenWindowWidget;
 import beldavex.rescreen.ui.widgets.SquareButtonWidget;
 import beldavex.rescreen.ui.widgets.TextInputWidget;
 import beldavex.rescreen.util.Notification;
@@ -156,7 +157,12 @@ public class PresetSettingsController {
     }
 
     private void refreshPresets() {
-        refreshPresets(ScreenManager.getInstance().getCurrentScreen());
+        ScreenManager screens = ScreenManager.getInstance();
+        refreshPresets(screens.getCurrentScreen());
+        // In desktop mode the settings are shown in a window
+        if (screens.getDesktopWindowsOverlay() != null) {
+            for (ScreenWindowWidget window : screens.getDesktopWindowsOverlay().getWindows()) refreshPresets(window.getScreen());
+        }
     }
 
     private void refreshPresets(Screen currentScreen) {

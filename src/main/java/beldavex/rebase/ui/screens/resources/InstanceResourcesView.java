@@ -1,11 +1,15 @@
 package beldavex.rebase.ui.screens.resources;
 
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
 import beldavex.rebase.Rebase;
+import beldavex.rebase.backend.feature.ResourceCollectionFeature;
+import beldavex.rebase.feature.FeatureResolver;
 import beldavex.rebase.instance.Instance;
+import beldavex.rebase.preset.ResourceList;
 import beldavex.rebase.resource.InstanceResource;
 import beldavex.rebase.resource.InstanceResourceManager;
 import beldavex.rebase.resource.ResourceEvent;
@@ -22,8 +26,10 @@ import beldavex.rescreen.ui.rescreen.ReScreen;
 import beldavex.rescreen.ui.rescreen.layout.ManagedLayout;
 import beldavex.rescreen.ui.widgets.AnimatedWidget;
 import beldavex.rescreen.ui.widgets.ContextMenuWidget;
+import beldavex.rescreen.ui.widgets.DropDownWidget;
 import beldavex.rescreen.ui.widgets.IconButton;
 import beldavex.rescreen.ui.widgets.IconMessage;
+import beldavex.rescreen.ui.widgets.PopupWidget;
 import beldavex.rescreen.ui.widgets.ToggleWidget;
 import beldavex.rescreen.util.Notification;
 
@@ -31,9 +37,9 @@ import beldavex.rescreen.util.Notification;
  * The resources installed in an instance, as a view of its details screen: one row per file (a {@link ResourceWidget}
  * over the instance's {@link ResourceViewModel}, filled from {@link InstanceResourceManager}) whose switch enables or
  * disables it, whose update button (shown once an update check found a newer version) updates it, and whose click
- * offers to view it at its provider or delete it. The toolbar opens the providers' browser for the instance, checks
- * for updates and reloads the list. The list follows the instance's resource events while the view lives; the screen
- * showing it calls {@link #close()} when it goes.
+ * offers to view it at its provider or delete it. The toolbar opens the providers' browser for the instance, applies
+ * a saved resource preset, checks for updates and reloads the list. The list follows the instance's resource events
+ * while the view lives; the screen showing it calls {@link #close()} when it goes.
  */
 public class InstanceResourcesView extends Container {
     private final ReScreen screen;
@@ -53,7 +59,10 @@ public class InstanceResourcesView extends Container {
         IconButton browse = new IconButton.Builder().label("Browse").imagePath("download.png").size(70, 18).onClick(this::browse).build();
         checkButton = new IconButton.Builder().label("Updates").imagePath("update.png").size(70, 18).onClick(this::checkForUpdates).build();
         IconButton reload = new IconButton.Builder().label("Reload").imagePath("reload.png").size(70, 18).onClick(this::reload).build();
-        toolbar = List.of(browse, checkButton, reload);
+        ResourceCollectionFeature presets = FeatureResolver.resolve(instance, ResourceCollectionFeature.class);
+        toolbar = presets == null ? List.of(browse, checkButton, reload) : List.of(browse,
+                new IconButton.Builder().label("Preset").imagePath("download.png").size(60, 18).onClick(() -> applyPreset(presets)).build(),
+                checkButton, reload);
         Rebase.get().getResourceStateManager().addListener(instance, listener);
         reload();
     }
@@ -120,6 +129,63 @@ public class InstanceResourcesView extends Container {
     private void browse() {
         ResourceType type = instance.supportsMods() || !instance.supportsPlugins() ? ResourceType.MOD : ResourceType.PLUGIN;
         ScreenManager.getInstance().setScreen(new ResourceBrowserScreen(screen, instance, type, instance.isServer()));
+    }
+
+    /** Picks a saved preset, shows its plan for this instance and, on Apply, installs it with its progress and result. */
+    private void applyPreset(ResourceCollectionFeature feature) {
+        List<ResourceList> presets = Rebase.get().getResourceListManager().getResourceLists();
+        if (presets.isEmpty()) {
+            new Notification("No Presets", "Create one in Settings, Presets", Notification.Type.WARN);
+            return;
+        }
+        PopupWidget popup = new PopupWidget.Builder("Apply Preset").setResizable(false).build();
+        popup.setWidth(360);
+        IconButton apply = new IconButton.Builder().label("Apply").imagePath("download.png").size(70, 18).build();
+        DropDownWidget<ResourceList> choice = new DropDownWidget.Builder<>(presets).displayFunction(list -> list.name).size(200, 18).build();
+        List<AnimatedWidget> top = List.of(choice, apply);
+        choice.setOnSelectionChanged(list -> plan(feature, popup, top, list));
+        apply.setOnClick(() -> {
+            ResourceList list = choice.getSelectedItem();
+            choice.active = apply.active = false;
+            feature.applyCollection(instance, list, progress -> ScreenManager.getInstance().execute(() -> showLines(popup, top,
+                    List.of("Installing " + progress.displayName() + " (" + progress.completed() + "/" + progress.total() + ")"))))
+                    .whenComplete((result, error) -> ScreenManager.getInstance().execute(() -> {
+                        List<String> lines = new ArrayList<>();
+                        lines.add(error != null ? "Failed: " + error.getMessage() : "Installed " + result.installedCount()
+                                + ", skipped " + result.skippedCount() + ", failed " + result.failedCount());
+                        if (result != null) lines.addAll(result.failures());
+                        showLines(popup, top, lines);
+                        choice.active = true;
+                        reload();
+                    }));
+        });
+        plan(feature, popup, top, choice.getSelectedItem());
+        popup.show();
+    }
+
+    private void plan(ResourceCollectionFeature feature, PopupWidget popup, List<AnimatedWidget> top, ResourceList list) {
+        top.get(1).active = false;
+        showLines(popup, top, List.of("Planning " + list.name + "..."));
+        feature.planCollection(instance, list).whenComplete((plan, error) -> ScreenManager.getInstance().execute(() -> {
+            if (error != null) {
+                showLines(popup, top, List.of("Failed: " + error.getMessage()));
+                return;
+            }
+            List<String> lines = new ArrayList<>(plan.entries().stream().map(entry -> {
+                String name = entry.entry().displayName != null ? entry.entry().displayName : entry.entry().projectId;
+                String version = entry.version() != null ? " " + entry.version().versionNumber : "";
+                return name + version + ": " + entry.status() + " (" + entry.message() + ")";
+            }).toList());
+            lines.add(plan.installableCount() + " installable, " + plan.blockedCount() + " blocked");
+            showLines(popup, top, lines);
+            top.get(1).active = plan.installableCount() > 0;
+        }));
+    }
+
+    private static void showLines(PopupWidget popup, List<AnimatedWidget> top, List<String> lines) {
+        popup.clearRows();
+        popup.addRow("", top, 18, false);
+        for (String line : lines) popup.addRow(line, List.of(), 12, false);
     }
 
     private void checkForUpdates() {
