@@ -79,8 +79,9 @@ class RebaseStartTest {
         return rebase;
     }
 
+    // The start detects Java runtimes in the background, and that keeps logging into the folder after the test
     @Test
-    void startSetsTheProductGoingUnderTheAppFolder(@TempDir Path dir) throws IOException {
+    void startSetsTheProductGoingUnderTheAppFolder(@TempDir(cleanup = CleanupMode.NEVER) Path dir) throws IOException {
         seedServers(dir);
         Rebase rebase = start(dir);
 
@@ -135,7 +136,7 @@ class RebaseStartTest {
     }
 
     @Test
-    void appearanceToggleSavedInSettingsIsReadBackAfterRestart(@TempDir Path dir) {
+    void appearanceToggleSavedInSettingsIsReadBackAfterRestart(@TempDir(cleanup = CleanupMode.NEVER) Path dir) {
         start(dir);
         Config.desktopMode = false;
         ScreenManager screens = ScreenManager.getInstance();
