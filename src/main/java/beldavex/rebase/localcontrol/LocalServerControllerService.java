@@ -1395,7 +1395,19 @@ public class LocalServerControllerService implements AutoCloseable
                 }
             }
 
-            return hasJarFlag && !jarFileToken.isBlank() && argsContain(args, jarFileToken);
+            return hasJarFlag && !jarFileToken.isBlank() && argsContain(args, jarFileToken) && runsInServerFolder(handle);
+        }
+
+        // A jar named by its file name alone ("-jar server.jar") is this server's only when run in its folder; unknown without /proc
+        private boolean runsInServerFolder(ProcessHandle handle)
+        {
+            try
+            {
+                return Files.isSameFile(Path.of("/proc", String.valueOf(handle.pid()), "cwd"), Path.of(lastStartRequest.path));
+            } catch (IOException | RuntimeException e)
+            {
+                return true;
+            }
         }
 
         private boolean argsContain(String[] args, String token)

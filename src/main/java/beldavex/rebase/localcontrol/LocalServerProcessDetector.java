@@ -1,6 +1,7 @@
 package beldavex.rebase.localcontrol;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,7 +70,8 @@ public final class LocalServerProcessDetector {
 
         Optional<ProcessHandle> byHandle = ProcessHandle.allProcesses()
                 .filter(ProcessHandle::isAlive)
-                .filter(process -> matches(process, pathLower, altPathLower, serverJarPathLower, serverJarFileNameLower))
+                .filter(process -> matches(process, pathLower, altPathLower, serverJarPathLower,
+                        runsIn(process, serverDir) ? serverJarFileNameLower : null))
                 .findFirst();
         if (byHandle.isPresent()) {
             return byHandle;
@@ -163,6 +165,15 @@ public final class LocalServerProcessDetector {
             }
         }
         return findJavaHandle(TerminalProcessManager.getLastLaunchedServerPidForPath(instance.getPath()));
+    }
+
+    /** A jar named by its file name alone ("-jar server.jar") is this server's only when run in its folder; unknown without /proc. */
+    private static boolean runsIn(ProcessHandle process, Path serverDir) {
+        try {
+            return Files.isSameFile(Path.of("/proc", String.valueOf(process.pid()), "cwd"), serverDir);
+        } catch (IOException | RuntimeException e) {
+            return true;
+        }
     }
 
     private static boolean looksLikeJava(ProcessHandle process) {

@@ -35,7 +35,15 @@ import beldavex.rebase.localcontrol.LocalServerControllerClient;
 import beldavex.rebase.localcontrol.LocalServerControllerMain;
 import beldavex.rebase.service.ServerJarInstallationService;
 import beldavex.rebase.ui.screens.instance.CreateInstancePopup;
+import beldavex.rebase.ui.screens.instance.ServerDetailsScreen;
 import beldavex.rebase.ui.widgets.TerminalWidget;
+import beldavex.rescreen.config.Config;
+import beldavex.rescreen.theme.ThemeManager;
+import beldavex.rescreen.ui.core.ScreenManager;
+import beldavex.rescreen.ui.core.Widget;
+import beldavex.rescreen.ui.rescreen.Container;
+import beldavex.rescreen.ui.widgets.AnimatedWidget;
+import beldavex.rescreen.ui.widgets.PopupWidget;
 
 /**
  * A local server end to end, as ServerDetailsScreen and CreateInstancePopup drive it, without a window: create the
@@ -50,6 +58,7 @@ class LocalServerLifecycleTest {
     @TempDir
     Path appDir;
     private Process catalogue;
+    private Process otherServer;
     private String classPath;
 
     @BeforeEach
@@ -84,9 +93,14 @@ class LocalServerLifecycleTest {
     void stopStandIns() throws IOException {
         if (catalogue == null) return;
         catalogue.destroy();
+        if (otherServer != null) otherServer.destroy();
         Path discovery = appDir.resolve("runtime").resolve("local-server-controller.properties");
         if (Files.isRegularFile(discovery)) {
-            ProcessHandle.of(Long.parseLong(properties(discovery).getProperty("pid"))).ifPresent(ProcessHandle::destroy);
+            // Gone before the next test, whose client would otherwise still reach this daemon
+            ProcessHandle.of(Long.parseLong(properties(discovery).getProperty("pid"))).ifPresent(daemon -> {
+                daemon.destroy();
+                daemon.onExit().join();
+            });
         }
         System.clearProperty("remotely.serverJarsUrl");
         System.clearProperty("rebase.localController.runtimeDir");
@@ -95,6 +109,13 @@ class LocalServerLifecycleTest {
 
     @Test
     void createInstallStartUseConsoleStopAndListAgain() throws Exception {
+        // Another server of this computer already runs, as every one does: "java -jar server.jar" in its own folder
+        Path otherDir = Files.createDirectories(appDir.resolve("other"));
+        Files.copy(SERVER_JAR, otherDir.resolve("server.jar"));
+        Files.writeString(otherDir.resolve("eula.txt"), "eula=true\n");
+        Files.writeString(otherDir.resolve("server.properties"), "server-port=0\n");
+        otherServer = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-jar", "server.jar", "nogui")
+                .directory(otherDir.toFile()).redirectErrorStream(true).start();
         new Rebase("Remotely", true, appDir);
         InstanceFactory.ServerTypeDescriptor paper = new InstanceFactory().getServerTypes().join().get("PAPER");
         Instance server = CreateInstancePopup.createServer("Lobby", paper, "1.21.4", "232");
@@ -153,6 +174,50 @@ class LocalServerLifecycleTest {
         assertEquals("232", listed.getServerBuildNumber());
         assertEquals(appDir.resolve("instances").resolve(server.getInstanceId()).toString(), listed.getPath());
         assertTrue(listed.isServer());
+    }
+
+    // A new server has no server.properties until it first runs; agreeing on its details still records the EULA first
+    @Test
+    void eulaAgreedOnTheDetailsOfANewServerIsRecordedBeforeItStarts() throws Exception {
+        Config.applicationDir = appDir;
+        Config.configManager = new Rebase("Remotely", true, appDir).getConfigManager();
+        ThemeManager.init();
+        Instance server = CreateInstancePopup.createServer("Fresh", new InstanceFactory().getServerTypes().join().get("VANILLA"), "1.21.4", "1");
+        ServerJarInstallationService.getInstance().installServerJar(server, (done, total) -> { }).join();
+        ScreenManager screens = ScreenManager.getInstance();
+        screens.updateDimensions(1600, 900);
+        screens.setScreen(new ServerDetailsScreen(null, server));
+        try {
+            assertTrue(click(screens.getCurrentScreen().widgets, "Start"));
+            await(() -> {
+                screens.processTasks();
+                return click(screens.getPopupOverlay().widgets, "I Agree");
+            }, List.of());
+            await(() -> {
+                screens.processTasks();
+                return server.getState() == InstanceState.STARTING;
+            }, List.of());
+            assertTrue(Files.readString(Path.of(server.getPath(), "eula.txt")).endsWith("eula=true"));
+        } finally {
+            screens.setScreen(null);
+            screens.getPopupOverlay().clearAllPopups();
+            LifecycleManager.requestStop(server);
+            InstanceApi.of(server).console().stopServer().exceptionally(endedOnItsOwn -> null).join();
+        }
+    }
+
+    /** Clicks the first active widget showing {@code label}, looking into containers and popups. */
+    private static boolean click(List<? extends Widget> widgets, String label) {
+        for (Widget widget : widgets) {
+            if (label.equals(widget.getMessage()) && widget.active && widget instanceof AnimatedWidget button) {
+                button.onClick(0, 0, 0);
+                return true;
+            }
+            List<? extends Widget> inner = widget instanceof Container container ? container.getWidgets()
+                    : widget instanceof PopupWidget popup ? popup.rows.stream().flatMap(row -> row.widgets.stream()).toList() : List.of();
+            if (click(inner, label)) return true;
+        }
+        return false;
     }
 
     private static void await(BooleanSupplier condition, List<String> console) throws InterruptedException {

@@ -261,8 +261,8 @@ public class ServerDetailsScreen extends InstanceDetailsScreen implements Deskto
 
     private void acceptEula() {
         setPending("Starting");
-        // Read through the backend, so a remote server's own properties are kept
-        instance.loadRemoteServerProperties().thenCompose(loaded -> {
+        // Read through the backend, so a remote server's own properties are kept; a new server has none yet
+        instance.loadRemoteServerProperties().exceptionally(missing -> null).thenCompose(loaded -> {
             instance.getServerProperties().setProperty("eula", "true");
             return instance.saveServerProperties();
         }).whenComplete((v, e) -> execute(() -> {
