@@ -136,7 +136,9 @@ public class BeldaVexLoginScreen extends ReScreen {
             BeldaVex.getInstance().cancelLogin();
         }
         loggingIn = false;
-        if (parent != null) ScreenManager.getInstance().setScreen(parent);
+        // A sign-in completes outside the window's input, where going back to the desktop would not find this window
+        if (isDesktopWindow()) close();
+        else if (parent != null) ScreenManager.getInstance().setScreen(parent);
     }
 
     public void setForceLogin(boolean forceLogin) {
