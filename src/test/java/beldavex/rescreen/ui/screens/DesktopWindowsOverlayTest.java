@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import beldavex.rebase.ui.screens.auth.BeldaVexLoginScreen;
 import beldavex.rescreen.config.Config;
 import beldavex.rescreen.config.ConfigManager;
 import beldavex.rescreen.theme.ThemeManager;
@@ -221,6 +222,17 @@ class DesktopWindowsOverlayTest {
         assertEquals(800, login.width);
         assertTrue(overlay.getWindows().contains(wa));
         assertSame(desk, screens.getCurrentScreen());
+    }
+
+    @Test
+    void theSignInClosesItsOwnWindowFromOutsideItsInput() {
+        ScreenWindowWidget wa = open(new App("a", false));
+        BeldaVexLoginScreen login = new BeldaVexLoginScreen(desk, null);
+        open(login);
+        // A completed sign-in closes as Escape does, but on a later frame, with the desktop as the current screen
+        login.keyPressed(256, 0, 0);
+        assertNull(overlay.getWindowForScreen(login));
+        assertEquals(List.of(wa), overlay.getWindows());
     }
 
     @Test
