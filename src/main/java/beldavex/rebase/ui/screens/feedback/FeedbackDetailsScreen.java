@@ -241,5 +241,9 @@ public class FeedbackDetailsScreen extends ReScreen {
             });
     }
 
-    private void closeScreen() { ScreenManager.getInstance().setScreen(parent); }
+    private void closeScreen() {
+        // Also called once a delete completes, outside the window's input, where going back would not find this window
+        if (isDesktopWindow()) close();
+        else ScreenManager.getInstance().setScreen(parent);
+    }
 }

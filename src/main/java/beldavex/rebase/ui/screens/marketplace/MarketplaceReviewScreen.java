@@ -81,6 +81,8 @@ public class MarketplaceReviewScreen extends ReScreen {
     }
 
     private void closeScreen() {
-        ScreenManager.getInstance().setScreen(parent);
+        // Called once a review completes, outside the window's input, where going back would not find this window
+        if (isDesktopWindow()) close();
+        else ScreenManager.getInstance().setScreen(parent);
     }
 }
