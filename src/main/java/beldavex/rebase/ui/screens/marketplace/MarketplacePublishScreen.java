@@ -220,6 +220,8 @@ public class MarketplacePublishScreen extends ReScreen {
                 .thenAccept(listing -> ScreenManager.getInstance().execute(() -> {
                     submitting = false;
                     new Notification("Submitted", "Listing Submitted", Notification.Type.SUCCESS);
+                    // The details replace this form: in desktop mode its window is closed here, outside its input
+                    if (isDesktopWindow()) close();
                     ScreenManager.getInstance().setScreen(new MarketplaceDetailsScreen(parent, marketplaceSlug, listing.slug, true));
                 }))
                 .exceptionally(error -> {
