@@ -662,6 +662,7 @@ public class SshBackend implements ServerBackend {
         public CompletableFuture<Void> streamData(String logPath, List<String> preLoadFiles,
                 BiConsumer<Integer, String> onLine) {
             return CompletableFuture.runAsync(() -> {
+                Session ownSession = null;
                 try {
                     if (streaming)
                         stopStream();
@@ -672,6 +673,7 @@ public class SshBackend implements ServerBackend {
                             "Starting stream for " + logPath);
 
                     logSession = sshManager.startSession();
+                    ownSession = logSession;
                     streaming = true;
                     lineCounter.set(0);
 
@@ -704,7 +706,14 @@ public class SshBackend implements ServerBackend {
                     if (streaming)
                         e.printStackTrace();
                 } finally {
-                    stopStream();
+                    if (ownSession != null && logSession == ownSession) {
+                        stopStream();
+                    } else if (ownSession != null) {
+                        try {
+                            ownSession.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
             }, Executors.IO);
         }
@@ -860,7 +869,7 @@ public class SshBackend implements ServerBackend {
                 try {
                     return ssh.readRemoteFile(toRemote(path));
                 } catch (Exception e) {
-                    return "";
+                    throw new java.util.concurrent.CompletionException(e);
                 }
             }, Executors.IO);
         }
@@ -1556,7 +1565,7 @@ public class SshBackend implements ServerBackend {
                 } catch (Exception ignored) {
                 }
                 return null;
-            });
+            }).exceptionally(ex -> null);
         }
 
         private static final class SimpleEntry {
