@@ -58,8 +58,15 @@ public class GitBackendImpl implements GitApi {
                     ProcessBuilder pb = new ProcessBuilder(cmdList);
                     pb.directory(new File(instance.getPath()));
                     Process p = pb.start();
+                    CompletableFuture<String> errorFuture = CompletableFuture.supplyAsync(() -> {
+                        try {
+                            return new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+                        } catch (java.io.IOException ex) {
+                            throw new java.io.UncheckedIOException(ex);
+                        }
+                    });
                     String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                    String error = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+                    String error = errorFuture.join();
                     int exitCode = p.waitFor();
                     if (exitCode > maxOkExit) {
                         throw new RuntimeException(error.isBlank() ? output.trim() : error.trim());
