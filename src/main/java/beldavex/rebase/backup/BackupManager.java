@@ -84,7 +84,7 @@ public class BackupManager {
                 if (loadedBackups != null) {
                     backups.addAll(loadedBackups);
                 }
-            } catch (IOException e) {
+            } catch (IOException | com.google.gson.JsonParseException e) {
                 System.err.println("Could not load backup metadata: " + e.getMessage());
             }
         }
@@ -710,8 +710,26 @@ public class BackupManager {
 
     private void restoreLocalBackup(Instance instance, BackupInfo backupInfo) {
         Path instancePath = Path.of(instance.getPath()).normalize();
-        deleteLocalRestoreTargets(collectTopLevelRestoreTargets(instancePath, backupInfo.getBackedUpFiles()));
-        extractZipToDirectory(Path.of(backupInfo.getFilePath()), instancePath, instancePath);
+        Path tempDir;
+        try {
+            Path tempParent = instancePath.getParent() != null ? instancePath.getParent() : instancePath;
+            tempDir = Files.createTempDirectory(tempParent, "rebase-restore-");
+        } catch (IOException e) {
+            throw new RuntimeException("Failed to prepare temporary restore directory", e);
+        }
+
+        try {
+            extractZipToDirectory(Path.of(backupInfo.getFilePath()), tempDir, tempDir);
+            deleteLocalRestoreTargets(collectTopLevelRestoreTargets(instancePath, backupInfo.getBackedUpFiles()));
+            Files.createDirectories(instancePath);
+            for (Path path : listTopLevelPaths(tempDir)) {
+                Files.move(path, instancePath.resolve(path.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException("Failed to restore from backup " + backupInfo.getFilePath(), e);
+        } finally {
+            deleteTempDirectory(tempDir);
+        }
     }
 
     private void restoreRemoteBackup(Instance instance, BackupInfo backupInfo) {
