@@ -606,7 +606,14 @@ public class BackupManager {
             return;
         }
 
-        List<Path> autoPaths = BackupPathResolver.resolveAutoBackupPaths(instance);
+        List<Path> autoPaths;
+        try {
+            autoPaths = BackupPathResolver.resolveAutoBackupPaths(instance);
+        } catch (RuntimeException e) {
+            activeAutoBackupInstanceIds.remove(instanceId);
+            Rebase.get().log("auto_backup_failed: " + instance.getName() + " | " + e.getMessage());
+            return;
+        }
         if (autoPaths.isEmpty()) {
             activeAutoBackupInstanceIds.remove(instanceId);
             return;

@@ -182,8 +182,8 @@ public final class BackupPathResolver {
             ServerBackend backend = instance.getBackend();
             if (backend == null) return List.of();
             return backend.getFileSystem().ls(path).join();
-        } catch (Exception ignored) {
-            return List.of();
+        } catch (Exception e) {
+            throw new IllegalStateException("Failed to list directory " + path, e);
         }
     }
 
