@@ -321,7 +321,7 @@ public class BeldaVex {
                     if (json.has("name")) this.displayName = json.get("name").getAsString();
                     if (json.has("role")) this.role = json.get("role").getAsString();
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 System.err.println("Failed to load auth metadata: " + e.getMessage());
             }
         }
