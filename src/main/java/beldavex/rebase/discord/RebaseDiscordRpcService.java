@@ -476,7 +476,7 @@ public abstract class RebaseDiscordRpcService {
             String details = applyTokens(detailsTemplate, playing, "Running");
             String state = applyTokens(stateTemplate, playing, "Running");
 
-            Long startTimestamp = instanceRunningStartEpochSeconds.getOrDefault(playing.getInstanceId(), System.currentTimeMillis() / 1000);
+            Long startTimestamp = instanceRunningStartEpochSeconds.computeIfAbsent(playing.getInstanceId(), k -> System.currentTimeMillis() / 1000);
             return new PresenceSpec(
                     details,
                     state,
