@@ -171,8 +171,17 @@ public class InstanceRepairer {
         }
         String trimmed = javaPath.trim();
         String lower = trimmed.toLowerCase(Locale.ROOT);
-        if (lower.endsWith("java") || lower.endsWith("java.exe")) {
+        String lowerNormalized = lower.replace('\\', '/');
+        if (lower.endsWith("java.exe")) {
             return trimmed;
+        }
+        if (lower.endsWith("java")) {
+            boolean isDirectory = isRemote
+                    ? !(lowerNormalized.equals("java") || lowerNormalized.endsWith("/bin/java"))
+                    : new java.io.File(trimmed).isDirectory();
+            if (!isDirectory) {
+                return trimmed;
+            }
         }
 
         String separator = resolveSeparator(trimmed, isRemote);
