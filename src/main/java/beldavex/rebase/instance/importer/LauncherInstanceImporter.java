@@ -107,9 +107,13 @@ public class LauncherInstanceImporter {
     public LauncherImportResult importLauncherInstance(LauncherImportRequest request, List<Instance> existingInstances) {
         try {
             ImportableInstance source = request.selectedSource();
+            String folderName = sanitizeName(nextAvailableName(source.displayName(), existingInstances));
             Path target = request.instancesDir()
-                    .resolve(sanitizeName(nextAvailableName(source.displayName(), existingInstances)))
+                    .resolve(folderName)
                     .normalize();
+            for (int counter = 2; Files.exists(target); counter++) {
+                target = request.instancesDir().resolve(folderName + "_" + counter).normalize();
+            }
             update(request.progressCallback(), "Copying Files", -1);
             Files.createDirectories(target);
             Path copySource = minecraftRoot(source);
