@@ -741,6 +741,9 @@ public class JavaManager {
                 } else {
                     Files.createDirectories(newPath.getParent());
                     Files.copy(ti, newPath, StandardCopyOption.REPLACE_EXISTING);
+                    if ((entry.getMode() & 0100) != 0) {
+                        newPath.toFile().setExecutable(true, false);
+                    }
                 }
             }
         }
@@ -979,6 +982,11 @@ public class JavaManager {
                     if (isPromisingJavaDirName(dirName) || resolveJavaHome(dir) != null) {
                         candidates.add(dir.toAbsolutePath());
                     }
+                    return FileVisitResult.CONTINUE;
+                }
+
+                @Override
+                public @NotNull FileVisitResult visitFileFailed(@NotNull Path file, @NotNull IOException exc) {
                     return FileVisitResult.CONTINUE;
                 }
             });
