@@ -237,7 +237,7 @@ public class LocalServerControllerService implements AutoCloseable
             {
             }
 
-            if (serverId != null && clientId != null)
+            if (session != null && clientId != null)
             {
                 Session detachSession = sessions.get(serverId);
 
@@ -860,12 +860,12 @@ public class LocalServerControllerService implements AutoCloseable
 
         private String repairWindowsJavaCommand(String content, String javaExecutablePath)
         {
-            return repairJavaCommand(content, javaExecutablePath, "(?im)^\\s*(?:@?\"[^\"]*(?:java|javaw)\\.exe\"|@?[^\\r\\n\" ]*(?:java|javaw)\\.exe|@?java(?:\\.exe)?)\\b(?=\\s+(?:-D|-X|-jar))");
+            return repairJavaCommand(content, javaExecutablePath, "(?im)^\\s*(?:@?\"[^\"]*(?:java|javaw)\\.exe\"|@?[^\\r\\n\" ]*(?:java|javaw)\\.exe|@?java(?:\\.exe)?)(?=\\s+(?:-D|-X|-jar))");
         }
 
         private String repairUnixJavaCommand(String content, String javaExecutablePath)
         {
-            return repairJavaCommand(content, javaExecutablePath, "(?im)^\\s*(?:\"[^\"]*/java\"|[^\\s\"']*/java|java)\\b(?=\\s+(?:-D|-X|-jar))");
+            return repairJavaCommand(content, javaExecutablePath, "(?im)^\\s*(?:\"[^\"]*/java\"|[^\\s\"']*/java|java)(?=\\s+(?:-D|-X|-jar))");
         }
 
         private String repairJavaCommand(String content, String javaExecutablePath, String regex)
@@ -1023,6 +1023,7 @@ public class LocalServerControllerService implements AutoCloseable
 
             if (clients.isEmpty() && "client".equalsIgnoreCase(lifecycleMode) && isAlive())
             {
+                cancelPendingStop();
                 pendingClientStop = scheduler.schedule(() -> stop(false), CLIENT_STOP_GRACE_MS, TimeUnit.MILLISECONDS);
             }
         }
@@ -1351,7 +1352,7 @@ public class LocalServerControllerService implements AutoCloseable
                 return false;
             }
 
-            if (!commandLine.isBlank() && commandLine.contains(pathToken))
+            if (!commandLine.isBlank() && containsPath(commandLine, pathToken))
             {
                 return true;
             }
@@ -1384,7 +1385,7 @@ public class LocalServerControllerService implements AutoCloseable
                     hasJarFlag = true;
                 }
 
-                if (value.contains(pathToken))
+                if (containsPath(value, pathToken))
                 {
                     return true;
                 }
@@ -1415,6 +1416,21 @@ public class LocalServerControllerService implements AutoCloseable
             for (String arg : args)
             {
                 if (arg != null && arg.toLowerCase(Locale.ROOT).replace('\\', '/').contains(token))
+                {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+
+        private boolean containsPath(String text, String pathToken)
+        {
+            for (int idx = text.indexOf(pathToken); idx >= 0; idx = text.indexOf(pathToken, idx + 1))
+            {
+                int end = idx + pathToken.length();
+
+                if (pathToken.endsWith("/") || end == text.length() || "/\"'".indexOf(text.charAt(end)) >= 0)
                 {
                     return true;
                 }
