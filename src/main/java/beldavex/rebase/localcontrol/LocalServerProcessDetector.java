@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -258,7 +259,7 @@ public final class LocalServerProcessDetector {
     private static List<ProcessCandidate> collectWindowsJavaCandidates() {
         List<ProcessCandidate> candidates = new ArrayList<>();
         String script = "Get-CimInstance Win32_Process "
-                + "| Where-Object { $_.CommandLine -and ($_.Name -match '^java(w)?\\\\.exe$') } "
+                + "| Where-Object { $_.CommandLine -and ($_.Name -match '^java(w)?\\.exe$') } "
                 + "| ForEach-Object { [string]$_.ProcessId + \"`t\" + ($_.CommandLine -replace \"`r|`n\", \" \") }";
         String output = runProcess(List.of("powershell.exe", "-NoProfile", "-Command", script));
         if (output == null || output.isBlank()) {
@@ -310,7 +311,7 @@ public final class LocalServerProcessDetector {
             String safeJar = escapePowerShellSingleQuoted(serverJarTokenLower == null || serverJarTokenLower.isBlank()
                     ? "server.jar" : serverJarTokenLower);
             String script = "Get-CimInstance Win32_Process "
-                    + "| Where-Object { $_.CommandLine -and ($_.Name -match '^java(w)?\\\\.exe$') "
+                    + "| Where-Object { $_.CommandLine -and ($_.Name -match '^java(w)?\\.exe$') "
                     + "-and $_.CommandLine.ToLower().Contains('" + safeJar + "')" + xmxClause
                     + " } | Sort-Object -Property WorkingSetSize -Descending "
                     + "| Select-Object -First 1 -ExpandProperty ProcessId";
@@ -336,14 +337,18 @@ public final class LocalServerProcessDetector {
             Process process = new ProcessBuilder(command)
                     .redirectErrorStream(true)
                     .start();
-            boolean finished = process.waitFor(4, TimeUnit.SECONDS);
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                String output = reader.lines().reduce("", (a, b) -> a + (a.isEmpty() ? "" : "\n") + b);
-                if (!finished) {
-                    process.destroyForcibly();
+            CompletableFuture<String> pending = CompletableFuture.supplyAsync(() -> {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    return reader.lines().reduce("", (a, b) -> a + (a.isEmpty() ? "" : "\n") + b);
+                } catch (IOException e) {
+                    return null;
                 }
-                return output;
+            });
+            boolean finished = process.waitFor(4, TimeUnit.SECONDS);
+            if (!finished) {
+                process.destroyForcibly();
             }
+            return pending.get();
         } catch (Exception ignored) {
             return null;
         }
