@@ -149,12 +149,17 @@ public class MSMPManager {
         // Try to discover management listen host:port from console logs
         Matcher listen = MANAGEMENT_LISTEN_PATTERN.matcher(line);
         if (listen.matches() || listen.find()) {
-            discoveredHost = listen.group(1);
-            try { discoveredPort = Integer.parseInt(listen.group(2)); } catch (Exception ignored) { discoveredPort = 25585; }
-            // Update registry so others can discover
-            MSMPDiscoveryRegistry.put(instance.getInstanceId(), discoveredHost, discoveredPort);
-            DebugManager.getInstance().recordEvent(instance.getInstanceId(), "Discovery", "MSMP",
-                    "Discovered at " + discoveredHost + ":" + discoveredPort);
+            String listenHost = listen.group(1);
+            String configuredHost = instance.getServerProperties().getProperty("management-server-host", "localhost");
+            // Only accept a listen address that is local or matches the configured management host
+            if (isLocalhost(listenHost) || listenHost.equalsIgnoreCase(configuredHost)) {
+                discoveredHost = listenHost;
+                try { discoveredPort = Integer.parseInt(listen.group(2)); } catch (Exception ignored) { discoveredPort = 25585; }
+                // Update registry so others can discover
+                MSMPDiscoveryRegistry.put(instance.getInstanceId(), discoveredHost, discoveredPort);
+                DebugManager.getInstance().recordEvent(instance.getInstanceId(), "Discovery", "MSMP",
+                        "Discovered at " + discoveredHost + ":" + discoveredPort);
+            }
         }
 
         if (msmpTokenFuture == null || msmpTokenFuture.isDone()) return;
