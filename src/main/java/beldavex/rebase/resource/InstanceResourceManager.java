@@ -270,11 +270,12 @@ public class InstanceResourceManager {
             ResourceFile rf = new ResourceFile(path, type, fileName, enabled, hash);
             InstanceResource resource = buildInstanceResource(rf);
             String k = instance.getPath();
-            List<InstanceResource> list = resourceCache.get(k);
-            if (list != null) {
-                list.removeIf(r -> r.getFileName().equals(fileName));
-                list.add(resource);
-            }
+            resourceCache.computeIfPresent(k, (key, list) -> {
+                List<InstanceResource> updated = new ArrayList<>(list);
+                updated.removeIf(r -> r.getFileName().equals(fileName));
+                updated.add(resource);
+                return updated;
+            });
             stateManager.notifyAdded(instance, resource);
             return resource;
         });
@@ -320,10 +321,11 @@ public class InstanceResourceManager {
 
     public void handleResourceRemoved(Instance instance, InstanceResource resource) {
         String k = instance.getPath();
-        List<InstanceResource> list = resourceCache.get(k);
-        if (list != null) {
-            list.removeIf(r -> r.getFileName().equals(resource.getFileName()));
-        }
+        resourceCache.computeIfPresent(k, (key, list) -> {
+            List<InstanceResource> updated = new ArrayList<>(list);
+            updated.removeIf(r -> r.getFileName().equals(resource.getFileName()));
+            return updated;
+        });
         Map<String, HashCacheEntry> cache = hashCaches.get(Path.of(instance.getPath()));
         if (cache != null) {
             Path instanceRoot = Path.of(instance.getPath());
@@ -680,7 +682,7 @@ public class InstanceResourceManager {
                 Map<String, Object> yamlMap = new LinkedHashMap<>();
                 reader.lines().forEach(line -> {
                     String[] parts = line.split(":", 2);
-                    if (parts.length == 2) {
+                    if (parts.length == 2 && !line.isEmpty() && !Character.isWhitespace(line.charAt(0))) {
                         String key = parts[0].trim();
                         String value = parts[1].trim().replace("'", "").replace("\"", "");
                         if (key.equals("author") || key.equals("authors")) {
