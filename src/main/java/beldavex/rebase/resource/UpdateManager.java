@@ -405,20 +405,24 @@ public class UpdateManager {
     }
 
     private CompletableFuture<Void> finalizeUpdate(Instance instance, InstanceResource oldResource, Path newFile, OnlineResourceVersion newVersion) {
+        Path finalPath = !oldResource.isEnabled() ? Paths.get(newFile + ".disabled") : newFile;
+        boolean sameFile = finalPath.toAbsolutePath().normalize().equals(oldResource.getPath().toAbsolutePath().normalize());
         ServerBackend backend = instance.getBackend();
         if (backend != null) {
             CompletableFuture<Void> renameFuture = !oldResource.isEnabled()
                     ? backend.getFileSystem().rename(newFile, Paths.get(newFile + ".disabled"))
                     : CompletableFuture.completedFuture(null);
 
-            return renameFuture.thenCompose(v -> backend.getFileSystem().delete(Collections.singletonList(oldResource.getPath())))
+            return renameFuture.thenCompose(v -> sameFile
+                            ? CompletableFuture.<Void>completedFuture(null)
+                            : backend.getFileSystem().delete(Collections.singletonList(oldResource.getPath())))
                     .thenRun(() -> Rebase.get().getResourceManager().invalidateCache(instance));
         }
 
         return CompletableFuture.runAsync(() -> {
             try {
                 if (!oldResource.isEnabled()) Files.move(newFile, Paths.get(newFile + ".disabled"), StandardCopyOption.REPLACE_EXISTING);
-                Files.delete(oldResource.getPath());
+                if (!sameFile) Files.delete(oldResource.getPath());
                 Rebase.get().getResourceManager().invalidateCache(instance);
             } catch (Exception e) { throw new CompletionException(e); }
         });
