@@ -65,7 +65,11 @@ public interface IResourceProvider {
                     .findFirst()
                     .orElse(version.files.getFirst());
             
-            Path destFile = destinationDir.resolve(file.filename);
+            Path baseDir = destinationDir.normalize();
+            Path destFile = baseDir.resolve(file.filename).normalize();
+            if (!destFile.startsWith(baseDir) || destFile.equals(baseDir)) {
+                return CompletableFuture.failedFuture(new IOException("Invalid file name: " + file.filename));
+            }
             return download(version, destFile, progressCallback).thenApply(v -> new DownloadResult(version, destFile));
         });
     }
