@@ -428,6 +428,9 @@ public class ModrinthProvider implements IResourceProvider {
         if (status == 429 || status >= 500) {
             return true;
         }
+        if (status >= 200 && status < 300) {
+            return false;
+        }
         String normalizedBody = body == null ? "" : body.toLowerCase(Locale.ROOT);
         return normalizedBody.contains("1015")
                 || normalizedBody.contains("rate limit")
