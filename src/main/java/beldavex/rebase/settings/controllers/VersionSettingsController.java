@@ -235,8 +235,13 @@ public class VersionSettingsController {
         }
 
         beldavex.rebase.minecraft.GameVersion preferredVersion = resolvePreferredVersion(filtered, allVersions);
-        setVersionSelectorItems(filtered, preferredVersion);
-        if (preferredVersion != null) {
+        boolean otherType = allVersions.stream().anyMatch(v -> v.getId().equals(instance.getVersionId())
+                && !v.getType().equalsIgnoreCase(currentFilter.name()));
+        setVersionSelectorItems(filtered, otherType ? null : preferredVersion);
+        if (otherType && versionButton != null) {
+            versionButton.setMessage(instance.getVersionId());
+        }
+        if (preferredVersion != null && !otherType) {
             instance.setVersionId(preferredVersion.getId());
             if (remoteVariables != null) {
                 remoteVariables.put("VERSION", preferredVersion.getId());
@@ -593,11 +598,13 @@ public class VersionSettingsController {
 
         if (filtered.isEmpty()) {
             setVersionSelectorItems(List.of(), null);
-            instance.setServerBuildNumber(null);
-            serverBuildDisplayNames.clear();
-            if (remoteVariables != null) {
-                remoteVariables.remove("VERSION");
-                remoteVariables.put("BUILD", "latest");
+            if (!serverVersionInfos.isEmpty()) {
+                instance.setServerBuildNumber(null);
+                serverBuildDisplayNames.clear();
+                if (remoteVariables != null) {
+                    remoteVariables.remove("VERSION");
+                    remoteVariables.put("BUILD", "latest");
+                }
             }
             if (versionWidget != null) {
                 versionWidget.setHiddenText("No supported versions");
