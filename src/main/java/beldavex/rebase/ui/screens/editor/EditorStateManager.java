@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -14,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import beldavex.rebase.Rebase;
@@ -103,8 +103,8 @@ public class EditorStateManager {
                 td.path = c.path.toString();
                 populateDescriptor(td, c.provider);
 
-                // URL-safe encoding keeps the id a single file name (no '/')
-                String contentId = Base64.getUrlEncoder().encodeToString(c.path.toString().getBytes(StandardCharsets.UTF_8));
+                // A name-based UUID keeps the id a single, short file name
+                String contentId = UUID.nameUUIDFromBytes(identityKey(td, td.path).getBytes(StandardCharsets.UTF_8)).toString();
 
                 if (c.dirty) {
                     td.extras.put("unsaved_content_id", contentId);
@@ -146,7 +146,7 @@ public class EditorStateManager {
             td.path = c.path.toString();
             populateDescriptor(td, c.provider);
 
-            String contentId = Base64.getUrlEncoder().encodeToString(c.path.toString().getBytes(StandardCharsets.UTF_8));
+            String contentId = UUID.nameUUIDFromBytes(identityKey(td, td.path).getBytes(StandardCharsets.UTF_8)).toString();
 
             if (c.dirty) {
                 td.extras.put("unsaved_content_id", contentId);
@@ -182,7 +182,7 @@ public class EditorStateManager {
             if (td.path == null || td.path.isBlank()) continue;
             Path path = Paths.get(td.path);
 
-            if (!openedPaths.add(path.toString())) {
+            if (!openedPaths.add(identityKey(td, path.toString()))) {
                 continue;
             }
 
@@ -224,6 +224,12 @@ public class EditorStateManager {
 
 
     private static final String GLOBAL_KEY = "ws:global";
+
+    private static String identityKey(TabDescriptor td, String path) {
+        return td.apiType + "|" + td.apiHost + "|" + td.extras.get("hostId") + "|" + td.extras.get("serverId")
+                + "|" + td.extras.get("user") + "|" + td.extras.get("port") + "|" + td.extras.get("instanceId")
+                + "|" + path;
+    }
 
     private void populateDescriptor(TabDescriptor td, FileSystemProvider provider) {
         if (td == null || provider == null) return;
