@@ -428,8 +428,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
         for (RemoteHost remoteHost : Rebase.get().getInstanceManager().getRemoteHosts()) {
             if (Objects.equals(remoteHost.hostId, remoteHostRef) ||
                     Objects.equals(remoteHost.getIp(), remoteHostRef) ||
-                    Objects.equals(remoteHost.name, remoteHostRef) ||
-                    Objects.equals(remoteHost.getUser(), remoteHostRef)) {
+                    Objects.equals(remoteHost.name, remoteHostRef)) {
                 return remoteHost;
             }
         }
@@ -1142,30 +1141,29 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
                     lastProblemsVisible = showProblemSummary;
                     problemsWidget.setVisible(showProblemSummary);
                 }
-                if (!showProblemSummary) {
-                    return;
-                }
-                int errors = editor.getDiagnosticsPlugin().getErrorCount();
-                int warnings = editor.getDiagnosticsPlugin().getWarningCount();
-                int infos = editor.getDiagnosticsPlugin().getInfoCount();
-                String label = errors == 0 && warnings == 0 && infos == 0
-                        ? "Diag: 0"
-                        : infos > 0
-                        ? "Err: " + errors + " Warn: " + warnings + " Info: " + infos
-                        : "Err: " + errors + " Warn: " + warnings;
-                if (!Objects.equals(label, lastProblemsLabel)) {
-                    lastProblemsLabel = label;
-                    problemsWidget.setMessage(label);
-                }
-                String hint = resolveProblemsHint(errors, warnings, infos);
-                if (!Objects.equals(hint, lastProblemsHint)) {
-                    lastProblemsHint = hint;
-                    problemsWidget.setHint(hint);
-                }
-                String icon = resolveProblemsIcon(errors, warnings, infos);
-                if (!Objects.equals(icon, lastProblemsIcon)) {
-                    lastProblemsIcon = icon;
-                    problemsWidget.setIcon(icon);
+                if (showProblemSummary) {
+                    int errors = editor.getDiagnosticsPlugin().getErrorCount();
+                    int warnings = editor.getDiagnosticsPlugin().getWarningCount();
+                    int infos = editor.getDiagnosticsPlugin().getInfoCount();
+                    String label = errors == 0 && warnings == 0 && infos == 0
+                            ? "Diag: 0"
+                            : infos > 0
+                            ? "Err: " + errors + " Warn: " + warnings + " Info: " + infos
+                            : "Err: " + errors + " Warn: " + warnings;
+                    if (!Objects.equals(label, lastProblemsLabel)) {
+                        lastProblemsLabel = label;
+                        problemsWidget.setMessage(label);
+                    }
+                    String hint = resolveProblemsHint(errors, warnings, infos);
+                    if (!Objects.equals(hint, lastProblemsHint)) {
+                        lastProblemsHint = hint;
+                        problemsWidget.setHint(hint);
+                    }
+                    String icon = resolveProblemsIcon(errors, warnings, infos);
+                    if (!Objects.equals(icon, lastProblemsIcon)) {
+                        lastProblemsIcon = icon;
+                        problemsWidget.setIcon(icon);
+                    }
                 }
             }
             if (cursorWidget != null && editor != null) {
@@ -1931,7 +1929,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
             if (path == null) {
                 continue;
             }
-            future = future.thenCompose(ignored -> applyTextEdits(path, entry.getValue()));
+            future = future.thenComposeAsync(ignored -> applyTextEdits(path, entry.getValue()), ScreenManager.getInstance()::execute);
         }
         return future;
     }
@@ -1943,7 +1941,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
                 continue;
             }
             if (change.isLeft()) {
-                future = future.thenCompose(ignored -> applyTextDocumentEdit(change.getLeft()));
+                future = future.thenComposeAsync(ignored -> applyTextDocumentEdit(change.getLeft()), ScreenManager.getInstance()::execute);
             } else {
                 future = future.thenCompose(ignored -> applyResourceOperation(change.getRight()));
             }
@@ -1980,7 +1978,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
             return CompletableFuture.completedFuture(null);
         }
         FileSystemProvider provider = resolveProviderForPath(path);
-        return provider.read(path).handle((content, error) -> error != null ? "" : content == null ? "" : content)
+        return provider.read(path)
                 .thenCompose(content -> provider.write(path, applyTextEditsToContent(content, edits)));
     }
 
