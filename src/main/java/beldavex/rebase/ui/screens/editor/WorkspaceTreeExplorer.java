@@ -134,14 +134,22 @@ public class WorkspaceTreeExplorer {
 	private void loadChildren(Node n, Runnable then) {
 		if (!n.directory) { then.run(); return; }
 		provider.ls(n.path).thenAccept(entries -> ScreenManager.getInstance().execute(() -> {
+			Map<Path,Node> previous = new HashMap<>();
+			for (Node oc : n.children) previous.put(oc.path, oc);
 			n.children.clear();
 			for (FileSystemProvider.FileEntry fe : entries) {
+				Node prev = previous.remove(fe.path);
 				Node c = buildNode(fe.path, fe.isDirectory, n, fe.displayName);
 				c.size = fe.size;
 				c.date = fe.created;
 				c.metadata.putAll(fe.metadata);
+				if (prev != null && prev.directory && c.directory) {
+					c.expanded = prev.expanded; c.loaded = prev.loaded;
+					for (Node gc : prev.children) { gc.parent = c; c.children.add(gc); }
+				}
 				n.children.add(c);
 			}
+			for (Node stale : previous.values()) forgetNode(stale);
 			n.children.sort(Comparator.comparing((Node x)->!x.directory).thenComparing(x->x.name.toLowerCase(Locale.ROOT)));
 			n.loaded = true;
 			then.run();
@@ -149,12 +157,27 @@ public class WorkspaceTreeExplorer {
 			ScreenManager.getInstance().execute(() -> {
 				String msg = e.getMessage();
 				if (msg != null && (msg.contains("No such file") || msg.contains("does not exist"))) {
+					then.run();
 					return; // silently ignore vanished paths
 				}
 				new Notification("Explorer Error", msg, Notification.Type.ERROR);
+				then.run();
 			});
 			return null;
 		});
+	}
+
+	static boolean sameMachine(FileSystemProvider a, FileSystemProvider b) {
+		if (a == b) return true;
+		if (a == null || b == null) return false;
+		for (String key : List.of("type", "host", "port", "serverId"))
+			if (!Objects.equals(a.getMetadata(key), b.getMetadata(key))) return false;
+		return true;
+	}
+
+	private void forgetNode(Node n) {
+		nodeMap.remove(n.path, n);
+		for (Node c : n.children) forgetNode(c);
 	}
 
 	private void expandAll(Node n) {
@@ -345,7 +368,7 @@ public class WorkspaceTreeExplorer {
 		boolean isCut = clipboard.cut;
 
 		CompletableFuture<Void> op;
-		if (Objects.equals(src.getMetadata("type"), dst.getMetadata("type"))) {
+		if (sameMachine(src, dst)) {
 			op = isCut ? src.move(srcPaths, dest) : src.copy(srcPaths, dest);
 		} else if ("SSH".equalsIgnoreCase(src.getMetadata("type")) && "LOCAL".equalsIgnoreCase(dst.getMetadata("type"))) {
 			op = src.download(srcPaths, dest);
