@@ -167,6 +167,7 @@ public class CodeCompletionController {
             if (id != requestId.get()) return;
 
             ScreenManager.getInstance().execute(() -> {
+                if (id != requestId.get()) return;
                 if (!enabled || disposed) {
                     hideAndDeactivate();
                     return;
@@ -412,9 +413,9 @@ public class CodeCompletionController {
                 originalOffset++;
                 if (!lines[i].isBlank()) {
                     out.append(indent);
-                    if (caret >= originalOffset) caret += indent.length();
-                    if (selectionStart >= originalOffset) selectionStart += indent.length();
-                    if (selectionEnd >= originalOffset) selectionEnd += indent.length();
+                    if (snippet.caretOffset() >= originalOffset) caret += indent.length();
+                    if (snippet.selectionStart() >= originalOffset) selectionStart += indent.length();
+                    if (snippet.selectionEnd() >= originalOffset) selectionEnd += indent.length();
                 }
             }
             out.append(lines[i]);
@@ -457,6 +458,7 @@ public class CodeCompletionController {
     }
 
     private void hideAndDeactivate() {
+        requestId.incrementAndGet();
         popup.hidePopup();
         popup.setActive(false);
         popup.setVisible(false);
