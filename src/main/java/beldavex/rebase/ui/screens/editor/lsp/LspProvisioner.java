@@ -691,7 +691,15 @@ public class LspProvisioner implements AutoCloseable {
                 continue;
             }
             Files.createDirectories(target.getParent());
+            if (entry.isSymbolicLink()) {
+                Files.deleteIfExists(target);
+                Files.createSymbolicLink(target, Paths.get(entry.getLinkName()));
+                continue;
+            }
             Files.copy(tar, target, StandardCopyOption.REPLACE_EXISTING);
+            if ((entry.getMode() & 0111) != 0) {
+                target.toFile().setExecutable(true);
+            }
         }
     }
 
