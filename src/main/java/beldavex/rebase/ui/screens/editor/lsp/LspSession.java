@@ -404,6 +404,10 @@ public class LspSession implements AutoCloseable {
                 builder.environment().putAll(resolved.environment());
             }
             process = builder.start();
+            if (disposed) {
+                destroyProcess();
+                return;
+            }
             pumpStderr(process);
 
             launcher = LSPLauncher.createClientLauncher(new SessionLanguageClient(), process.getInputStream(), process.getOutputStream());
@@ -783,9 +787,14 @@ public class LspSession implements AutoCloseable {
     }
 
     private void setState(State newState, String detail) {
-        state = newState;
-        if (detail != null && !detail.isBlank()) {
-            statusDetail = detail;
+        synchronized (lifecycleLock) {
+            if (disposed && newState != State.DISPOSED) {
+                return;
+            }
+            state = newState;
+            if (detail != null && !detail.isBlank()) {
+                statusDetail = detail;
+            }
         }
     }
 
