@@ -1,6 +1,7 @@
 package beldavex.rebase.ui.screens.editor.workspace;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -180,7 +181,7 @@ public class WorkspaceManager {
             if (s == null) s = new State();
             if (s.workspaces == null) s.workspaces = new ArrayList<>();
             state = s;
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             state = new State();
             RebaseLogger.log("Failed to load workspaces: " + e.getMessage());
         }
