@@ -281,6 +281,10 @@ final class RemoteExternalOpenManager {
         if (remoteParent == null) {
             remoteParent = Paths.get("/");
         }
+        try {
+            session.refreshSnapshot();
+        } catch (IOException ignored) {
+        }
         session.uploading.set(true);
 
         Notification progressNotification = new Notification.Builder()
@@ -305,7 +309,11 @@ final class RemoteExternalOpenManager {
             session.dirty.set(false);
             session.uploading.set(false);
             try {
-                session.refreshSnapshot();
+                if (getLastModified(session.localFile) != session.lastModified
+                        || Files.size(session.localFile) != session.lastSize) {
+                    session.dirty.set(true);
+                    showUploadNotification(session);
+                }
             } catch (IOException ignored) {
             }
             ScreenManager.getInstance().execute(() -> progressNotification.update()
