@@ -113,6 +113,7 @@ public class FeedbackBrowserScreen extends ReScreen {
                     ScreenManager.getInstance().execute(() -> {
                         for(FeedbackModels.Category cat : cats) {
                             String tabId = ch.id + "_" + cat.id;
+                            if(categoryContainers.containsKey(tabId)) continue;
                             Container container = createContainer(tabId, 5, 60, width - 5, height - 65);
                             container.layout(new ManagedLayout()).padding(5).columns(1).scrolling(true);
 
@@ -127,8 +128,12 @@ public class FeedbackBrowserScreen extends ReScreen {
             }
 
             // Wait for all category loading to complete
-            CompletableFuture.allOf(categoryFutures.toArray(new CompletableFuture[0])).thenRun(() -> {
+            CompletableFuture.allOf(categoryFutures.toArray(new CompletableFuture[0])).whenComplete((v, ex) -> {
                 ScreenManager.getInstance().execute(() -> {
+                    if (ex != null) {
+                        onCategoriesLoadFailed(ex);
+                        return;
+                    }
                     categoriesLoaded = true;
                     if(!tabsManager.getTabs().isEmpty()) {
                         if (activeTabId != null) {
@@ -140,7 +145,16 @@ public class FeedbackBrowserScreen extends ReScreen {
                     categoriesLoadingFuture.complete(null);
                 });
             });
+        }).exceptionally(ex -> {
+            ScreenManager.getInstance().execute(() -> onCategoriesLoadFailed(ex));
+            return null;
         });
+    }
+
+    private void onCategoriesLoadFailed(Throwable ex) {
+        CompletableFuture<Void> future = categoriesLoadingFuture;
+        categoriesLoadingFuture = null;
+        if (future != null) future.completeExceptionally(ex);
     }
 
     private void onTabSelected(TabsManager.Tab tab) {
