@@ -226,7 +226,6 @@ public class FeedbackDetailsScreen extends ReScreen {
                             int insertIndex = mainContent.getWidgets().size() - 3;
                             mainContent.insertWidget(cw, insertIndex);
                             commentWidgets.put(c.id, cw);
-                            break;
                         }
 
                         replyInput.setText(""); isCommenting = false; commentBtn.active = true; commentBtn.setMessage("Comment");
