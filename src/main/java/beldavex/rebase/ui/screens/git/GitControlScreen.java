@@ -328,10 +328,10 @@ public class GitControlScreen extends ReScreen {
                             .imagePath("delete.png")
                             .size(18, 18)
                             .hint("Drop")
-                            .onClick(() -> git.dropStash(entry.index()).thenRun(() -> {
+                            .onClick(() -> git.dropStash(entry.index()).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                                 new Notification("Deleted", "Stash dropped", Notification.Type.SUCCESS);
                                 loadStashes();
-                            }))
+                            })))
                             .animateElevation(false)
                             .build();
                         panelContent.addWidget(dropBtn);
@@ -397,10 +397,10 @@ public class GitControlScreen extends ReScreen {
                                 .imagePath("delete.png")
                                 .size(18, 18)
                                 .hint("Remove")
-                                .onClick(() -> git.removeWorktree(wt.path()).thenRun(() -> {
+                                .onClick(() -> git.removeWorktree(wt.path()).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                                     new Notification("Removed", "Worktree removed", Notification.Type.SUCCESS);
                                     loadWorktrees();
-                                }))
+                                })))
                                 .animateElevation(false)
                                 .build();
                             panelContent.addWidget(removeBtn);
@@ -430,11 +430,11 @@ public class GitControlScreen extends ReScreen {
             .addTextField("Branch", "", s -> branch[0] = s)
             .addTitleButton(() -> {
                 if (path[0].isEmpty() || branch[0].isEmpty()) return;
-                git.addWorktree(path[0], branch[0]).thenRun(() -> {
+                git.addWorktree(path[0], branch[0]).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                     new Notification("Success", "Worktree created", Notification.Type.SUCCESS);
                     loadWorktrees();
                     popupRef.get().hide();
-                }).exceptionally(e -> {
+                })).exceptionally(e -> {
                     new Notification("Error", e.getMessage(), Notification.Type.ERROR);
                     return null;
                 });
@@ -589,10 +589,10 @@ public class GitControlScreen extends ReScreen {
                 }
                 
                 if (!files.isEmpty()) {
-                    git.reset(files).thenRun(() -> {
+                    git.reset(files).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                         new Notification("Unstaged", "Unstaged all changes", Notification.Type.SUCCESS);
                         loadChangesView();
-                    }).exceptionally(e -> {
+                    })).exceptionally(e -> {
                         new Notification("Error", e.getMessage(), Notification.Type.ERROR);
                         return null;
                     });
@@ -835,12 +835,12 @@ public class GitControlScreen extends ReScreen {
             .addTextField("Branch Name", "", s -> name[0] = s)
             .addTitleButton(() -> {
                 if (name[0].isEmpty()) return;
-                git.createBranch(name[0]).thenRun(() -> {
+                git.createBranch(name[0]).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                     new Notification("Success", "Created branch " + name[0], Notification.Type.SUCCESS);
                     updateBranchButton();
                     loadBranchesView();
                     popupRef.get().hide();
-                });
+                }));
             }, "Create", ThemeManager.getAccent("nice"))
             .build();
         
@@ -876,10 +876,10 @@ public class GitControlScreen extends ReScreen {
     }
     
     private void initializeRepo() {
-        git.init().thenRun(() -> {
+        git.init().thenRun(() -> ScreenManager.getInstance().execute(() -> {
             new Notification("Success", "Repository initialized.", Notification.Type.SUCCESS);
             checkState();
-        });
+        }));
     }
     
     private void cloneRepoPopup() {
@@ -892,11 +892,11 @@ public class GitControlScreen extends ReScreen {
             .addTitleButton(() -> {
                 if (url[0].isEmpty()) return;
                 new Notification("Cloning...", "This might take a while.", Notification.Type.INFO);
-                git.clone(url[0]).thenRun(() -> {
+                git.clone(url[0]).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                     new Notification("Success", "Repository cloned.", Notification.Type.SUCCESS);
                     checkState();
                     popupRef.get().hide();
-                }).exceptionally(e -> {
+                })).exceptionally(e -> {
                     new Notification("Error", e.getMessage(), Notification.Type.ERROR);
                     return null;
                 });
@@ -936,14 +936,14 @@ public class GitControlScreen extends ReScreen {
                     files.add(fs.path());
                 }
                 
-                git.add(files).thenCompose(v -> git.commit(msg)).thenRun(() -> {
+                git.add(files).thenCompose(v -> git.commit(msg)).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                     new Notification("Success", "Committed " + files.size() + " files", Notification.Type.SUCCESS);
                     if (commitMessageInput != null) commitMessageInput.setText("");
                     refreshStatusCounts();
                     loadChangesView();
                     loadHistoryView();
                     loadBranchesView();
-                }).exceptionally(e -> {
+                })).exceptionally(e -> {
                     new Notification("Error", e.getMessage(), Notification.Type.ERROR);
                     return null;
                 });
@@ -1171,10 +1171,10 @@ public class GitControlScreen extends ReScreen {
                             .imagePath("delete.png")
                             .size(18, 18)
                             .hint("Delete tag")
-                            .onClick(() -> git.deleteTag(tag.name()).thenRun(() -> {
+                            .onClick(() -> git.deleteTag(tag.name()).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                                 new Notification("Deleted", "Tag deleted", Notification.Type.SUCCESS);
                                 loadTags();
-                            }))
+                            })))
                             .build();
                         itemBuilder.addWidget(deleteBtn);
                         
@@ -1202,11 +1202,11 @@ public class GitControlScreen extends ReScreen {
             .addTitleButton(() -> {
                 if (name[0].isEmpty()) return;
                 
-                git.createTag(name[0], message[0]).thenRun(() -> {
+                git.createTag(name[0], message[0]).thenRun(() -> ScreenManager.getInstance().execute(() -> {
                     new Notification("Success", "Tag created", Notification.Type.SUCCESS);
                     loadTags();
                     popupRef.get().hide();
-                }).exceptionally(e -> {
+                })).exceptionally(e -> {
                     new Notification("Error", e.getMessage(), Notification.Type.ERROR);
                     return null;
                 });
