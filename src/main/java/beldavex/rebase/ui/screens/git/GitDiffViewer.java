@@ -188,7 +188,7 @@ public class GitDiffViewer {
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
 
-            if (line.startsWith("diff --git") || line.startsWith("index ") || line.startsWith("--- ") || line.startsWith("+++ ")) {
+            if (hunks.isEmpty() && (line.startsWith("diff --git") || line.startsWith("index ") || line.startsWith("--- ") || line.startsWith("+++ "))) {
                 currentHeader += line + "\n";
                 continue;
             }
@@ -200,7 +200,8 @@ public class GitDiffViewer {
                 hunk.startLine = i;
 
                 // Parse hunk header
-                String[] parts = line.split(" ");
+                int rangeEnd = line.indexOf(" @@", 2);
+                String[] parts = (rangeEnd > 0 ? line.substring(0, rangeEnd) : line).split(" ");
                 for (String part : parts) {
                     if (part.startsWith("-")) {
                         String[] nums = part.substring(1).split(",");
@@ -217,12 +218,12 @@ public class GitDiffViewer {
                 continue;
             }
 
-            if (line.startsWith("+") && !line.startsWith("+++")) {
+            if (line.startsWith("+") && !hunks.isEmpty()) {
                 addedCount++;
                 if (!hunks.isEmpty()) {
                     hunks.get(hunks.size() - 1).lines.add(new DiffLine(line.substring(1), DiffLine.Type.ADDED, 0, 0));
                 }
-            } else if (line.startsWith("-") && !line.startsWith("---")) {
+            } else if (line.startsWith("-") && !hunks.isEmpty()) {
                 removedCount++;
                 if (!hunks.isEmpty()) {
                     hunks.get(hunks.size() - 1).lines.add(new DiffLine(line.substring(1), DiffLine.Type.REMOVED, 0, 0));
