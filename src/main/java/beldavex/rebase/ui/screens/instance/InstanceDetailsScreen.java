@@ -132,7 +132,7 @@ public abstract class InstanceDetailsScreen extends ReScreen {
             if (context.selectedViewIndex == 0)
                 this.onViewSwitched(context, context.selectedViewIndex);
             else viewSwitcher.setActiveIndex(context.selectedViewIndex);
-        } else {
+        } else if (!context.views.isEmpty()) {
             onViewSwitched(context, context.selectedViewIndex);
         }
 
