@@ -33,6 +33,7 @@ public class MarketplaceBrowserScreen extends ReScreen {
     private String type = "ALL";
     private String query = "";
     private boolean loading;
+    private int loadGeneration;
     private final boolean selectionMode;
     private final Consumer<List<MarketplaceModels.Listing>> selectionCallback;
     private final Map<String, MarketplaceModels.Listing> selectedListings = new LinkedHashMap<>();
@@ -122,15 +123,17 @@ public class MarketplaceBrowserScreen extends ReScreen {
     }
 
     private void loadListings(boolean refresh) {
-        if (this.loading || this.marketplaceSlug == null) return;
+        if (this.marketplaceSlug == null) return;
         if (BeldaVex.getInstance().isAdmin()) {
             loadControlListings();
             return;
         }
         this.loading = true;
+        final int generation = ++this.loadGeneration;
         showMessage("Loading");
         MarketplaceService.getInstance().browse(this.marketplaceSlug, this.type, this.query, 0, 50, refresh)
                 .thenAccept(page -> ScreenManager.getInstance().execute(() -> {
+                    if (generation != this.loadGeneration) return;
                     this.loading = false;
                     this.listingsContainer.clearWidgets();
                     if (page == null || page.data == null || page.data.isEmpty()) {
@@ -144,6 +147,7 @@ public class MarketplaceBrowserScreen extends ReScreen {
                     }
                 })).exceptionally(error -> {
                     ScreenManager.getInstance().execute(() -> {
+                        if (generation != this.loadGeneration) return;
                         this.loading = false;
                         showMessage("Load Failed");
                     });
@@ -161,9 +165,11 @@ public class MarketplaceBrowserScreen extends ReScreen {
 
     private void loadControlListings() {
         this.loading = true;
+        final int generation = ++this.loadGeneration;
         showMessage("Loading");
         MarketplaceService.getInstance().browseControl(this.marketplaceSlug, "ALL", this.type, this.query, 0, 50)
                 .thenAccept(page -> ScreenManager.getInstance().execute(() -> {
+                    if (generation != this.loadGeneration) return;
                     this.loading = false;
                     this.listingsContainer.clearWidgets();
                     if (page == null || page.data == null || page.data.isEmpty()) {
@@ -177,6 +183,7 @@ public class MarketplaceBrowserScreen extends ReScreen {
                     }
                 })).exceptionally(error -> {
                     ScreenManager.getInstance().execute(() -> {
+                        if (generation != this.loadGeneration) return;
                         this.loading = false;
                         showMessage("No Results");
                     });
