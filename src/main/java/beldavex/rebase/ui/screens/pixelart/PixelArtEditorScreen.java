@@ -129,9 +129,9 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
         int db = (dst) & 0xFF;
         int outA = sa + (da * (255 - sa) + 127) / 255;
         if (outA == 0) return 0;
-        int outR = (sr * sa + dr * da * (255 - sa) / 255 + 127) / 255;
-        int outG = (sg * sa + dg * da * (255 - sa) / 255 + 127) / 255;
-        int outB = (sb * sa + db * da * (255 - sa) / 255 + 127) / 255;
+        int outR = (sr * sa + dr * da * (255 - sa) / 255 + outA / 2) / outA;
+        int outG = (sg * sa + dg * da * (255 - sa) / 255 + outA / 2) / outA;
+        int outB = (sb * sa + db * da * (255 - sa) / 255 + outA / 2) / outA;
         return (clampInt(outA, 0, 255) << 24) | (clampInt(outR, 0, 255) << 16) | (clampInt(outG, 0, 255) << 8) | (clampInt(outB, 0, 255));
     }
 
@@ -2675,8 +2675,8 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
                     if (!srcMask.get(sidx)) continue;
                     int sx = horizontal ? w - 1 - x : x;
                     int sy = horizontal ? y : h - 1 - y;
-                    int didx = y * w + x;
-                    int ridx = sy * w + sx;
+                    int didx = sy * w + sx;
+                    int ridx = y * w + x;
                     outMask.set(didx);
                     out[didx] = src[ridx];
                 }
