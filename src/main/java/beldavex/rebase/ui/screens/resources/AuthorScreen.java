@@ -314,6 +314,14 @@ public class AuthorScreen extends ReScreen {
             nameWidget.tick();
             contentY += 18; // Enforce spacing for User Name
 
+            // Role
+            if (roleWidget != null) {
+                roleWidget.setPosition(textXOffset, contentY - 8); // compensate top padding in markdown
+                roleWidget.setWidth(textWidth);
+                roleWidget.tick();
+                contentY += 18; // Enforce spacing for Role
+            }
+
             // Bio
             if (bioWidget != null) {
                 bioWidget.setPosition(textXOffset, contentY - 8); // compensate top padding in markdown
