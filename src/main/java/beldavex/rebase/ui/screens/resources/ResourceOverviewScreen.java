@@ -1114,11 +1114,11 @@ public class ResourceOverviewScreen extends ReScreen {
         }
         return servers.stream()
                 .filter(server -> server != null && server.identifier != null)
-                .filter(server -> !existingServerIds.contains(server.identifier))
-                .filter(server -> Objects.equals(server.name, pending.serverName))
+                .filter(server -> Objects.equals(server.identifier, pending.serverId))
                 .findFirst()
                 .orElseGet(() -> servers.stream()
                         .filter(server -> server != null && server.identifier != null)
+                        .filter(server -> !existingServerIds.contains(server.identifier))
                         .filter(server -> Objects.equals(server.name, pending.serverName))
                         .findFirst()
                         .orElse(null));
