@@ -178,6 +178,10 @@ public class RainbowBracketsPlugin implements BracketService {
                         stack.push(new Pos(i, k, ch, depth));
                         depth++;
                     } else if (isClose(ch)) {
+                        while (ch != '>' && !stack.isEmpty() && stack.peek().ch == '<') {
+                            stack.pop();
+                            depth = Math.max(0, depth - 1);
+                        }
                         if (!stack.isEmpty() && matches(stack.peek().ch, ch)) {
                             depth = Math.max(0, depth - 1);
                             dArr[k] = depth;
