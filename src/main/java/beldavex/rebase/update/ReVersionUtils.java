@@ -36,13 +36,30 @@ public class ReVersionUtils {
             // If main parts are equal, check pre-release
             if (pre1 == null && pre2 != null) return 1;
             if (pre1 != null && pre2 == null) return -1;
-            if (pre1 != null) return pre1.compareTo(pre2);
+            if (pre1 != null) return comparePreRelease(pre1, pre2);
 
             return 0;
         } catch (NumberFormatException e) {
             return v1.compareTo(v2);
         }
     };
+
+    private static int comparePreRelease(String a, String b) {
+        String split = "(?<=\\d)(?=\\D)|(?<=\\D)(?=\\d)";
+        String[] t1 = a.split(split);
+        String[] t2 = b.split(split);
+        int n = Math.min(t1.length, t2.length);
+        for (int i = 0; i < n; i++) {
+            int c;
+            if (t1[i].matches("\\d+") && t2[i].matches("\\d+")) {
+                c = new java.math.BigInteger(t1[i]).compareTo(new java.math.BigInteger(t2[i]));
+            } else {
+                c = t1[i].compareTo(t2[i]);
+            }
+            if (c != 0) return c;
+        }
+        return Integer.compare(t1.length, t2.length);
+    }
 
     public static boolean isNewer(String remoteVersion, String currentVersion) {
         if (remoteVersion == null || currentVersion == null) return false;
