@@ -33,6 +33,7 @@ public final class CredentialsManager {
                 loaded.load(reader);
             } catch (IOException e) {
                 RebaseLogger.log("Could not read credentials: " + e.getMessage());
+                return;
             }
         }
         boolean keepUnsaved = file == null && !entries.isEmpty();
