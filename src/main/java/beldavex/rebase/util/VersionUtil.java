@@ -43,7 +43,8 @@ public class VersionUtil {
             return true;
         }
 
-        return COMPARATOR.compare(versionId, MSMP_MIN_VERSION) >= 0;
+        return VersionComparator.OLD_SNAPSHOT_PATTERN.matcher(versionId).matches()
+                && COMPARATOR.compare(versionId, MSMP_MIN_VERSION) >= 0;
     }
 
     /**
