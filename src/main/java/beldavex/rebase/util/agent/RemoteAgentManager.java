@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,6 +19,7 @@ public class RemoteAgentManager {
   public static final String AGENT_VERSION = "1.1.0";
   private static final String AGENT_NAME = "remotely-agent";
   private static final Set<String> verifiedHosts = Collections.newSetFromMap(new ConcurrentHashMap<>());
+  private static final Map<String, String> relocatedPaths = new ConcurrentHashMap<>();
   /**
    * Ensure agent is present and up-to-date on remote; returns true if ready to use.
    */
@@ -130,7 +132,9 @@ public class RemoteAgentManager {
       ssh.runRemoteCommandWithOutput("chmod +x " + shQuote(newPath) + " 2>/dev/null || true");
       String out = ssh.runRemoteCommandWithOutput(shQuote(newPath) + " version 2>&1");
       RebaseLogger.log("Agent: Relocated agent version output: '" + out + "'");
-      return out != null && out.trim().equals(AGENT_VERSION);
+      boolean ok = out != null && out.trim().equals(AGENT_VERSION);
+      if (ok) relocatedPaths.put(String.valueOf(ssh.getRemoteHost().hostId), newPath);
+      return ok;
     } catch (Exception ex) {
       RebaseLogger.log("Agent: relocate failed: " + ex.getMessage());
       return false;
@@ -144,7 +148,7 @@ public class RemoteAgentManager {
       // Use absolute agent path to avoid PATH and $HOME quirks
       final String home = resolveHome(ssh);
       final String binDir = home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin";
-      final String agentPath = binDir + "/" + AGENT_NAME;
+      final String agentPath = agentPath(ssh, binDir);
       String cmd = shQuote(agentPath) + " index --dir " + shQuote(instancePath) + " --out " + shQuote(outPath) + " --format json --with-meta --with-fp --with-icons";
       String out = ssh.runRemoteCommandWithOutput(cmd);
       if (out == null) return false;
@@ -163,7 +167,7 @@ public class RemoteAgentManager {
       if (!ensureAgent(ssh)) return false;
       final String home = resolveHome(ssh);
       final String binDir = home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin";
-      final String agentPath = binDir + "/" + AGENT_NAME;
+      final String agentPath = agentPath(ssh, binDir);
       String cmd = shQuote(agentPath) + " fetch --manifest " + shQuote(manifestPath);
       RebaseLogger.log("Agent Fetch: Running command: " + cmd);
       String out = ssh.runRemoteCommandWithOutput(cmd);
@@ -181,7 +185,7 @@ public class RemoteAgentManager {
       if (!ensureAgent(ssh)) return false;
       final String home = resolveHome(ssh);
       final String binDir = home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin";
-      final String agentPath = binDir + "/" + AGENT_NAME;
+      final String agentPath = agentPath(ssh, binDir);
       String cmd = shQuote(agentPath) + " modpack-install --spec " + shQuote(specPath);
       RebaseLogger.log("Agent Modpack: Running command: " + cmd);
       String out = ssh.runRemoteCommandWithOutput(cmd);
@@ -199,7 +203,7 @@ public class RemoteAgentManager {
       if (!ensureAgent(ssh)) return "Error: Failed to ensure remote agent is running.";
       final String home = resolveHome(ssh);
       final String binDir = home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin";
-      final String agentPath = binDir + "/" + AGENT_NAME;
+      final String agentPath = agentPath(ssh, binDir);
       String cmd = shQuote(agentPath) + " extract-curseforge-manifest --manifest " + shQuote(zipPath);
       RebaseLogger.log("Agent Manifest: Running command: " + cmd);
       return ssh.runRemoteCommandWithOutput(cmd);
@@ -215,7 +219,7 @@ public class RemoteAgentManager {
       if (!ensureAgent(ssh)) return "Error: Failed to ensure remote agent is running.";
       final String home = resolveHome(ssh);
       final String binDir = home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin";
-      final String agentPath = binDir + "/" + AGENT_NAME;
+      final String agentPath = agentPath(ssh, binDir);
 
       String cmd = shQuote(agentPath) + " check-zip-type --zip " + shQuote(zipPath);
       RebaseLogger.log("Agent CheckZipType: Running command: " + cmd);
@@ -228,6 +232,10 @@ public class RemoteAgentManager {
   }
 
   // ---- Helpers ----
+  private String agentPath(SSHManager ssh, String binDir) {
+    return relocatedPaths.getOrDefault(String.valueOf(ssh.getRemoteHost().hostId), binDir + "/" + AGENT_NAME);
+  }
+
   private String resolveHome(SSHManager ssh) {
     String home = ssh.getRemoteHost().getHomeDirectory();
     if (home != null && !home.isBlank()) return home;
