@@ -156,7 +156,10 @@ public class SSHManager {
                 try {
                     clientLock.wait(2000);
                 } catch (InterruptedException ignored) {}
-                return sshClient != null && sshClient.isConnected();
+                if (sshClient != null && sshClient.isConnected()) {
+                    return true;
+                }
+                throw new IOException("SSH connection not established");
             }
 
             isConnecting.set(true);
@@ -185,6 +188,9 @@ public class SSHManager {
                 client.connect(remoteHost.getIp(), remoteHost.getPort());
                 authenticate(client);
             } catch (Exception e) {
+                try {
+                    client.disconnect();
+                } catch (Exception ignored) {}
                 throw new IOException("SSH Connection failed: " + e.getMessage(), e);
             }
 
