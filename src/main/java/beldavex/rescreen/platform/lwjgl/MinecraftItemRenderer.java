@@ -1206,7 +1206,7 @@ final class MinecraftItemRenderer {
 
     private String cacheGeneratedTexture(String key, BufferedImage image) {
         BufferedImage safeImage = image != null ? image : MISSING_TEXTURE;
-        textureImageCache.put(key, safeImage);
+        textureImageCache.putIfAbsent(key, safeImage);
         return key;
     }
 
