@@ -120,6 +120,7 @@ public class WindowsTaskbar implements TaskbarManager.ITaskbarImpl {
                     ComObjectArray customArray = new ComObjectArray(links);
                     destList.AppendCategory(new WString(entry.getKey()), customArray.getPointer());
                     for(IShellLinkW link : links) link.Release();
+                    java.lang.ref.Reference.reachabilityFence(customArray);
                 }
 
                 destList.CommitList();
@@ -261,10 +262,11 @@ public class WindowsTaskbar implements TaskbarManager.ITaskbarImpl {
     public static class ComObjectArray {
         private final ComObject object;
         private final List<IShellLinkW> items;
+        private final VTable vtable;
 
         public ComObjectArray(List<IShellLinkW> items) {
             this.items = items;
-            VTable vtable = new VTable();
+            vtable = new VTable();
             vtable.QueryInterface = new QueryInterfaceCallback(this);
             vtable.AddRef = new AddRefCallback();
             vtable.Release = new ReleaseCallback();
@@ -299,7 +301,7 @@ public class WindowsTaskbar implements TaskbarManager.ITaskbarImpl {
             public QueryInterfaceCallback(ComObjectArray parent) { }
             public WinNT.HRESULT invoke(Pointer thisPtr, Guid.GUID.ByReference refiid, PointerByReference ppvObject) {
                 if (refiid == null || ppvObject == null) return new WinNT.HRESULT(-2147467261); // E_POINTER
-                if (refiid.equals(IID_IUnknown) || refiid.equals(IID_IObjectArray)) {
+                if (refiid.toGuidString().equals(IID_IUnknown.toGuidString()) || refiid.toGuidString().equals(IID_IObjectArray.toGuidString())) {
                     ppvObject.setValue(thisPtr);
                     return WinNT.S_OK;
                 }
