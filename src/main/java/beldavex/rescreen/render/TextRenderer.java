@@ -78,18 +78,18 @@ public class TextRenderer {
     }
 
     public static void draw(IDrawContext ctx, String text, int x, int y, int color, boolean shadow) {
-        tr.draw(ctx, text, x, y, color, shadow);
+        getTr().draw(ctx, text, x, y, color, shadow);
     }
 
     public static void drawStyled(IDrawContext ctx, Object text, int x, int y, int color, boolean shadow) {
-        tr.drawStyled(ctx, text, x, y, color, shadow);
+        getTr().drawStyled(ctx, text, x, y, color, shadow);
     }
 
     public static int getWidth(String text) {
-        return tr.getWidth(text);
+        return getTr().getWidth(text);
     }
 
     public static String trimToWidth(String text, int maxWidth) {
-        return tr.trimToWidth(text, maxWidth);
+        return getTr().trimToWidth(text, maxWidth);
     }
 }
