@@ -40,24 +40,24 @@ public class Accent {
         Color.RGBtoHSB(base.getRed(), base.getGreen(), base.getBlue(), hsb);
 
         float hoverBrightness = Math.min(1.0f, hsb[2] * 1.2f);
-        int accentHoverColor = Color.HSBtoRGB(hsb[0], hsb[1], hoverBrightness) | (baseColor & 0xFF000000);
+        int accentHoverColor = (Color.HSBtoRGB(hsb[0], hsb[1], hoverBrightness) & 0x00FFFFFF) | (baseColor & 0xFF000000);
 
         float accentColorBrightness = Math.min(1.0f, hsb[2] * 1.05f);
-        int accentColor = Color.HSBtoRGB(hsb[0], hsb[1], accentColorBrightness) | (baseColor & 0xFF000000);
+        int accentColor = (Color.HSBtoRGB(hsb[0], hsb[1], accentColorBrightness) & 0x00FFFFFF) | (baseColor & 0xFF000000);
 
         float darkHoverBrightness = Math.max(0.0f, hsb[2] * 0.7f);
-        int accentDarkHoverColor = Color.HSBtoRGB(hsb[0], hsb[1], darkHoverBrightness) | (baseColor & 0xFF000000);
+        int accentDarkHoverColor = (Color.HSBtoRGB(hsb[0], hsb[1], darkHoverBrightness) & 0x00FFFFFF) | (baseColor & 0xFF000000);
 
         float darkBrightness = Math.max(0.0f, hsb[2] * 0.5f);
-        int accentDarkColor = Color.HSBtoRGB(hsb[0], hsb[1], darkBrightness) | (baseColor & 0xFF000000);
+        int accentDarkColor = (Color.HSBtoRGB(hsb[0], hsb[1], darkBrightness) & 0x00FFFFFF) | (baseColor & 0xFF000000);
 
         float bottomBrightness = Math.max(0.0f, hsb[2] * 0.35f);
-        int bottomColor = Color.HSBtoRGB(hsb[0], hsb[1], bottomBrightness) | (baseColor & 0xFF000000);
+        int bottomColor = (Color.HSBtoRGB(hsb[0], hsb[1], bottomBrightness) & 0x00FFFFFF) | (baseColor & 0xFF000000);
 
         float bottomHoverBrightness = Math.max(0.0f, hsb[2] * 0.4f);
-        int bottomHoverColor = Color.HSBtoRGB(hsb[0], hsb[1], bottomHoverBrightness) | (baseColor & 0xFF000000);
+        int bottomHoverColor = (Color.HSBtoRGB(hsb[0], hsb[1], bottomHoverBrightness) & 0x00FFFFFF) | (baseColor & 0xFF000000);
 
-        int outerBorderColor = Color.HSBtoRGB(hsb[0], Math.min(1.0f, hsb[1] * 1.5f), Math.max(0.0f, hsb[2] * 0.2f)) | (baseColor & 0xFF000000);
+        int outerBorderColor = (Color.HSBtoRGB(hsb[0], Math.min(1.0f, hsb[1] * 1.5f), Math.max(0.0f, hsb[2] * 0.2f)) & 0x00FFFFFF) | (baseColor & 0xFF000000);
 
         Accent accent = new Accent(name, accentHoverColor, accentColor, accentDarkHoverColor, accentDarkColor, bottomHoverColor, bottomColor, outerBorderColor);
         accent.baseColor = baseColor;
