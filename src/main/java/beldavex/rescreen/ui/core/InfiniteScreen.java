@@ -337,7 +337,9 @@ public class InfiniteScreen extends ReScreen {
             if (notification.mouseReleased(undistortedMouseX, undistortedMouseY, button)) return true;
         }
         if (allowPan && isPanning && (button == 2 || button == 0)) {
-            isPanning = false; return true;
+            isPanning = false;
+            if (button == 0) draggedWidget = null;
+            return true;
         }
         if (button == 0 && draggedWidget != null) {
             draggedWidget = null; return true;
@@ -346,7 +348,7 @@ public class InfiniteScreen extends ReScreen {
         // HUD
         for (int i = hudWidgets.size() - 1; i >= 0; i--) {
             Widget widget = hudWidgets.get(i);
-            if (widget.mouseReleased((int)undistortedMouseX, (int)undistortedMouseY, 1)) return true;
+            if (widget.mouseReleased((int)undistortedMouseX, (int)undistortedMouseY, button)) return true;
         }
 
         // World
@@ -357,7 +359,7 @@ public class InfiniteScreen extends ReScreen {
         for (int i = worldWidgets.size() - 1; i >= 0; i--) {
             Widget widget = worldWidgets.get(i);
 
-            if (widget.mouseReleased(worldMouseX, worldMouseY, 1)) return true;
+            if (widget.mouseReleased(worldMouseX, worldMouseY, button)) return true;
         }
         return false;
     }
