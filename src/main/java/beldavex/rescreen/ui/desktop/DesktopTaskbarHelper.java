@@ -103,13 +103,13 @@ public class DesktopTaskbarHelper implements DesktopWindowsOverlay.DesktopWindow
         if (desktopUiOverlay != null) {
             desktopUiOverlay.remove(thumbnailsWidget);
         }
-        desktopUiOverlay = null;
         thumbnailsWidget.hide();
         for (IconButton b : taskButtons.values()) {
             removeTaskButtonFromHost(b);
             header.leftButtons.removeIf(w -> w == b);
         }
         taskButtons.clear();
+        desktopUiOverlay = null;
         header.requestLayoutUpdate();
     }
 
@@ -160,7 +160,10 @@ public class DesktopTaskbarHelper implements DesktopWindowsOverlay.DesktopWindow
     private void refresh() {
         if (overlay == null) {
             overlay = ScreenManager.getInstance().getDesktopWindowsOverlay();
-            if (overlay != null) overlay.addListener(this);
+            if (overlay != null) {
+                overlay.addListener(this);
+                attached = true;
+            }
         }
         if (overlay == null) return;
 
