@@ -291,7 +291,11 @@ public class ContainerGroupManager {
         if (group == null || targetContainer == null) return false;
         
         // 기존 그룹에서 드래깅 컨테이너 제거 (화면에서는 유지)
-        removeFromGroups(draggingContainer, false);
+        if (membership.get(draggingContainer) == group && draggingContainer != targetContainer) {
+            removeContainer(group.containers, draggingContainer);
+        } else {
+            removeFromGroups(draggingContainer, false);
+        }
         
         // Target 기준 분할 방향에 따라 추가
         int targetIndex = indexOfContainer(group.containers, targetContainer);
@@ -336,7 +340,11 @@ public class ContainerGroupManager {
         if (targetContainer == draggingContainer) return false; // 자기 자신에게 드롭하면 무시
         
         // 기존 그룹에서 드래깅 컨테이너 제거 (화면에서는 유지)
-        removeFromGroups(draggingContainer, false);
+        if (membership.get(draggingContainer) == group) {
+            removeContainer(group.containers, draggingContainer);
+        } else {
+            removeFromGroups(draggingContainer, false);
+        }
         
         // 그룹에 추가 (target 바로 뒤에)
         int targetIndex = indexOfContainer(group.containers, targetContainer);
