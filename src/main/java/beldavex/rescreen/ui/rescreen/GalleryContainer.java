@@ -210,11 +210,11 @@ public class GalleryContainer extends Container {
         if (img == null && gifImage == null && imageUrl != null) {
             if (isGif) {
                 HttpUtils.loadGif(imageUrl).thenAccept(gif -> ScreenManager.getInstance().execute(() -> {
-                    if (overlayImageWidget != null) overlayImageWidget.setGif(gif);
+                    if (overlayImageWidget != null && currentIndex == index) overlayImageWidget.setGif(gif);
                 }));
             } else {
                 HttpUtils.loadImage(imageUrl).thenAccept(loadedImg -> ScreenManager.getInstance().execute(() -> {
-                    if (overlayImageWidget != null) overlayImageWidget.setImage(loadedImg);
+                    if (overlayImageWidget != null && currentIndex == index) overlayImageWidget.setImage(loadedImg);
                 }));
             }
         }
