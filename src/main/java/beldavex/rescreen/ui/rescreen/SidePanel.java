@@ -149,11 +149,11 @@ public class SidePanel {
         int innerBackgroundColor = ThemeManager.getColor(ThemeColor.innerBackground);
         int innerBorderColor = ThemeManager.getColor(ThemeColor.innerBorder);
 
-        context.fill(panelX, panelY, (int) animatedWidth, headerHeight, innerBackgroundColor);
-        context.fill(panelX, panelY, (int) animatedWidth, 1, innerBorderColor);
-        context.fill(panelX, headerHeight - 1, (int) animatedWidth, headerHeight, innerBorderColor);
-        context.fill(panelX, panelY, 1, headerHeight, innerBorderColor);
-        context.fill((int) animatedWidth - 1, panelY, (int) animatedWidth, headerHeight, innerBorderColor);
+        context.fill(panelX, panelY, panelX + (int) animatedWidth, panelY + headerHeight, innerBackgroundColor);
+        context.fill(panelX, panelY, panelX + (int) animatedWidth, panelY + 1, innerBorderColor);
+        context.fill(panelX, panelY + headerHeight - 1, panelX + (int) animatedWidth, panelY + headerHeight, innerBorderColor);
+        context.fill(panelX, panelY, panelX + 1, panelY + headerHeight, innerBorderColor);
+        context.fill(panelX + (int) animatedWidth - 1, panelY, panelX + (int) animatedWidth, panelY + headerHeight, innerBorderColor);
     }
 
     private void updateAnimation() {
