@@ -136,6 +136,7 @@ public class StatusBarBuilder {
     }
 
     public StatusBarBuilder addBreadcrumb(List<String> segments, Consumer<String> onClickSegment) {
+        for (var b : breadcrumbs) if (b.widget != null) removeFromHost(b.widget);
         breadcrumbs.clear();
         for (int i = 0; i < segments.size(); i++) {
             String segment = segments.get(i);
