@@ -310,6 +310,13 @@ public class TabsManager extends AnimatedWidget {
 
         beginClosingAnimation(tab);
         tabs.remove(index);
+        if (index < activeTabIndex) activeTabIndex--;
+        if (index < renamingTabIndex) renamingTabIndex--;
+        else if (index == renamingTabIndex) {
+            if (screen.getFocusedWidget() == renameWidget) screen.setFocusedWidget(null);
+            renameWidget = null;
+            renamingTabIndex = -1;
+        }
         if (activeTabIndex >= tabs.size()) activeTabIndex = Math.max(0, tabs.size() - 1);
 
         if (!tabs.isEmpty()) {
@@ -822,7 +829,7 @@ public class TabsManager extends AnimatedWidget {
             }
             if (dragging) detachedDragging = mouseY < getY() - 8 || mouseY > getY() + getHeight() + 8;
             if (!detachedDragging && allowReorder) {
-                float localX = (float) mouseX + scrollOffset;
+                float localX = (float) mouseX;
                 int over = calculateDragOverIndex(localX - getX());
                 if (over != dragOverIndex) dragOverIndex = over;
             }
@@ -848,12 +855,13 @@ public class TabsManager extends AnimatedWidget {
                 SoundUtils.playSound(Sound.SWITCHTAB);
                 handled = true;
             }
-        } else if (dragging && allowReorder && dragOverIndex >= 0 && draggingTabIndex >= 0 && dragOverIndex != draggingTabIndex) {
+        } else if (dragging && allowReorder && dragOverIndex >= 0 && draggingTabIndex >= 0 && dragOverTabIndex() != draggingTabIndex) {
+            int target = dragOverTabIndex();
             Tab moved = tabs.remove(draggingTabIndex);
-            tabs.add(dragOverIndex, moved);
-            if (activeTabIndex == draggingTabIndex) activeTabIndex = dragOverIndex;
-            else if (activeTabIndex > draggingTabIndex && activeTabIndex <= dragOverIndex) activeTabIndex--;
-            else if (activeTabIndex < draggingTabIndex && activeTabIndex >= dragOverIndex) activeTabIndex++;
+            tabs.add(target, moved);
+            if (activeTabIndex == draggingTabIndex) activeTabIndex = target;
+            else if (activeTabIndex > draggingTabIndex && activeTabIndex <= target) activeTabIndex--;
+            else if (activeTabIndex < draggingTabIndex && activeTabIndex >= target) activeTabIndex++;
             if (onTabsReordered != null) {
                 onTabsReordered.accept(tabs);
             }
@@ -914,7 +922,7 @@ public class TabsManager extends AnimatedWidget {
 
     private int calculateDragOverIndex(float localXFromLeft) {
         float localX = localXFromLeft + scrollOffset;
-        float cursor = getX();
+        float cursor = 0;
         List<Integer> widths = new ArrayList<>();
         for (Object key : entryOrder) {
             VisualEntry e = entryMap.get(key);
@@ -927,6 +935,23 @@ public class TabsManager extends AnimatedWidget {
             cursor += w + tabGap;
         }
         return entryOrder.size() - 1;
+    }
+
+    private int dragOverTabIndex() {
+        if (dragOverIndex < 0 || dragOverIndex >= entryOrder.size()) return draggingTabIndex;
+        VisualEntry e = entryMap.get(entryOrder.get(dragOverIndex));
+        if (e == null || e.tabs.isEmpty()) return draggingTabIndex;
+        int min = Integer.MAX_VALUE, max = -1;
+        for (Tab t : e.tabs) {
+            int i = tabs.indexOf(t);
+            if (i < 0) continue;
+            min = Math.min(min, i);
+            max = Math.max(max, i);
+        }
+        if (max < 0) return draggingTabIndex;
+        if (max < draggingTabIndex) return min;
+        if (min > draggingTabIndex) return max;
+        return draggingTabIndex;
     }
 
     public void startRename(int index) {
