@@ -534,7 +534,7 @@ public class NebulaAgarOverlay extends InfiniteScreen {
                 float dx = b.cx - a.cx, dy = b.cy - a.cy;
                 float d = (float) Math.sqrt(dx * dx + dy * dy);
                 float req = Math.max(10f, Math.min(a.radius, b.radius) * MERGE_CORE_FACTOR);
-                if (d < req) {
+                if (d < req && !rem.contains(a) && !rem.contains(b)) {
                     if (a.mass >= b.mass) {
                         a.mass += b.mass;
                         a.recomputeRadius();
@@ -629,7 +629,7 @@ public class NebulaAgarOverlay extends InfiniteScreen {
             Cell a = allCells.get(i);
             for (int j = i + 1; j < allCells.size(); j++) {
                 Cell b = allCells.get(j);
-                if (a.team == b.team) continue;
+                if (a.team == b.team || toRemove.contains(a) || toRemove.contains(b)) continue;
 
                 float dx = b.cx - a.cx, dy = b.cy - a.cy;
                 float dist = (float) Math.sqrt(dx * dx + dy * dy);
