@@ -167,7 +167,7 @@ public class SettingWidgetFactory {
 
     @SuppressWarnings("unchecked")
     private static <E extends Enum<?>> DropDownWidget<E> createEnumDropdown(ConfigOption<E> option) {
-        E[] constants = (E[]) option.get().getClass().getEnumConstants();
+        E[] constants = (E[]) option.get().getDeclaringClass().getEnumConstants();
         List<E> list = Arrays.asList(constants);
 
         return new DropDownWidget.Builder<>(list)
