@@ -284,7 +284,7 @@ public class ThemePersistence {
             }
 
             return theme;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             System.err.println("Could not load theme '" + themeName + "': " + e.getMessage());
             return null;
         }
@@ -436,7 +436,7 @@ public class ThemePersistence {
 
                 return theme;
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 new Notification("Import Failed", e.getMessage(), Notification.Type.ERROR);
                 return null;
             }
