@@ -50,7 +50,7 @@ public class ConfigOption<T> {
     }
     
     public void set(T value) {
-        if (!Objects.equals(pendingValue, value)) {
+        if (!Objects.equals(get(), value)) {
             pendingValue = value;
             for (Consumer<T> listener : onChangeListeners) {
                 listener.accept(value);
