@@ -249,6 +249,7 @@ public class InfiniteSpaceWidget extends AnimatedWidget {
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         if (allowPan && isPanning && (button == 2 || button == 0)) {
             isPanning = false;
+            if (button == 0) draggedWidget = null;
             return true;
         }
         if (button == 0 && draggedWidget != null) {
