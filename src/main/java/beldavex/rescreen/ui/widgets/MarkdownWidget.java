@@ -823,11 +823,16 @@ public class MarkdownWidget extends AnimatedWidget {
         DataUri data = new DataUri();
         data.mime = mime;
         data.base64 = base64;
-        if (base64) {
-            data.bytes = Base64.getDecoder().decode(dataPart);
-        } else {
-            data.text = URLDecoder.decode(dataPart, StandardCharsets.UTF_8);
-            data.bytes = data.text.getBytes(StandardCharsets.UTF_8);
+        try {
+            if (base64) {
+                data.bytes = Base64.getDecoder().decode(dataPart);
+            } else {
+                data.text = URLDecoder.decode(dataPart, StandardCharsets.UTF_8);
+                data.bytes = data.text.getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (IllegalArgumentException ignored) {
+            data.text = null;
+            data.bytes = new byte[0];
         }
         return data;
     }
