@@ -238,7 +238,7 @@ public class TitledRowWidget extends AnimatedWidget {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (!visible || !active) return false;
-        if (focusedWidget != null) { focusedWidget.keyPressed(keyCode, scanCode, modifiers); return true; }
+        if (focusedWidget != null && focusedWidget.keyPressed(keyCode, scanCode, modifiers)) return true;
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
@@ -252,7 +252,7 @@ public class TitledRowWidget extends AnimatedWidget {
     @Override
     public boolean charTyped(char chr, int modifiers) {
         if (!visible || !active) return false;
-        if (focusedWidget != null) { focusedWidget.charTyped(chr, modifiers); return true; }
+        if (focusedWidget != null && focusedWidget.charTyped(chr, modifiers)) return true;
         return super.charTyped(chr, modifiers);
     }
 
