@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -148,7 +149,7 @@ public class WatchServiceManager {
      */
     public void registerWithDebounce(Path directory, Runnable onReload, long debounceMs) {
         if (directory == null || onReload == null) return;
-        String watchId = directory.toAbsolutePath().toString();
+        String watchId = directory.toAbsolutePath().toString() + '\0' + UUID.randomUUID();
         registerIncremental(directory, event -> {
             debounceTasks.compute(watchId, (id, oldTask) -> {
                 if (oldTask != null) {
@@ -171,7 +172,7 @@ public class WatchServiceManager {
      */
     public void registerIncrementalWithDebounce(Path directory, Consumer<List<FileChangeEvent>> onIncremental, long debounceMs) {
         if (directory == null || onIncremental == null) return;
-        String watchId = directory.toAbsolutePath().toString();
+        String watchId = directory.toAbsolutePath().toString() + '\0' + UUID.randomUUID();
         List<FileChangeEvent> pendingEvents = Collections.synchronizedList(new ArrayList<>());
         registerIncremental(directory, event -> {
             pendingEvents.add(event);
@@ -242,10 +243,13 @@ public class WatchServiceManager {
         pathCallbackWrappers.remove(directory);
         unregisterDirectory(directory);
         String watchId = directory.toAbsolutePath().toString();
-        ScheduledFuture<?> task = debounceTasks.remove(watchId);
-        if (task != null) {
-            task.cancel(false);
-        }
+        debounceTasks.entrySet().removeIf(entry -> {
+            if (entry.getKey().startsWith(watchId + '\0')) {
+                entry.getValue().cancel(false);
+                return true;
+            }
+            return false;
+        });
     }
 
     private synchronized void registerDirectory(Path directory) {
