@@ -837,7 +837,7 @@ public class FileEditorScreen extends ReScreen implements DesktopWindowBehaviorP
 
         // Check if file is already open
         for (Map.Entry<TabsManager.Tab, EditorContext> entry : tabContexts.entrySet()) {
-            if (entry.getValue().path.equals(path)) {
+            if (entry.getValue().path.equals(path) && WorkspaceTreeExplorer.sameMachine(entry.getValue().provider, provider)) {
                 // File already open, just switch to it
                 if (setActive) {
                     tabs().setActiveTab(entry.getKey().getContainer());
