@@ -784,6 +784,7 @@ public class BackupManager {
         try {
             SshBackend backend = requireSshBackend(instance);
             SSHManager ssh = backend.getSshManager();
+            ssh.runRemoteCommandSync("tar -tzf " + ssh.shQuote(normalizeRemotePath(backupInfo.getFilePath())) + " >/dev/null");
 
             if (!topLevelTargets.isEmpty()) {
                 String deleteArgs = topLevelTargets.stream()
