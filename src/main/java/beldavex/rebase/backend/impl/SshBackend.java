@@ -1224,7 +1224,7 @@ public class SshBackend implements ServerBackend {
             if (home == null || home.isBlank())
                 home = "/";
             String binDir = home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin";
-            return binDir + "/remotely-agent";
+            return agent.agentPath(ssh, binDir);
         }
     }
 
@@ -1393,7 +1393,7 @@ public class SshBackend implements ServerBackend {
             if (home == null || home.isBlank())
                 home = "/";
             String binDir = home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin";
-            return binDir + "/remotely-agent";
+            return agent.agentPath(ssh, binDir);
         }
     }
 

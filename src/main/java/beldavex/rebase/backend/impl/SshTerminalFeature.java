@@ -135,6 +135,6 @@ public class SshTerminalFeature implements TerminalFeature {
         }
         if (home == null || home.isBlank()) home = "/";
         String binDir = home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin";
-        return binDir + "/remotely-agent";
+        return agent.agentPath(ssh, binDir);
     }
 }

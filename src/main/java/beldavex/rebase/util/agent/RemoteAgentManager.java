@@ -232,7 +232,7 @@ public class RemoteAgentManager {
   }
 
   // ---- Helpers ----
-  private String agentPath(SSHManager ssh, String binDir) {
+  public String agentPath(SSHManager ssh, String binDir) {
     return relocatedPaths.getOrDefault(String.valueOf(ssh.getRemoteHost().hostId), binDir + "/" + AGENT_NAME);
   }
 
