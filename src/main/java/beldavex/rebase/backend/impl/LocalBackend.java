@@ -155,7 +155,11 @@ public class LocalBackend implements ServerBackend {
             } catch (IOException e) {
                 return CompletableFuture.failedFuture(e);
             }
-            Path destinationFile = destinationDirectoryOnServer.resolve(file.filename);
+            Path baseDir = destinationDirectoryOnServer.normalize();
+            Path destinationFile = baseDir.resolve(file.filename).normalize();
+            if (!destinationFile.startsWith(baseDir) || destinationFile.equals(baseDir)) {
+                return CompletableFuture.failedFuture(new IOException("Invalid file name: " + file.filename));
+            }
             return provider.download(version, destinationFile, progressCallback);
         }
     }

@@ -1438,7 +1438,11 @@ public class SshBackend implements ServerBackend {
                 BiConsumer<Long, Long> progressCallback) {
             return provider.getDirectFileURL(version, file)
                     .thenCompose(url -> {
-                        Path remoteDestination = Paths.get(fs.toRemote(destinationDirectoryOnServer), file.filename);
+                        Path baseDir = Paths.get(fs.toRemote(destinationDirectoryOnServer)).normalize();
+                        Path remoteDestination = baseDir.resolve(file.filename).normalize();
+                        if (!remoteDestination.startsWith(baseDir) || remoteDestination.equals(baseDir)) {
+                            return CompletableFuture.failedFuture(new IOException("Invalid file name: " + file.filename));
+                        }
                         return downloadFile(url, remoteDestination, progressCallback);
                     });
         }

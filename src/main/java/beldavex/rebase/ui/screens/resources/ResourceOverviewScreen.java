@@ -1330,7 +1330,8 @@ public class ResourceOverviewScreen extends ReScreen {
                             .loading(false).autoSlideOut(true).progress(100, 100).commit();
                 }))
                 .exceptionally(ex -> {
-                    if ("CurseForge".equalsIgnoreCase(provider.getName())) {
+                    if ("CurseForge".equalsIgnoreCase(provider.getName())
+                            && destinationDir.resolve(fileToDownload.filename).normalize().startsWith(destinationDir.normalize())) {
                         handleCurseForgeBrowserFallback(versionToDownload, fileToDownload, destinationDir,
                                 progressNotification);
                     } else {
