@@ -216,14 +216,28 @@ public final class LocalServerProcessDetector {
 
     private static boolean containsServerToken(String value, String pathLower, String altPathLower,
                                                String serverJarPathLower, String serverJarFileNameLower) {
-        return containsNonBlank(value, pathLower)
-                || containsNonBlank(value, altPathLower)
+        return containsPath(value, pathLower)
+                || containsPath(value, altPathLower)
                 || containsNonBlank(value, serverJarPathLower)
                 || containsNonBlank(value, serverJarFileNameLower);
     }
 
     private static boolean containsNonBlank(String value, String token) {
         return value != null && token != null && !token.isBlank() && value.contains(token);
+    }
+
+    /** The server's folder itself or a path in it, not a sibling folder whose name only starts with it. */
+    private static boolean containsPath(String value, String token) {
+        if (!containsNonBlank(value, token)) {
+            return false;
+        }
+        for (int idx = value.indexOf(token); idx >= 0; idx = value.indexOf(token, idx + 1)) {
+            int end = idx + token.length();
+            if (token.endsWith("/") || end == value.length() || "/\"'".indexOf(value.charAt(end)) >= 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static ServerTokens tokens(Instance instance) {
@@ -379,8 +393,8 @@ public final class LocalServerProcessDetector {
         }
 
         private boolean matches(ServerTokens tokens) {
-            boolean pathMatched = containsNonBlank(text, tokens.pathLower())
-                    || containsNonBlank(text, tokens.altPathLower())
+            boolean pathMatched = containsPath(text, tokens.pathLower())
+                    || containsPath(text, tokens.altPathLower())
                     || containsNonBlank(text, tokens.serverJarPathLower());
             if (!pathMatched) {
                 if (!containsNonBlank(text, tokens.serverJarFileNameLower())) {
