@@ -452,14 +452,17 @@ public class LocalBackend implements ServerBackend {
         private String runProcess(List<String> command) {
             try {
                 Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-                boolean finished = p.waitFor(5, TimeUnit.SECONDS);
-                try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                    String out = br.lines().reduce("", (a, b) -> a + (a.isEmpty() ? "" : "\n") + b);
-                    if (!finished) {
-                        p.destroyForcibly();
+                CompletableFuture<String> pending = CompletableFuture.supplyAsync(() -> {
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                        return br.lines().reduce("", (a, b) -> a + (a.isEmpty() ? "" : "\n") + b);
+                    } catch (IOException e) {
+                        return null;
                     }
-                    return out;
+                });
+                if (!p.waitFor(5, TimeUnit.SECONDS)) {
+                    p.destroyForcibly();
                 }
+                return pending.get();
             } catch (Exception ignored) {
                 return null;
             }
