@@ -176,6 +176,35 @@ class LocalServerLifecycleTest {
         assertTrue(listed.isServer());
     }
 
+    @Test
+    void stoppingAServerLeavesTheServerInTheFolderBesideItRunning() throws Exception {
+        new Rebase("Remotely", true, appDir);
+        Instance server = CreateInstancePopup.createServer("Lobby", new InstanceFactory().getServerTypes().join().get("PAPER"), "1.21.4", "232");
+        Path jar = ServerJarInstallationService.getInstance().installServerJar(server, (done, total) -> { }).join();
+        server.loadServerProperties();
+        server.getServerProperties().setProperty("eula", "true");
+        server.getServerProperties().setProperty("server-port", "0");
+        server.saveServerProperties().join();
+        List<String> console = new CopyOnWriteArrayList<>();
+        server.addLogListener((number, line) -> console.add(line));
+        LifecycleManager.requestStart(server);
+        InstanceApi.of(server).console().startServer().join();
+        new TerminalWidget(0, 0, 800, 300, server);
+        await(() -> console.stream().anyMatch(l -> l.contains("]: Done (")), console);
+
+        // A copy of its folder made beside it ("<folder> 2", as file managers name copies), run by the jar's full path
+        Path copy = Files.createDirectories(Path.of(server.getPath() + " 2"));
+        for (Path file : List.of(jar, Path.of(server.getPath(), "eula.txt"), Path.of(server.getPath(), "server.properties")))
+            Files.copy(file, copy.resolve(file.getFileName()));
+        otherServer = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-jar",
+                copy.resolve("server.jar").toString(), "nogui").directory(copy.toFile()).redirectErrorStream(true).start();
+
+        LifecycleManager.requestStop(server);
+        InstanceApi.of(server).console().stopServer().join();
+        assertEquals("STOPPED", LocalServerControllerClient.status(server).state);
+        assertTrue(otherServer.isAlive(), "the server in " + copy + " was stopped with " + server.getPath());
+    }
+
     // A new server has no server.properties until it first runs; agreeing on its details still records the EULA first
     @Test
     void eulaAgreedOnTheDetailsOfANewServerIsRecordedBeforeItStarts() throws Exception {
