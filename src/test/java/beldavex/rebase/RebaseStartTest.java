@@ -27,6 +27,7 @@ import beldavex.rebase.instance.InstanceManager;
 import beldavex.rebase.instance.InstanceState;
 import beldavex.rebase.settings.controllers.AppearanceSettingsController;
 import beldavex.rebase.ui.screens.ServerManagerScreen;
+import beldavex.rebase.ui.screens.editor.FileEditorScreen;
 import beldavex.rescreen.config.Config;
 import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.core.ScreenManager;
@@ -162,5 +163,31 @@ class RebaseStartTest {
 
         assertFalse(Config.shadow);
         assertFalse(new RebaseConfigManager(dir).getShadow());
+    }
+
+    @Test
+    void startWithAnAuthFileCutShortByAnInterruptedSaveLeavesTheUserSignedOut(@TempDir(cleanup = CleanupMode.NEVER) Path dir) throws IOException {
+        Files.writeString(dir.resolve("auth.json"), "{\"email\":\"admin@example.org\",\"user");
+
+        Rebase rebase = start(dir);
+
+        assertSame(rebase, Rebase.get());
+        assertFalse(BeldaVex.getInstance().isAuthenticated());
+    }
+
+    @Test
+    void editorOpensOnItsDefaultWorkspaceWhenTheWorkspacesFileWasCutShort(@TempDir(cleanup = CleanupMode.NEVER) Path dir) throws IOException {
+        Path workspaces = Files.createDirectories(dir.resolve("data/editor")).resolve("workspaces.json");
+        Files.writeString(workspaces, "{\"workspaces\":[{\"id\":\"a\",\"name\":\"A\"");
+        start(dir);
+        Config.desktopMode = false;
+        ScreenManager screens = ScreenManager.getInstance();
+        screens.updateDimensions(1600, 900);
+
+        FileEditorScreen editor = new FileEditorScreen(null, null, null, dir);
+        screens.setScreen(editor);
+
+        assertSame(editor, screens.getCurrentScreen());
+        assertEquals("Universal", editor.getActiveWorkspaceEntry().name);
     }
 }
