@@ -80,6 +80,17 @@ class BackupManagerTest {
     }
 
     @Test
+    void restoringFromAMissingArchiveKeepsTheServerFiles() throws Exception {
+        BackupInfo backup = backUp("Before");
+        Files.delete(Path.of(backup.getFilePath()));
+        Files.writeString(folder.resolve("server.properties"), "motd=After\n");
+
+        assertThrows(CompletionException.class, () -> backups.restoreBackup(backup).join());
+        assertEquals("motd=After\n", Files.readString(folder.resolve("server.properties")));
+        assertEquals("level one", Files.readString(folder.resolve("world").resolve("level.dat")));
+    }
+
+    @Test
     void theScheduleBacksUpOncePerIntervalWhenEnabled() throws Exception {
         backups.runAutoBackupsNow();
         Thread.sleep(300);

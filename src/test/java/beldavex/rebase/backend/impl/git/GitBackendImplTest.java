@@ -2,11 +2,13 @@ package beldavex.rebase.backend.impl.git;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,6 +189,19 @@ class GitBackendImplTest {
         assertTrue(git.bisectIsActive().join());
         git.bisectReset().join();
         assertFalse(git.bisectIsActive().join());
+    }
+
+    @Test
+    void addingManyFilesThatGitWarnsAboutDoesNotHang() throws Exception {
+        run(dir.resolve("server"), "git", "config", "core.autocrlf", "true");
+        List<String> files = new ArrayList<>();
+        for (int i = 0; i < 650; i++) {
+            files.add("f" + i + ".txt");
+            write("f" + i + ".txt", "line\n");
+        }
+        // each file gets a ~100-byte LF-to-CRLF warning on stderr: 65 KB in all, more than the pipe holds
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> git.add(files).join());
+        assertEquals(Status.ADDED, file(git.getStatus().join(), "f649.txt").indexStatus());
     }
 
     private GitBackendImpl backend(Path folder) throws IOException {
