@@ -53,6 +53,8 @@ class ApplicationUpdateManagerTest {
         ReleaseInfo release = updates.checkForUpdates().join().orElseThrow();
         assertEquals("1.2.0", release.getVersion());
         assertEquals("Remotely-1.2.0.jar", release.getFileName());
+        // the check's own comparison: a higher numbered pre-release is newer, not ranked by text
+        assertTrue(ReVersionUtils.isNewer("1.0.0-beta.10", "1.0.0-beta.9"));
 
         Path downloaded = updates.downloadUpdate(release).join();
         assertEquals(appDir.resolve("app").resolve("temp").resolve("Remotely-1.2.0.jar"), downloaded);

@@ -1,6 +1,8 @@
 package beldavex.rescreen.ui.rescreen;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -72,5 +74,37 @@ class ContainerTest {
         for (int i = 0; i < boxes.size(); i++) {
             assertEquals(i == 2 ? 1 : 0, boxes.get(i).clicks, "clicks of box " + i);
         }
+    }
+
+    private static TabsManager tabsOf(ReScreen screen, int count) {
+        TabsManager tabs = screen.tabs().builder().allowRename(true).build();
+        for (int i = 0; i < count; i++) tabs.addTab("Tab " + i, new Container("tab" + i, 0, 60, 400, 300));
+        return tabs;
+    }
+
+    @Test
+    void closingATabBeforeTheActiveOneKeepsTheSameTabActive() {
+        ReScreen screen = new ReScreen();
+        TabsManager tabs = tabsOf(screen, 4);
+        tabs.setActiveTab(2);
+        TabsManager.Tab active = tabs.getActiveTab();
+
+        tabs.removeTab(0);
+
+        assertSame(active, tabs.getActiveTab());
+        assertSame(active.getContainer(), screen.container());
+    }
+
+    @Test
+    void closingTheTabBeingRenamedThenFinishingTheRenameDoesNotThrow() {
+        TabsManager tabs = tabsOf(new ReScreen(), 2);
+        tabs.setActiveTab(1);
+        tabs.startRename(1);
+        assertTrue(tabs.isRenaming());
+
+        tabs.removeTab(tabs.getActiveTabIndex()); // as Ctrl+W closes the active tab
+
+        assertDoesNotThrow(tabs::finishRename);
+        assertEquals("Tab 0", tabs.getTabs().getFirst().getName());
     }
 }

@@ -1,5 +1,6 @@
 package beldavex.rescreen.ui.settings;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -19,6 +20,7 @@ import beldavex.rescreen.config.Config;
 import beldavex.rescreen.theme.Accent;
 import beldavex.rescreen.theme.Theme;
 import beldavex.rescreen.theme.ThemeColor;
+import beldavex.rescreen.theme.ThemeManager;
 
 class ThemePersistenceTest {
     @TempDir
@@ -93,5 +95,15 @@ class ThemePersistenceTest {
         ThemePersistence.saveTheme(new Theme("default"));
         ThemePersistence.deleteTheme("default"); // the default theme is never deleted
         assertTrue(Files.isRegularFile(appDir.resolve("themes/default.properties")));
+    }
+
+    @Test
+    void aThemeWithAnIncompleteAccentIsSkippedAtStart() throws Exception {
+        Path themes = Files.createDirectories(appDir.resolve("themes"));
+        Files.writeString(themes.resolve("Broken.properties"), "accent.x.accentColor=0xFF000000\n");
+
+        assertDoesNotThrow(ThemeManager::loadConfiguration); // what ThemeManager.init() runs at start
+
+        assertNull(ThemeManager.getTheme("Broken"));
     }
 }

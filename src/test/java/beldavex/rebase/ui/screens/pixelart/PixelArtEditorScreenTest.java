@@ -372,6 +372,16 @@ class PixelArtEditorScreenTest {
     }
 
     @Test
+    void partialAlphaOnATransparentCanvasPaintsTheChosenColourAtThatAlpha() throws IOException {
+        Editor e = new Editor(image(16, 16, 0));
+        e.color("#FF0000");
+        int alpha = e.slide("Alpha: ", 128);
+        e.click(2, 3);
+
+        assertEquals(pts(2, 3), where(e.saved(), alpha << 24 | 0xFF0000));
+    }
+
+    @Test
     void mirrorPaintsTheReflectedPixels() throws IOException {
         Editor e = new Editor(image(16, 16, WHITE));
         e.color("#FF0000");
