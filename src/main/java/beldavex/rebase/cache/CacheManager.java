@@ -76,7 +76,7 @@ public class CacheManager {
     }
 
     private <T> CompletableFuture<T> getOrFetch(String key, Supplier<CompletableFuture<T>> fetcher) {
-        CompletableFuture<T> future = (CompletableFuture<T>) activeFetches.computeIfAbsent(key, k -> (CompletableFuture<T>) fetcher.get());
+        CompletableFuture<T> future = (CompletableFuture<T>) activeFetches.computeIfAbsent(key, k -> fetcher.get());
         return future.whenComplete((res, err) -> activeFetches.remove(key));
     }
 

@@ -118,8 +118,8 @@ public class ContainerGroupManager {
         updateResizeHandles();
         
         // TabsManager도 레이아웃 업데이트
-        if(((ReScreen)screen).tabsManager != null) {
-            ((ReScreen)screen).tabsManager.updateLayout();
+        if(screen.tabsManager != null) {
+            screen.tabsManager.updateLayout();
         }
     }
     
@@ -138,11 +138,11 @@ public class ContainerGroupManager {
                 target.setGroupHeaderTitle(title);
                 Runnable onUngroup = () -> ungroup(target);
                 Runnable onClose = () -> {
-                    if (((ReScreen)screen).tabsManager != null) {
-                        List<TabsManager.Tab> tabs = ((ReScreen)screen).tabsManager.getTabs();
+                    if (screen.tabsManager != null) {
+                        List<TabsManager.Tab> tabs = screen.tabsManager.getTabs();
                         for (int i = 0; i < tabs.size(); i++) {
                             if (tabs.get(i).getContainer() == target) {
-                                ((ReScreen)screen).tabsManager.removeTab(i);
+                                screen.tabsManager.removeTab(i);
                                 return;
                             }
                         }
@@ -158,8 +158,8 @@ public class ContainerGroupManager {
         // Render resize handles for group borders
         resizeHandleManager.renderHandles(ctx, currentResizeHandles);
         
-        if (((ReScreen)screen).tabsManager != null && ((ReScreen)screen).tabsManager.isDetachedDragging()) {
-            TabsManager.Tab draggingTab = ((ReScreen)screen).tabsManager.getFloatingTab();
+        if (screen.tabsManager != null && screen.tabsManager.isDetachedDragging()) {
+            TabsManager.Tab draggingTab = screen.tabsManager.getFloatingTab();
             if (draggingTab != null && draggingTab.getContainer() != null) {
                 // Drop zones are recalculated on demand for the current state of the drag.
                 List<Container> topLevel = getTopLevelVisibleContainers();
@@ -184,8 +184,8 @@ public class ContainerGroupManager {
         }
         
         // Render Floating Tab ON TOP of everything
-        if(((ReScreen)screen).tabsManager != null) {
-            ((ReScreen)screen).tabsManager.renderFloatingTab(ctx, screen.getMouseX(), screen.getMouseY());
+        if(screen.tabsManager != null) {
+            screen.tabsManager.renderFloatingTab(ctx, screen.getMouseX(), screen.getMouseY());
         }
     }
     
@@ -470,8 +470,8 @@ public class ContainerGroupManager {
         
         // Force persistent state update and UI refresh
         updatePersistentState();
-        if (((ReScreen)screen).tabsManager != null) {
-            ((ReScreen)screen).tabsManager.updateLayout();
+        if (screen.tabsManager != null) {
+            screen.tabsManager.updateLayout();
         }
         
         // 최종 상태 동기화
@@ -507,8 +507,8 @@ public class ContainerGroupManager {
         updateGroupHeaders();
         updatePersistentState();
         
-        if(((ReScreen)screen).tabsManager != null) {
-            ((ReScreen)screen).tabsManager.updateLayout();
+        if(screen.tabsManager != null) {
+            screen.tabsManager.updateLayout();
         }
         
         if (screen.container() != null) {
@@ -571,11 +571,11 @@ public class ContainerGroupManager {
 
     private void updatePersistentState() {
         persistentGroupInfo.clear();
-        if (((ReScreen)screen).tabsManager == null) return;
+        if (screen.tabsManager == null) return;
 
         // 1. 현재 컨테이너와 탭 이름 간의 매핑 생성
         Map<Container, String> containerToTabName = new IdentityHashMap<>();
-        for (TabsManager.Tab tab : ((ReScreen)screen).tabsManager.getTabs()) {
+        for (TabsManager.Tab tab : screen.tabsManager.getTabs()) {
             if (tab.getContainer() != null) {
                 containerToTabName.put(tab.getContainer(), tab.getName());
             }
@@ -651,8 +651,8 @@ public class ContainerGroupManager {
     }
     
     private String getTitleFor(Container c) {
-        if (((ReScreen)screen).tabsManager == null) return c.getId() != null ? c.getId() : "";
-        for (TabsManager.Tab t : ((ReScreen)screen).tabsManager.getTabs()) {
+        if (screen.tabsManager == null) return c.getId() != null ? c.getId() : "";
+        for (TabsManager.Tab t : screen.tabsManager.getTabs()) {
             if (t.getContainer() == c) return t.getName() != null ? t.getName() : c.getId();
         }
         return c.getId() != null ? c.getId() : "";

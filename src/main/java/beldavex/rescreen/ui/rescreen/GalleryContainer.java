@@ -494,7 +494,7 @@ public class GalleryContainer extends Container {
                 int ix = dx + (dw - w) / 2;
                 int iy = dy + (dh - h) / 2;
                 
-                int offset = (int) Math.round(this.elevation);
+                int offset = Math.round(this.elevation);
                 ctx.enableScissor(dx, dy + offset, dx + dw, dy + dh + offset);
                 
                 ctx.drawBufferedImage(img, ix, iy, w, h);
@@ -633,20 +633,20 @@ public class GalleryContainer extends Container {
         public DockWidget(GalleryItem item) {
             super(0, 0, 1, 30, "");
             this.item = item;
-            IconButton prev = (IconButton) new IconButton.Builder().size(18, 18).imagePath("goback.png").onClick(GalleryContainer.this::prev).entranceAnimation(false).hint("Previous").build();
-            IconButton next = (IconButton) new IconButton.Builder().size(18, 18).imagePath("goforward.png").onClick(GalleryContainer.this::next).entranceAnimation(false).hint("Next").build();
-            IconButton fullscreen = (IconButton) new IconButton.Builder().size(18, 18).imagePath("fullscreen.png").onClick(() -> {
+            IconButton prev = new IconButton.Builder().size(18, 18).imagePath("goback.png").onClick(GalleryContainer.this::prev).entranceAnimation(false).hint("Previous").build();
+            IconButton next = new IconButton.Builder().size(18, 18).imagePath("goforward.png").onClick(GalleryContainer.this::next).entranceAnimation(false).hint("Next").build();
+            IconButton fullscreen = new IconButton.Builder().size(18, 18).imagePath("fullscreen.png").onClick(() -> {
                 overlayImageWidget.toggleFullscreen();
                 positionOverlayControls();
             }).entranceAnimation(false).hint("Fullscreen").build();
-            IconButton close = (IconButton) new IconButton.Builder().size(18, 18).imagePath("close.png").onClick(GalleryContainer.this::closeOverlay).entranceAnimation(false).hint("Close").build();
-            IconButton copy = (IconButton) new IconButton.Builder().size(18, 18).imagePath("clipboard.png").onClick(GalleryContainer.this::copyCurrent).entranceAnimation(false).hint("Copy").build();
+            IconButton close = new IconButton.Builder().size(18, 18).imagePath("close.png").onClick(GalleryContainer.this::closeOverlay).entranceAnimation(false).hint("Close").build();
+            IconButton copy = new IconButton.Builder().size(18, 18).imagePath("clipboard.png").onClick(GalleryContainer.this::copyCurrent).entranceAnimation(false).hint("Copy").build();
 
             buttons.add(next);
             buttons.add(prev);
             buttons.add(copy);
             if (mode != GalleryMode.RESOURCE_OVERVIEW) {
-                IconButton delete = (IconButton) new IconButton.Builder().size(18, 18).imagePath("delete.png").onClick(GalleryContainer.this::deleteCurrent).entranceAnimation(false).build();
+                IconButton delete = new IconButton.Builder().size(18, 18).imagePath("delete.png").onClick(GalleryContainer.this::deleteCurrent).entranceAnimation(false).build();
                 buttons.add(delete);
             }
             buttons.add(fullscreen);

@@ -457,13 +457,13 @@ public class TabsManager extends AnimatedWidget {
         }
 
         String label = tab.name + (tab.unsaved ? "*" : "");
-        IconButton.Builder builder = ((IconButton.Builder) new IconButton.Builder()
+        IconButton.Builder builder = new IconButton.Builder()
                 .label(label)
                 .pos(startX, entry.widget.getY())
                 .size(width, entry.widget.getHeight())
                 .animateLayout(false)
                 .entranceAnimation(false)
-                .setSelectable(true))
+                .setSelectable(true)
                 .centered(entry.tabs.size() > 1);
         if (tab.iconPath != null && !tab.iconPath.isBlank()) {
             builder.imagePath(tab.iconPath);

@@ -22,7 +22,7 @@ public class SettingEntryWidget extends MountableButtonWidget {
         this.controlWidget = controlWidget;
         this.xOffset = 3;
 
-        this.resetButton = (SquareButtonWidget) new SquareButtonWidget.Builder()
+        this.resetButton = new SquareButtonWidget.Builder()
                 .imagePath("reload.png")
                 .size(18, 18)
                 .hint("Reset to Default")

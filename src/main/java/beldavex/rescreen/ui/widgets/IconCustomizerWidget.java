@@ -9,7 +9,6 @@ import java.util.function.Consumer;
 
 import beldavex.rescreen.theme.Accent;
 import beldavex.rescreen.theme.ThemeManager;
-import beldavex.rescreen.ui.core.Screen;
 import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.ui.core.Widget;
 import beldavex.rescreen.util.Notification;
@@ -51,8 +50,8 @@ public class IconCustomizerWidget extends PopupWidget {
         updateAll();
 
         if (ScreenManager.currentScreen != null) {
-            int x = (((Screen) ScreenManager.currentScreen).width - getWidth()) / 2;
-            int y = (((Screen) ScreenManager.currentScreen).height - getHeight()) / 2;
+            int x = (ScreenManager.currentScreen.width - getWidth()) / 2;
+            int y = (ScreenManager.currentScreen.height - getHeight()) / 2;
             setPosition(x, y);
         }
     }

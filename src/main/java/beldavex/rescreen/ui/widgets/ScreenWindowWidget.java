@@ -143,9 +143,9 @@ public class ScreenWindowWidget extends AnimatedWidget {
         Accent nice = ThemeManager.getAccent("nice");
         Accent calm = ThemeManager.getAccent("calm");
 
-        this.closeButton = (AnimatedButton) new AnimatedButton.Builder().onClick(this::close).accentType(danger).animateElevation(false).size(BUTTON_W, BUTTON_H).hint("Close").build();
+        this.closeButton = new AnimatedButton.Builder().onClick(this::close).accentType(danger).animateElevation(false).size(BUTTON_W, BUTTON_H).hint("Close").build();
         this.minimizeButton = new AnimatedButton.Builder().onClick(() -> setMinimized(!minimized)).accentType(calm).animateElevation(false).size(BUTTON_W, BUTTON_H).hint("Minimize").build();
-        this.maximizeButton = (AnimatedButton) new AnimatedButton.Builder().onClick(this::toggleMaximize).accentType(nice).animateElevation(false).size(BUTTON_W, BUTTON_H).hint("Maximize").build();
+        this.maximizeButton = new AnimatedButton.Builder().onClick(this::toggleMaximize).accentType(nice).animateElevation(false).size(BUTTON_W, BUTTON_H).hint("Maximize").build();
 
         centerOnScreen();
     }

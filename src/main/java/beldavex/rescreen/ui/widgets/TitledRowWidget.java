@@ -13,11 +13,11 @@ import beldavex.rescreen.ui.core.Widget;
 public class TitledRowWidget extends AnimatedWidget {
     public static class Builder extends AnimatedWidget.Builder<TitledRowWidget, Builder> {
         public Builder() { super(new TitledRowWidget(0, 0, 200, 34)); }
-        public Builder title(String title) { ((TitledRowWidget)widget).title = title == null ? "" : title; ((TitledRowWidget)widget).updateLayout(); return self(); }
-        public Builder description(String description) { ((TitledRowWidget)widget).description = description == null ? "" : description; return self(); }
-        public Builder addWidget(Widget... widgets) { ((TitledRowWidget)widget).widgets.addAll(Arrays.asList(widgets)); ((TitledRowWidget)widget).updateLayout(); return self(); }
-        public Builder addWidget(Widget widget) { ((TitledRowWidget)this.widget).widgets.add(widget); ((TitledRowWidget)this.widget).updateLayout(); return self(); }
-        public Builder padding(int padding) { ((TitledRowWidget)widget).padding = padding; ((TitledRowWidget)widget).updateLayout(); return self(); }
+        public Builder title(String title) { widget.title = title == null ? "" : title; widget.updateLayout(); return self(); }
+        public Builder description(String description) { widget.description = description == null ? "" : description; return self(); }
+        public Builder addWidget(Widget... widgets) { widget.widgets.addAll(Arrays.asList(widgets)); widget.updateLayout(); return self(); }
+        public Builder addWidget(Widget widget) { this.widget.widgets.add(widget); this.widget.updateLayout(); return self(); }
+        public Builder padding(int padding) { widget.padding = padding; widget.updateLayout(); return self(); }
         @Override protected Builder self() { return this; }
     }
 

@@ -315,7 +315,7 @@ public class WorkspaceTreeExplorer {
 	}
 
 	private void buildContextMenu() {
-		menu = (ContextMenuWidget) new ContextMenuWidget.Builder(screen)
+		menu = new ContextMenuWidget.Builder(screen)
 				.addHeaderButton("copy.png", this::copy, "Copy")
 				.addHeaderButton("cut.png", this::cut, "Cut")
 				.addHeaderButton("paste.png", this::paste, "Paste")

@@ -66,7 +66,7 @@ public class CreateFeedbackPopup extends PopupWidget {
 
         setSize(built.getWidth(), built.getHeight());
         setPosition(built.getX(), built.getY());
-        submitButton = (AnimatedButton) new AnimatedButton.Builder().accentType(ThemeManager.getAccent("nice")).onClick(this::submit).size(12, 8).animateElevation(false).hint("Submit").build();
+        submitButton = new AnimatedButton.Builder().accentType(ThemeManager.getAccent("nice")).onClick(this::submit).size(12, 8).animateElevation(false).hint("Submit").build();
         titleButtons.add(submitButton);
 
         show();

@@ -68,10 +68,10 @@ public class FeedbackBrowserScreen extends ReScreen {
         filterOptions.add("All Issues");
         filterOptions.add("Created by me");
 
-        this.filterDropdown = ((DropDownWidget.Builder) new DropDownWidget.Builder<>(filterOptions)
+        this.filterDropdown = new DropDownWidget.Builder<>(filterOptions)
                 .size(100, 18)
                 .onSelectionChanged(this::onFilterChanged)
-                .animateElevation(false)).build();
+                .animateElevation(false).build();
         this.filterDropdown.setSelectedItem("All Issues");
 
         this.filterDropdown.setPriority(100);
@@ -79,7 +79,7 @@ public class FeedbackBrowserScreen extends ReScreen {
         updatePositions();
         this.filterDropdown.setVisible(false);
 
-        newIssueBtn = (IconButton) new IconButton.Builder()
+        newIssueBtn = new IconButton.Builder()
                 .label("New Issue").imagePath("plus.png")
                 .size(0, 18).autoWidthOnTextChange(true).accentType(ThemeManager.getAccent("nice"))
                 .onClick(this::openCreatePost).build();

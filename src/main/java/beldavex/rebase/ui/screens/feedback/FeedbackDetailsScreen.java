@@ -185,7 +185,7 @@ public class FeedbackDetailsScreen extends ReScreen {
 
     private void addReplyBox() {
         mainContent.addWidget(new MarkdownWidget("---", 0, 0, 0, 20));
-        replyInput = (TextAreaWidget) new TextAreaWidget.Builder()
+        replyInput = new TextAreaWidget.Builder()
             .placeholder("Leave a comment...")
             .wordWrap(true)
             .markdownImagePreview(true)

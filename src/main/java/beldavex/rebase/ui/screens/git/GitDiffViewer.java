@@ -128,13 +128,13 @@ public class GitDiffViewer {
         rightEditor.registerPlugin(hunkKeys);
 
         // -- Toolbar --
-        prevHunkBtn = (IconButton) new IconButton.Builder().imagePath("up.png").label("Prev").size(60, 18)
+        prevHunkBtn = new IconButton.Builder().imagePath("up.png").label("Prev").size(60, 18)
                 .onClick(this::navigateToPrevHunk).hint("Previous Hunk (Alt+Up)").animateElevation(false).build();
 
-        nextHunkBtn = (IconButton) new IconButton.Builder().imagePath("down.png").label("Next").size(60, 18)
+        nextHunkBtn = new IconButton.Builder().imagePath("down.png").label("Next").size(60, 18)
                 .onClick(this::navigateToNextHunk).hint("Next Hunk (Alt+Down)").animateElevation(false).build();
 
-        toggleBtn = (IconButton) new IconButton.Builder().label("Side-by-Side")
+        toggleBtn = new IconButton.Builder().label("Side-by-Side")
                 .onClick(this::toggleView).size(100, 18).hint("Toggle view mode").animateElevation(false).build();
 
         statsWidget = new MarkdownWidget("## +0 -0", 0, 0, 100, 18);

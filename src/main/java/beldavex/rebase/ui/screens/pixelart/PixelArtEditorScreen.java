@@ -203,7 +203,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
         }
         rebuildSidePanel();
         buildHeader();
-        statusWidget = (IconButton) new IconButton.Builder()
+        statusWidget = new IconButton.Builder()
                 .label("")
                 .autoWidthOnTextChange(true)
                 .transparent(true)
@@ -363,7 +363,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
         DoubleSliderWidget.Builder b = new DoubleSliderWidget.Builder()
                 .label("Brush: " + brushSize)
                 .value((brushSize - 1) / 31.0);
-        DoubleSliderWidget slider = (DoubleSliderWidget) b.getWidget();
+        DoubleSliderWidget slider = b.getWidget();
         b.onChange(() -> {
             int v = (int) Math.round(1 + slider.getValue() * 31.0);
             brushSize = clampInt(v, 1, 32);
@@ -376,7 +376,7 @@ public class PixelArtEditorScreen extends ReScreen implements DesktopWindowBehav
         DoubleSliderWidget.Builder b = new DoubleSliderWidget.Builder()
                 .label("Alpha: " + brushAlpha)
                 .value(brushAlpha / 255.0);
-        DoubleSliderWidget slider = (DoubleSliderWidget) b.getWidget();
+        DoubleSliderWidget slider = b.getWidget();
         b.onChange(() -> {
             int v = (int) Math.round(slider.getValue() * 255.0);
             brushAlpha = clampInt(v, 1, 255);

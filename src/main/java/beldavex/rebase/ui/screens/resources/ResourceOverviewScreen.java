@@ -2146,7 +2146,7 @@ public class ResourceOverviewScreen extends ReScreen {
             super("", 0, 0, 100, 20);
             this.animateElevation = false;
             for (String label : labels) {
-                AnimatedButton btn = (AnimatedButton) new AnimatedButton.Builder()
+                AnimatedButton btn = new AnimatedButton.Builder()
                         .label(label)
                         .flat(true)
                         .active(false)

@@ -43,7 +43,7 @@ public class FeedbackCommentWidget extends AnimatedWidget {
         this.enableHoverColors = false;
 
         String name = user.getDisplayName();
-        this.avatarWidget = (IconButton) new IconButton.Builder()
+        this.avatarWidget = new IconButton.Builder()
                 .size(18, 18)
                 .label(name)
                 .flat(true)

@@ -74,14 +74,14 @@ public class ResourceWidget<T> extends MountableButtonWidget {
                 .build();
         toggleButtonRef.set(toggleButton);
 
-        this.updateButton = ((SquareButtonWidget.Builder) new SquareButtonWidget.Builder()
+        this.updateButton = new SquareButtonWidget.Builder()
                 .imagePath("download.png")
                 .onClick(() -> adapter.update(this.resource))
                 .hint("Update Available")
                 .accentType(ThemeManager.getAccent("nice"))
                 .size(18, 18)
                 .visible(adapter.updateAvailable(resource))
-                .entranceAnimation(false))
+                .entranceAnimation(false)
                 .build();
 
         addMountedWidget(updateButton);
