@@ -400,11 +400,11 @@ public class HangarProvider implements IResourceProvider {
         if (v.has("channel")) {
             JsonObject channel = v.getAsJsonObject("channel");
             if (channel.has("name")) {
-                String CN = channel.get("name").getAsString();
-                if (CN != null) {
-                    CN = CN.trim();
-                    if (!CN.isEmpty()) {
-                        rv.versionType = Character.toUpperCase(CN.charAt(0)) + CN.substring(1).toLowerCase();
+                String channelName = channel.get("name").getAsString();
+                if (channelName != null) {
+                    channelName = channelName.trim();
+                    if (!channelName.isEmpty()) {
+                        rv.versionType = Character.toUpperCase(channelName.charAt(0)) + channelName.substring(1).toLowerCase();
                     }
                 }
             }

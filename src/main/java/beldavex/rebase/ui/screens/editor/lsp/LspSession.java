@@ -532,8 +532,7 @@ public class LspSession implements AutoCloseable {
     }
 
     private List<String> relativeCommand(String executable, String... args) {
-        List<String> parts = command(executable, args);
-        return parts;
+        return command(executable, args);
     }
 
     private List<String> resolveCommand(List<String> rawCommand) {
