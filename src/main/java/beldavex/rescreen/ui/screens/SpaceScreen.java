@@ -14,7 +14,7 @@ public class SpaceScreen extends InfiniteScreen {
 
     private ContextMenuWidget contextMenu;
     private TextInputWidget textInput;
-    private SquareButtonWidget idk;
+    private SquareButtonWidget containerTestButton;
     private SquareButtonWidget send;
 
     @Override
@@ -35,7 +35,7 @@ public class SpaceScreen extends InfiniteScreen {
                 .animateLayout(true)
                 .build();
 
-        idk = new SquareButtonWidget.Builder()
+        containerTestButton = new SquareButtonWidget.Builder()
                 .pos(BUTTON_POS, height - BUTTON_SIZE - BUTTON_POS)
                 .size(BUTTON_SIZE, BUTTON_SIZE)
                 .entranceAnimationStrength(5)
@@ -88,7 +88,7 @@ public class SpaceScreen extends InfiniteScreen {
                 .roundedCorners(true)
                 .build();
 
-        addHudWidget(idk, textInput, send);
+        addHudWidget(containerTestButton, textInput, send);
         addWorldWidget(test, test2, test3);
 
         contextMenu = new ContextMenuWidget.Builder(this)
@@ -105,7 +105,7 @@ public class SpaceScreen extends InfiniteScreen {
         int rowY = height - BUTTON_SIZE - BUTTON_POS;
         textInput.setPosition((width - textInputWidth) / 2, rowY);
         textInput.setWidth(textInputWidth);
-        idk.setPosition(BUTTON_POS, rowY);
+        containerTestButton.setPosition(BUTTON_POS, rowY);
         send.setPosition(width - BUTTON_POS - BUTTON_SIZE, rowY);
     }
 
