@@ -1503,10 +1503,10 @@ public class ScreenWindowWidget extends AnimatedWidget {
     @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
         if (!visible) return false;
-        int left = getX() - 7;
-        int top = getY() - 7;
-        int right = getX() + getWidth() + 7;
-        int bottom = getY() + getHeight() + 7;
+        int left = getX() - RESIZE_HANDLE_SIZE;
+        int top = getY() - RESIZE_HANDLE_SIZE;
+        int right = getX() + getWidth() + RESIZE_HANDLE_SIZE;
+        int bottom = getY() + getHeight() + RESIZE_HANDLE_SIZE;
         return mouseX >= left && mouseX < right && mouseY >= top && mouseY < bottom;
     }
 
