@@ -1352,7 +1352,7 @@ public class LocalServerControllerService implements AutoCloseable
                 return false;
             }
 
-            if (!commandLine.isBlank() && containsPath(commandLine, pathToken))
+            if (!commandLine.isBlank() && LocalServerProcessDetector.containsPath(commandLine, pathToken))
             {
                 return true;
             }
@@ -1385,7 +1385,7 @@ public class LocalServerControllerService implements AutoCloseable
                     hasJarFlag = true;
                 }
 
-                if (containsPath(value, pathToken))
+                if (LocalServerProcessDetector.containsPath(value, pathToken))
                 {
                     return true;
                 }
@@ -1416,21 +1416,6 @@ public class LocalServerControllerService implements AutoCloseable
             for (String arg : args)
             {
                 if (arg != null && arg.toLowerCase(Locale.ROOT).replace('\\', '/').contains(token))
-                {
-                    return true;
-                }
-            }
-
-            return false;
-        }
-
-        private boolean containsPath(String text, String pathToken)
-        {
-            for (int idx = text.indexOf(pathToken); idx >= 0; idx = text.indexOf(pathToken, idx + 1))
-            {
-                int end = idx + pathToken.length();
-
-                if (pathToken.endsWith("/") || end == text.length() || "/\"'".indexOf(text.charAt(end)) >= 0)
                 {
                     return true;
                 }

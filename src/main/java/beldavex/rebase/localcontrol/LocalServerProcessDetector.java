@@ -227,7 +227,7 @@ public final class LocalServerProcessDetector {
     }
 
     /** The server's folder itself or a path in it, not a sibling folder whose name only starts with it. */
-    private static boolean containsPath(String value, String token) {
+    static boolean containsPath(String value, String token) {
         if (!containsNonBlank(value, token)) {
             return false;
         }
