@@ -35,7 +35,6 @@ import java.util.regex.Pattern;
 import net.schmizz.sshj.SSHClient;
 import net.schmizz.sshj.connection.channel.Channel;
 import net.schmizz.sshj.connection.channel.direct.Session;
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -1261,11 +1260,14 @@ public class SshBackend implements ServerBackend {
             } else {
                 outputConsumer.accept("Connecting to " + host.getIp() + "...\r\n");
                 SSHClient client = new SSHClient();
-                client.addHostKeyVerifier(new PromiscuousVerifier());
                 client.setConnectTimeout(10000);
                 client.setTimeout(0); // Infinite for interactive terminal
 
                 try {
+                    // Host keys are checked as SSHManager checks them: ~/.ssh/known_hosts, or the setting remotely.ssh.knownHosts
+                    String knownHosts = System.getProperty("remotely.ssh.knownHosts");
+                    if (knownHosts != null && !knownHosts.isBlank()) client.loadKnownHosts(new java.io.File(knownHosts));
+                    else client.loadKnownHosts();
                     client.connect(host.getIp(), host.getPort());
                     SSHManager.authenticate(client, host);
                 } catch (Exception e) {
