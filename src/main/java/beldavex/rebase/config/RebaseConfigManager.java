@@ -25,6 +25,7 @@ public class RebaseConfigManager extends ConfigManager {
     private static final boolean DEFAULT_LSP_SHOW_SETUP_PROMPTS = true;
     private static final boolean DEFAULT_LSP_SHOW_STATUS_DETAILS = true;
     private static final boolean DEFAULT_LSP_SHOW_PROBLEM_SUMMARY = true;
+    private static final boolean DEFAULT_LSP_WORKSPACE_SERVERS = false;
     private static final boolean DEFAULT_MC_ASSETS_ENABLED = true;
     private static final boolean DEFAULT_MC_ASSETS_MANAGED = true;
     private static final boolean DEFAULT_MC_ASSETS_AUTO_DOWNLOAD = true;
@@ -243,6 +244,14 @@ public class RebaseConfigManager extends ConfigManager {
 
     public void setLspShowProblemSummary(boolean enabled) {
         properties.setProperty("ui.lsp.showProblemSummary", String.valueOf(enabled));
+    }
+
+    public boolean isLspWorkspaceServersEnabled() {
+        return Boolean.parseBoolean(properties.getProperty("ui.lsp.workspaceServers", String.valueOf(DEFAULT_LSP_WORKSPACE_SERVERS)));
+    }
+
+    public void setLspWorkspaceServersEnabled(boolean enabled) {
+        properties.setProperty("ui.lsp.workspaceServers", String.valueOf(enabled));
     }
 
     public boolean isMinecraftAssetsEnabled() {

@@ -62,6 +62,13 @@ public class LspSettingsController {
                 .dependsOn(managedSupport)
                 .build());
 
+        generalBuilder.addOption(ConfigOption.<Boolean>builder("Workspace Servers")
+                .description("Run language servers that the workspace itself holds (node_modules, .venv): trusted projects only.")
+                .bind(configManager::isLspWorkspaceServersEnabled, configManager::setLspWorkspaceServersEnabled)
+                .defaultValue(false)
+                .dependsOn(lspEnabled)
+                .build());
+
         generalBuilder.addOption(ConfigOption.<Boolean>builder("Show Status Details")
                 .description("Show richer LSP status details inside the editor status bar.")
                 .bind(configManager::isLspShowStatusDetails, configManager::setLspShowStatusDetails)

@@ -81,6 +81,7 @@ import org.eclipse.lsp4j.services.LanguageServer;
 import org.eclipse.lsp4j.services.TextDocumentService;
 import org.eclipse.lsp4j.services.WorkspaceService;
 
+import beldavex.rebase.Rebase;
 import beldavex.rebase.ui.screens.editor.completion.CompletionContext;
 import beldavex.rebase.ui.screens.editor.completion.CompletionItem;
 import beldavex.rebase.util.Executors;
@@ -559,6 +560,10 @@ public class LspSession implements AutoCloseable {
             return Files.exists(raw) ? raw.toString() : null;
         }
         if (executable.contains("/") || executable.contains("\\") || executable.startsWith(".")) {
+            // A server inside the workspace is the project's own program: it runs only when the settings allow workspace servers
+            if (!workspaceServersEnabled()) {
+                return null;
+            }
             Path resolved = workspaceRoot.resolve(executable).normalize();
             return Files.exists(resolved) ? resolved.toString() : null;
         }
@@ -594,6 +599,14 @@ public class LspSession implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    private static boolean workspaceServersEnabled() {
+        try {
+            return Rebase.get().getConfigManager().isLspWorkspaceServersEnabled();
+        } catch (Exception ignored) {
+            return false;
+        }
     }
 
     private ClientCapabilities buildClientCapabilities() {
