@@ -235,10 +235,10 @@ public class Main {
         return GLFW.glfwGetKey(window, key) == GLFW.GLFW_PRESS;
     }
 
-    /** Window moves and resizes are recorded by the callbacks and written once, on exit. */
+    /** Window moves and resizes are recorded by the callbacks and written once, on exit; x -2 is the fullscreen default, kept. */
     private static void saveWindowGeometry() {
         ConfigManager config = Config.configManager;
-        if (config.getWindowX() != windowX) config.setWindowX(windowX);
+        if (config.getWindowX() != windowX && config.getWindowX() != -2) config.setWindowX(windowX);
         if (config.getWindowY() != windowY) config.setWindowY(windowY);
         if (config.getWindowWidth() != windowWidth) config.setWindowWidth(windowWidth);
         if (config.getWindowHeight() != windowHeight) config.setWindowHeight(windowHeight);

@@ -26,6 +26,7 @@ import beldavex.rebase.instance.Instance;
 import beldavex.rebase.instance.InstanceManager;
 import beldavex.rebase.instance.InstanceState;
 import beldavex.rebase.settings.controllers.AppearanceSettingsController;
+import beldavex.rebase.settings.controllers.WindowSettingsController;
 import beldavex.rebase.ui.screens.ServerManagerScreen;
 import beldavex.rebase.ui.screens.editor.FileEditorScreen;
 import beldavex.rescreen.config.Config;
@@ -146,23 +147,47 @@ class RebaseStartTest {
                 Map.of("Appearance", new AppearanceSettingsController(Config.configManager)::getSettings));
         screens.setScreen(settings);
 
-        ToggleWidget shadow = null;
-        for (AnimatedWidget widget : settings.container().getWidgets()) {
-            for (PopupWidget.PopupRow row : ((Setting) widget).rows) {
-                for (Widget w : row.widgets) {
-                    if (w instanceof SettingEntryWidget entry && entry.getOption().getName().equals("Text Shadow")) {
-                        shadow = (ToggleWidget) entry.mountedWidgets.stream().filter(ToggleWidget.class::isInstance).findFirst().orElseThrow();
-                    }
-                }
-            }
-        }
-        assertNotNull(shadow);
+        ToggleWidget shadow = toggleNamed(settings, "Text Shadow");
         assertTrue(shadow.getValue());
         shadow.onClick(0, 0, 0);
         settings.getHeader().getButtonByImagePath("checkmark.png").onClick(0, 0, 0);
 
         assertFalse(Config.shadow);
         assertFalse(new RebaseConfigManager(dir).getShadow());
+    }
+
+    @Test
+    void defaultFullscreenSavedInTheGlobalWindowSettingsIsReadBack(@TempDir(cleanup = CleanupMode.NEVER) Path dir) {
+        start(dir);
+        Config.desktopMode = false;
+        ScreenManager screens = ScreenManager.getInstance();
+        screens.updateDimensions(1600, 900);
+        SettingsScreen settings = SettingsScreenFactory.create(null,
+                Map.of("Window", new WindowSettingsController(null, Config.configManager)::getSettings));
+        screens.setScreen(settings);
+
+        ToggleWidget fullscreen = toggleNamed(settings, "Default Fullscreen");
+        assertFalse(fullscreen.getValue());
+        fullscreen.onClick(0, 0, 0);
+        settings.getHeader().getButtonByImagePath("checkmark.png").onClick(0, 0, 0);
+
+        SettingsScreen reopened = SettingsScreenFactory.create(null,
+                Map.of("Window", new WindowSettingsController(null, new RebaseConfigManager(dir))::getSettings));
+        screens.setScreen(reopened);
+        assertTrue(toggleNamed(reopened, "Default Fullscreen").getValue());
+    }
+
+    private static ToggleWidget toggleNamed(SettingsScreen settings, String name) {
+        for (AnimatedWidget widget : settings.container().getWidgets()) {
+            for (PopupWidget.PopupRow row : ((Setting) widget).rows) {
+                for (Widget w : row.widgets) {
+                    if (w instanceof SettingEntryWidget entry && entry.getOption().getName().equals(name)) {
+                        return (ToggleWidget) entry.mountedWidgets.stream().filter(ToggleWidget.class::isInstance).findFirst().orElseThrow();
+                    }
+                }
+            }
+        }
+        return org.junit.jupiter.api.Assertions.fail("no setting " + name);
     }
 
     @Test

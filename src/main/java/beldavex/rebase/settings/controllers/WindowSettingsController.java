@@ -28,7 +28,7 @@ public class WindowSettingsController {
                 .description("Launch in fullscreen mode.")
                 .bind(
                         () -> isGlobal ? configManager.getWindowX() == -2 : instance.isFullscreen(),
-                        val -> { if (!isGlobal) instance.setFullscreen(val); }
+                        val -> { if (isGlobal) configManager.setWindowX(val ? -2 : -1); else instance.setFullscreen(val); }
                 )
                 .defaultValue(false)
                 .build());
