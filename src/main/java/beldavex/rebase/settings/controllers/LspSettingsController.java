@@ -63,7 +63,7 @@ public class LspSettingsController {
                 .build());
 
         generalBuilder.addOption(ConfigOption.<Boolean>builder("Workspace Servers")
-                .description("Run language servers that the workspace itself holds (node_modules, .venv): trusted projects only.")
+                .description("Run language servers inside the workspace (node_modules, .venv): trusted projects only.")
                 .bind(configManager::isLspWorkspaceServersEnabled, configManager::setLspWorkspaceServersEnabled)
                 .defaultValue(false)
                 .dependsOn(lspEnabled)
