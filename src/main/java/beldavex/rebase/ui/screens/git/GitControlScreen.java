@@ -775,7 +775,9 @@ public class GitControlScreen extends ReScreen {
             return;
         }
         
-        git.add(new ArrayList<>(filesToCommit)).thenCompose(v -> git.commit(msg)).thenRun(() -> {
+        // The commit takes the whole index: a staged file left unchecked leaves the index first
+        git.getStatus().thenCompose(status -> git.reset(status.files().stream().map(GitFileStatus::path).filter(p -> !filesToCommit.contains(p)).toList()))
+                .thenCompose(v -> git.add(new ArrayList<>(filesToCommit))).thenCompose(v -> git.commit(msg)).thenRun(() -> {
              ScreenManager.getInstance().execute(() -> {
                  commitMessageInput.setText("");
                  new Notification("Success", "Committed " + filesToCommit.size() + " files.", Notification.Type.SUCCESS);
