@@ -231,7 +231,7 @@ public class ResourceWidget<T> extends MountableButtonWidget {
         if (renderingMode == RenderingMode.NORMAL) {
             toggleButton.setValue(adapter.enabled(resource));
         }
-        updateButton.setVisible(adapter.updateAvailable(resource));
+        updateButton.setVisible(renderingMode == RenderingMode.NORMAL && adapter.updateAvailable(resource));
         imageColor = ImageUtils.getDominantColor(adapter.icon(resource));
     }
 }
