@@ -1,5 +1,6 @@
 package beldavex.rebase;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -29,6 +31,7 @@ import beldavex.rebase.settings.controllers.AppearanceSettingsController;
 import beldavex.rebase.settings.controllers.WindowSettingsController;
 import beldavex.rebase.ui.screens.ServerManagerScreen;
 import beldavex.rebase.ui.screens.editor.FileEditorScreen;
+import beldavex.rebase.ui.screens.editor.workspace.WorkspaceManager;
 import beldavex.rescreen.config.Config;
 import beldavex.rescreen.theme.ThemeManager;
 import beldavex.rescreen.ui.core.ScreenManager;
@@ -198,6 +201,17 @@ class RebaseStartTest {
 
         assertSame(rebase, Rebase.get());
         assertFalse(BeldaVex.getInstance().isAuthenticated());
+    }
+
+    @Test
+    void aWorkspacesFileThatCannotBeReadIsNotOverwrittenWithTheDefaults(@TempDir(cleanup = CleanupMode.NEVER) Path dir) throws IOException {
+        // Saved by another editor in Latin-1: not UTF-8, so reading it fails
+        byte[] saved = "{\"workspaces\":[{\"id\":\"a\",\"name\":\"Caf\u00e9\",\"path\":\"/srv\"}],\"active\":\"a\"}".getBytes(StandardCharsets.ISO_8859_1);
+        Path workspaces = Files.write(Files.createDirectories(dir.resolve("data/editor")).resolve("workspaces.json"), saved);
+        start(dir);
+
+        assertEquals("Universal", new WorkspaceManager().getActiveWorkspace().name);
+        assertArrayEquals(saved, Files.readAllBytes(workspaces));
     }
 
     @Test

@@ -24,6 +24,7 @@ public class WorkspaceManager {
     private final Path file;
     private final Gson gson = new Gson();
     private State state;
+    private boolean unreadable;
 
     public static class Workspace {
         public String id;
@@ -183,11 +184,14 @@ public class WorkspaceManager {
             state = s;
         } catch (IOException | JsonParseException e) {
             state = new State();
+            unreadable = e instanceof IOException;
             RebaseLogger.log("Failed to load workspaces: " + e.getMessage());
         }
     }
 
     private void save() {
+        // A file that could not be read keeps the user's workspaces: the defaults do not overwrite it
+        if (unreadable) return;
         try {
             Files.createDirectories(configDir);
             String json = gson.toJson(state);
