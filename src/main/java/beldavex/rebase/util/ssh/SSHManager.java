@@ -7,6 +7,7 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -951,6 +952,7 @@ public class SSHManager {
             connect();
         } catch (IOException e) {
             RebaseLogger.log("SFTP Sync Fail: " + e.getMessage());
+            throw new UncheckedIOException(e);
         }
     }
 

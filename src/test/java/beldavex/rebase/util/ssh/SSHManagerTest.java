@@ -3,6 +3,7 @@ package beldavex.rebase.util.ssh;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -49,6 +50,9 @@ class SSHManagerTest {
         SSHManager ssh = new SSHManager(host);
         IOException error = assertThrows(IOException.class, ssh::connect);
         assertTrue(error.getMessage().contains("password auth failed"), error.getMessage());
+        // A file operation that needs the connection fails with the reason, not on a missing client
+        UncheckedIOException renameError = assertThrows(UncheckedIOException.class, () -> ssh.renameRemote("a.txt", "b.txt"));
+        assertTrue(renameError.getMessage().contains("password auth failed"), renameError.getMessage());
         ssh.shutdown();
     }
 
