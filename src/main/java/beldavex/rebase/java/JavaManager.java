@@ -99,6 +99,8 @@ public class JavaManager {
             } else if (baseVersion.matches("\\d+w\\d+[a-z]+")) {
                 String numPart = baseVersion.substring(0, baseVersion.indexOf('w'));
                 majorMc = Integer.parseInt(numPart);
+                // A snapshot is numbered by its year: from 24w14a on, year 24 needs Java 21, as 1.20.5 does
+                if (majorMc == 24 && Integer.parseInt(baseVersion.replaceAll("\\d+w(\\d+)[a-z]+", "$1")) >= 14) majorMc = 25;
             }
 
             if (majorMc == 0 && minorMc == 0)
@@ -281,6 +283,8 @@ public class JavaManager {
             } else if (baseVersion.matches("\\d+w\\d+[a-z]+")) {
                 String numPart = baseVersion.substring(0, baseVersion.indexOf('w'));
                 majorMc = Integer.parseInt(numPart);
+                // A snapshot is numbered by its year: from 24w14a on, year 24 needs Java 21, as 1.20.5 does
+                if (majorMc == 24 && Integer.parseInt(baseVersion.replaceAll("\\d+w(\\d+)[a-z]+", "$1")) >= 14) majorMc = 25;
             }
 
             if (majorMc == 0 && minorMc == 0)

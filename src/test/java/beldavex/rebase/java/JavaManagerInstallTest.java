@@ -55,6 +55,7 @@ class JavaManagerInstallTest {
         assertEquals(appDir.resolve("java-runtimes").resolve("jdk-21.0.5+11").toString(), managed.getFirst().getPath());
         assertEquals("jdk-21.0.5+11 - 21.0.5", managed.getFirst().getName());
         assertEquals(managed.getFirst(), java.getBestRuntimeForVersion("1.21.4").orElseThrow(), "a managed runtime comes first");
+        assertEquals(managed.getFirst(), java.getBestRuntimeForVersion("24w14a").orElseThrow(), "a 24w14a snapshot runs on Java 21");
     }
 
     @Test
