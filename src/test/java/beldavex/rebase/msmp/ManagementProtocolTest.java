@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -195,6 +196,9 @@ class ManagementProtocolTest {
                 server.await("Alex lost connection: See you");
                 assertEquals(List.of("Steve"), players.getOnline().get().stream().map(InstanceApi.PlayersApi.PlayerInfo::name).toList());
 
+                // The management protocol's player bans hold no address: an IP ban is no plain ban, and no console takes it here
+                assertThrows(ExecutionException.class, () -> players.ban(offline("Steve"), "Griefing", true).get(10, TimeUnit.SECONDS));
+                assertEquals(List.of("Steve"), players.getOnline().get().stream().map(InstanceApi.PlayersApi.PlayerInfo::name).toList());
                 players.ban(offline("Steve"), "Griefing", false).get(10, TimeUnit.SECONDS);
                 server.await("Steve lost connection: You are banned from this server.");
                 JsonObject ban = JsonParser.parseString(Files.readString(dir.resolve("banned-players.json"))).getAsJsonArray().get(0).getAsJsonObject();

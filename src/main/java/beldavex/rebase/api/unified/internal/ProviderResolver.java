@@ -347,6 +347,8 @@ public final class ProviderResolver {
 
     @Override
     public CompletableFuture<Void> ban(UUID uuid, String reason, boolean ipBan) {
+      // The player ban list holds no addresses: an IP ban goes on to the next provider (the console's ban-ip)
+      if (ipBan) return CompletableFuture.failedFuture(new UnsupportedOperationException("IP ban"));
       return api.banPlayer(uuid.toString(), "", reason, null);
     }
 
